@@ -1,0 +1,21 @@
+package net.evtenia.call
+
+/** Sets the call UI to dialing. */
+class DialUiUpdate(private val media: String, private val peer: Person) : (Calls.Ui) -> Calls.Ui {
+    /**
+     * Builds a fresh Ui rather than copying, so every field not listed returns to its default and
+     * id is null.
+     */
+    override fun invoke(it: Calls.Ui): Calls.Ui = Calls.Ui(
+        phase = Calls.Phase.Dialing,
+        id = null,
+        media = media,
+        outgoing = true,
+        peerId = peer.id,
+        peerName = peer.display,
+        peerAvatar = peer.avatar,
+        cameraOn = media == "video",
+        speakerOn = media == "video" || Api.prefs.speakerDefault && media == "video",
+        status = "Calling…",
+    )
+}

@@ -1,0 +1,8 @@
+package net.evtenia.call
+
+internal object JoinOfflineUi : (Meetings.Ui) -> Meetings.Ui {
+    /**
+     * Keeps room, name and media fields; only phase and status change.
+     */
+    override fun invoke(it: Meetings.Ui): Meetings.Ui = it.copy(phase = Meetings.Phase.Ended, status = "You are offline — check your connection.")
+}

@@ -1,0 +1,9 @@
+package net.evtenia.call
+
+/**
+ * Sets both the message and presenting; other fields are kept.
+ */
+internal data object SharePresenting : (Meetings.Ui) -> Meetings.Ui {
+    override fun invoke(u: Meetings.Ui) =
+        u.copy(message = "You are presenting your screen", presenting = true)
+}

@@ -1,0 +1,8 @@
+package net.evtenia.call.ui
+
+/**
+ * Clears the search by handing onQuery an empty query string.
+ */
+private class ClearSearchAction(private val onQuery: (String) -> Unit) {
+    operator fun invoke() = onQuery("")
+}

@@ -1,0 +1,13 @@
+package net.evtenia.call.ui
+
+import net.evtenia.call.Person
+
+private class ContactsItemContentType3(
+    private val contentType: (Person) -> Any,
+    private val items: List<Person>,
+) : (Int) -> Any {
+    /**
+     * Index to content type via the person at i, which must be in range.
+     */
+    override fun invoke(i: Int): Any = contentType.invoke(items[i])
+}

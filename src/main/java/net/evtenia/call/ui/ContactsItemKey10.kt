@@ -1,0 +1,13 @@
+package net.evtenia.call.ui
+
+import net.evtenia.call.Person
+
+private class ContactsItemKey10(
+    private val key: (Person) -> Any,
+    private val items: List<Person>,
+) : (Int) -> Any {
+    /**
+     * Maps index i to the key of items[i]; i must lie within items.
+     */
+    override fun invoke(i: Int): Any = key.invoke(items[i])
+}

@@ -1,0 +1,13 @@
+package net.evtenia.call.ui
+
+import net.evtenia.call.Person
+
+private class ContactsItemKey2(
+    private val key: (Person) -> Any,
+    private val items: List<Person>,
+) : (Int) -> Any {
+    /**
+     * Turns a list index into the person's key; items[i] throws when out of range.
+     */
+    override fun invoke(i: Int): Any = key.invoke(items[i])
+}

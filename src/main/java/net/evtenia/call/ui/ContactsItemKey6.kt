@@ -1,0 +1,13 @@
+package net.evtenia.call.ui
+
+import net.evtenia.call.Person
+
+private class ContactsItemKey6(
+    private val key: (Person) -> Any,
+    private val items: List<Person>,
+) : (Int) -> Any {
+    /**
+     * Looks up the person at index i and returns its key; i must be valid.
+     */
+    override fun invoke(i: Int): Any = key.invoke(items[i])
+}

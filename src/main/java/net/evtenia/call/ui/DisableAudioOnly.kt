@@ -1,0 +1,6 @@
+package net.evtenia.call.ui
+
+import net.evtenia.call.Meetings
+
+// Turns audio-only mode off
+private object DisableAudioOnly : () -> Unit { override fun invoke() { Meetings.setAudioOnly(false) } }

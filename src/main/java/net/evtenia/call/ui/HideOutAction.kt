@@ -1,0 +1,12 @@
+package net.evtenia.call.ui
+
+import androidx.compose.runtime.MutableState
+
+private class HideOutAction(
+    private val out: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Clears the flag without signing out, unlike SignOutAction.
+        out.value = false
+    }
+}

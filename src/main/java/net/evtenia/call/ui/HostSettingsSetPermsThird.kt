@@ -1,0 +1,10 @@
+package net.evtenia.call.ui
+
+import net.evtenia.call.Meetings
+
+internal object HostSettingsSetPermsThird : (Boolean) -> Unit {
+    /**
+     * Only canChat is passed here; no other permission argument is given.
+     */
+    override fun invoke(value: Boolean) = Meetings.setPerms(canChat = value)
+}

@@ -1,0 +1,6 @@
+package net.evtenia.call.ui
+
+/**
+ * Invoking this does nothing; it is a no-op callback.
+ */
+private object MeetingScreen3 : () -> Unit { override fun invoke() {} }

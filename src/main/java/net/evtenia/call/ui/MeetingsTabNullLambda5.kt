@@ -1,0 +1,8 @@
+package net.evtenia.call.ui
+
+private object MeetingsTabNullLambda5 : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument and yields null for every item given.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

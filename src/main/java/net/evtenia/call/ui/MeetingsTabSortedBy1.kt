@@ -1,0 +1,10 @@
+package net.evtenia.call.ui
+
+import net.evtenia.call.Room
+
+class MeetingsTabSortedBy1<T> : Comparator<Room> {
+    override fun compare(
+        a: Room,
+        b: Room
+    ): Int = compareValues(a.nextAt, b.nextAt)
+}

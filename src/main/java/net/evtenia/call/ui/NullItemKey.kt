@@ -1,0 +1,8 @@
+package net.evtenia.call.ui
+
+private object NullItemKey : (Any) -> Any? {
+    /**
+     * Always returns null whatever the item, so Compose keys the item by its position.
+     */
+    override fun invoke(it: Any): Any? = null
+}

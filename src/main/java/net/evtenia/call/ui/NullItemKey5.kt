@@ -1,0 +1,8 @@
+package net.evtenia.call.ui
+
+private object NullItemKey5 : (Any) -> Nothing? {
+    /**
+     * Gives no key, leaving the lazy list to key by index.
+     */
+    override fun invoke(it: Any): Nothing? = null
+}

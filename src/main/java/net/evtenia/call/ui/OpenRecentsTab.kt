@@ -1,0 +1,9 @@
+package net.evtenia.call.ui
+
+/** Opens the Recents tab. */
+private class OpenRecentsTab(private val onTab: (Tab) -> Unit) {
+    /**
+     * Always requests Tab.Recents; onTab performs the switch itself.
+     */
+    operator fun invoke() = onTab(Tab.Recents)
+}

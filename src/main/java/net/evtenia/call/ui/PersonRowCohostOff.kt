@@ -1,0 +1,6 @@
+package net.evtenia.call.ui
+
+import net.evtenia.call.Meetings
+
+// Revokes co-host from the member
+private class PersonRowCohostOff(private val member: Meetings.Member) : () -> Unit { override fun invoke() { Meetings.cohost(member.pid, false) } }

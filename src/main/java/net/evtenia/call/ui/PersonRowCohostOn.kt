@@ -1,0 +1,6 @@
+package net.evtenia.call.ui
+
+import net.evtenia.call.Meetings
+
+// Grants the member co-host
+private class PersonRowCohostOn(private val member: Meetings.Member) : () -> Unit { override fun invoke() { Meetings.cohost(member.pid, true) } }

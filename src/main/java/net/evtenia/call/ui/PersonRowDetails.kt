@@ -1,0 +1,6 @@
+package net.evtenia.call.ui
+
+/**
+ * Forwards to onDetails without passing any member id.
+ */
+private class PersonRowDetails(private val onDetails: () -> Unit) : () -> Unit { override fun invoke() { onDetails() } }

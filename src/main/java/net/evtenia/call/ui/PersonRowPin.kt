@@ -1,0 +1,8 @@
+package net.evtenia.call.ui
+
+import net.evtenia.call.Meetings
+
+/**
+ * Pins this member by pid through Meetings.
+ */
+private class PersonRowPin(private val member: Meetings.Member) : () -> Unit { override fun invoke() { Meetings.pin(member.pid) } }

@@ -1,0 +1,6 @@
+package net.evtenia.call.ui
+
+import net.evtenia.call.Meetings
+
+// Stops this member's share
+private class PersonRowStopShare(private val member: Meetings.Member) : () -> Unit { override fun invoke() { Meetings.stopShareOf(member.pid) } }

@@ -1,0 +1,15 @@
+package net.evtenia.call.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Same effect as ReportDialogReasonPick: clicking stores k as the reason.
+ */
+private class ReportDialogReasonPickOther(
+    private val k: String,
+    private val reason: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        reportDialogSetReason(reason, k)
+    }
+}

@@ -1,0 +1,10 @@
+package net.evtenia.call.ui
+
+import net.evtenia.call.Room
+
+private object RoomKey : (Room) -> Any {
+    /**
+     * The "r" prefix keeps these keys distinct from the "u" and "m" keys for the same id.
+     */
+    override fun invoke(it: Room): Any = "r" + (it.id)
+}

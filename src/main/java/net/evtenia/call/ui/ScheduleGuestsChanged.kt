@@ -1,0 +1,14 @@
+package net.evtenia.call.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the toggled value in guests as given, without checks.
+ */
+private class ScheduleGuestsChanged(
+    private val guests: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        guests.value = p1
+    }
+}

@@ -1,0 +1,8 @@
+package net.evtenia.call.ui
+
+/**
+ * Shared callback that does nothing, for handlers with no action.
+ */
+private object SignInEmptyAction : () -> Unit {
+    override fun invoke(): Unit = Unit
+}

@@ -1,0 +1,8 @@
+package net.evtenia.call.ui
+
+/**
+ * Always returns two thirds, about 0.667.
+ */
+private object SignInFractionProvider : () -> Float {
+    override fun invoke(): Float = 2f / 3f
+}

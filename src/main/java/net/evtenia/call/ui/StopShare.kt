@@ -1,0 +1,6 @@
+package net.evtenia.call.ui
+
+import net.evtenia.call.Meetings
+
+// Stops my own share right away, no confirmation
+private object StopShare : () -> Unit { override fun invoke() { Meetings.stopShare() } }

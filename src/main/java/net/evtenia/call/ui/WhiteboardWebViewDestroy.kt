@@ -1,0 +1,12 @@
+package net.evtenia.call.ui
+
+import android.webkit.WebView
+
+internal object WhiteboardWebViewDestroy : (WebView) -> Unit {
+    /**
+     * Releases the WebView's resources; the view must not be used afterwards.
+     */
+    override fun invoke(p1: WebView) {
+        p1.destroy()
+    }
+}
