@@ -84,6 +84,8 @@ def readPom = { String g, String a, String v ->
 }
 // Maven's own jar dependencies keep their versions; the AAR roots bring the rest.
 def mavenHas = project.artifacts.findAll { it.type != 'aar' }.collectEntries { ["$it.groupId:$it.artifactId".toString(), it] }
+// A multiplatform name whose -jvm variant Maven has (okhttp -> okhttp-jvm) is that variant.
+mavenHas.keySet().findAll { it.endsWith('-jvm') }.each { mavenHas[it - '-jvm'] = mavenHas[it] }
 def roots = project.dependencies.findAll { it.type == 'aar' }
 def scopeOf = [:]
 def selected = [:]

@@ -28,7 +28,7 @@ class AcceptCall(
             CallService.start(Calls.app, media == "video")
             try {
                 if (!Calls.awaitSignal()) {
-                    Calls.end("You are offline — check your connection.", report = false)
+                    Calls.end("You are offline — check your connection.", tellServer = false)
                     return
                 }
                 // Polls every 100 ms for the caller's offer; after 15 s the result is null.
@@ -37,12 +37,12 @@ class AcceptCall(
                     Calls.incoming[callId]
                 }
                 if (offer == null) {
-                    Calls.end("The call is no longer available.", report = false)
+                    Calls.end("The call is no longer available.", tellServer = false)
                     return
                 }
                 Calls.polite = true
                 val pc = Calls.newPc() ?: run {
-                    Calls.end("Could not answer.", report = false)
+                    Calls.end("Could not answer.", tellServer = false)
                     return
                 }
                 // The remote offer must be applied before the answer is created.
@@ -66,7 +66,7 @@ class AcceptCall(
                 Log.w("AlphaCall", "accept", e)
                 // Any failure sends call.reject to the caller before ending the call locally.
                 Signal.send(JSONObject().put("t", "call.reject").put("callId", callId))
-                Calls.end("Could not answer: ${e.message}", report = false)
+                Calls.end("Could not answer: ${e.message}", tellServer = false)
             }
         }
 }

@@ -8,8 +8,8 @@ class AcceptUiUpdate(private val media: String) : (Calls.Ui) -> Calls.Ui {
      */
     override fun invoke(it: Calls.Ui): Calls.Ui = it.copy(
         phase = Calls.Phase.Connecting,
-        cameraOn = media == "video",
-        speakerOn = media == "video",
-        status = "Connecting…",
+        camOn = media == "video",
+        speaker = media == "video",
+        note = "Connecting…",
     )
 }

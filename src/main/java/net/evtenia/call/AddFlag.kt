@@ -8,7 +8,7 @@ private class AddFlag(private val m: JSONObject, private val why: List<String>) 
      * Flagging the same pid again overwrites its earlier reasons in the flagged map.
      */
     override fun invoke(s: Meetings.Ui): Meetings.Ui = s.copy(
-        toast = "⚠ ${m.optString("name")}: ${why.joinToString(", ")}",
+        note = "⚠ ${m.optString("name")}: ${why.joinToString(", ")}",
         flagged = s.flagged + (m.optLong("pid") to why)
     )
 }

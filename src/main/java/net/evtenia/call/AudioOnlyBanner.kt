@@ -5,5 +5,5 @@ internal class AudioOnlyBanner(private val on: Boolean) : (Meetings.Ui) -> Meeti
     /**
      * Recording is cleared whether audio-only is turned on or off.
      */
-    override fun invoke(it: Meetings.Ui): Meetings.Ui = it.copy(audioOnly = on, recording = false, banner = if (on) "Audio only — no video in or out" else "Video is back on")
+    override fun invoke(it: Meetings.Ui): Meetings.Ui = it.copy(audioOnly = on, recording = false, note = if (on) "Audio only — no video in or out" else "Video is back on")
 }

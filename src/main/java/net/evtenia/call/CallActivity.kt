@@ -81,10 +81,10 @@ class CallActivity : ComponentActivity() {
                 }
                 CallScreen(ui, local, remote, Calls.egl, since.longValue,
                     onAnswer = { media -> ui.id?.let { withPermissions(media == "video") { Calls.accept(it, media) } } },
-                    onReject = { ui.id?.let { Calls.reject(it) } },
+                    onDecline = { ui.id?.let { Calls.reject(it) } },
                     onHangup = { Calls.hangup() },
-                    onMute = { Calls.toggleMic() },
-                    onCamera = { withPermissions(true) { Calls.toggleCam() } },
+                    onMic = { Calls.toggleMic() },
+                    onCam = { withPermissions(true) { Calls.toggleCam() } },
                     onFlip = { Calls.flipCam() },
                     onSpeaker = { Calls.toggleSpeaker() },
                     onMinimize = { moveTaskToBack(true) },

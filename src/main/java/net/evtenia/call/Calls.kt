@@ -71,6 +71,9 @@ object Calls {
         val relay: Boolean = false,
         val note: String = "",
         val micSilent: Boolean = false,
+        val stats: String = "",
+        val flag: Boolean = false,
+        val rejected: Boolean = false,
     )
 
     val ui = MutableStateFlow(Ui())
@@ -127,7 +130,7 @@ object Calls {
 
     fun init(ctx: Context) {
         app = ctx.applicationContext
-        scope.launch { startInit() }
+        scope.launch { collectSignals() }
     }
 
     internal fun factory(): PeerConnectionFactory {
@@ -207,7 +210,7 @@ object Calls {
     }
 
     fun accept(callId: String, media: String) {
-        scope.launch { runAccept(callId, media) }
+        scope.launch { AcceptCall(callId, media).run() }
     }
 
     fun reject(callId: String) {
@@ -218,9 +221,9 @@ object Calls {
         scope.launch { runHangup() }
     }
 
-    fun toggleMic() = scope.launch { runToggleMic() }
+    fun toggleMic() = scope.toggleMic()
 
-    fun toggleCam() = scope.launch { runToggleCam() }
+    fun toggleCam() = scope.toggleCam()
 
     fun flipCam() = scope.launch { runFlipCam() }
 
@@ -433,7 +436,7 @@ object Calls {
         localIce.clear()
         // If the factory cannot create the connection, null is returned. In that case pc and audio
         // routing are not touched.
-        val peer = factory().createPeerConnection(cfg, newPcObserver()) ?: return null
+        val peer = factory().createPeerConnection(cfg, PcObserver()) ?: return null
         pc = peer
         startAudio()
         return peer
@@ -550,6 +553,8 @@ object Calls {
         var sentTime = 0L
         var silentTicks = 0
         statsJob = scope.launch {
+            // The 5 s report loop (call.stats to the server) runs beside this one and ends with it.
+            launch { statsLoop(LongRef(0), LongRef(0), LongRef(0), LongRef(0), IntRef(0)) }
             while (true) {
                 // The loop polls every 2 s and stops by itself once pc is null.
                 delay(2_000)
@@ -714,21 +719,21 @@ object Calls {
     }
 
     /** Starts signaling and waits up to 12 s for it to be ready. */
-    internal suspend fun awaitSignal(): Boolean { Signal.start(); Signal.kick(); return withTimeoutOrNull(12_000) { awaitSignalBody() } != null }
+    internal suspend fun awaitSignal(): Boolean { Signal.start(); Signal.kick(); return withTimeoutOrNull(12_000) { AwaitOnline().run() } != null }
 
     internal fun set(f: (Ui) -> Ui) { ui.value = f(ui.value) }
 
     internal suspend fun create(peer: PeerConnection, offer: Boolean): SessionDescription =
         suspendCancellableCoroutine { k ->
-            val obs = descriptionObserver(k)
+            val obs = CreateSdpObserver(k)
             if (offer) peer.createOffer(obs, MediaConstraints()) else peer.createAnswer(obs, MediaConstraints())
         }
 
     internal suspend fun setLocal(peer: PeerConnection, desc: SessionDescription) {
-        suspendCancellableCoroutine<Unit> { k -> peer.setLocalDescription(setLocalObserver(k), desc) }
+        suspendCancellableCoroutine<Unit> { k -> peer.setLocalDescription(SetLocalObserver(k), desc) }
     }
 
     internal suspend fun setRemote(peer: PeerConnection, desc: SessionDescription) {
-        suspendCancellableCoroutine<Unit> { k -> peer.setRemoteDescription(setRemoteObserver(k), desc) }
+        suspendCancellableCoroutine<Unit> { k -> peer.setRemoteDescription(SetRemoteObserver(k), desc) }
     }
 }

@@ -6,7 +6,7 @@ import org.webrtc.CameraVideoCapturer
 internal class CameraSwitchCallback : CameraVideoCapturer.CameraSwitchHandler {
     override fun onCameraSwitchDone(front: Boolean) { Calls.set(SwitchedCameraUpdate(front)) }
     /**
-     * A failed switch leaves cameraFront unchanged.
+     * A failed switch leaves frontCam unchanged.
      */
     override fun onCameraSwitchError(error: String?) {}
 }

@@ -7,5 +7,5 @@ class CameraUiUpdate(private val en: Camera2Enumerator, private val name: String
     /**
      * Front-facing is checked when the update is applied, not when it is built.
      */
-    override fun invoke(it: Calls.Ui): Calls.Ui = it.copy(frontCamera = en.isFrontFacing(name))
+    override fun invoke(it: Calls.Ui): Calls.Ui = it.copy(frontCam = en.isFrontFacing(name))
 }

@@ -133,7 +133,7 @@ object Captions {
                     // since a recognizer is bound to one rate.
                     if (rec == null || rate != recRate) {
                         rec?.close()
-                        rec = org.vosk.Recognizer(m, rate)
+                        rec = org.vosk.Recognizer(m, rate.toFloat())
                         recRate = rate
                     }
                     if (rec.acceptWaveForm(data, len)) {

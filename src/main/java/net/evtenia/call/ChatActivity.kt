@@ -30,7 +30,7 @@ class ChatActivity : ComponentActivity() {
         val person = Person(uid, intent.getStringExtra("username") ?: "", intent.getStringExtra("name") ?: "", intent.getStringExtra("avatar"), "", null, intent.getStringExtra("presence") ?: "offline")
         Signal.start()
         uidOpen = uid; Notifications.clear(this, uid)   // opening a chat clears its notifications
-        setContent { EvteniaTheme { ChatScreen(person, onBack = { finish() }) } }
+        setContent { ChatActivityContent(uid, person, this).Content() }
     }
 
     companion object {

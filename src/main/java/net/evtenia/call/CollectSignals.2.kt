@@ -8,9 +8,9 @@ import org.json.JSONObject
  * cancelled or the flow ends.
  */
 internal suspend fun MainActivity.collectSignals(
-    notif: MutableState<Boolean?>,
-    media: MutableState<Boolean?>,
-    fullScreen: MutableState<Boolean?>,
+    notif: MutableState<Boolean>,
+    media: MutableState<Boolean>,
+    fullScreen: MutableState<Boolean>,
     me: MutableState<Me?>,
     missed: MutableState<Int>,
     contacts: MutableState<List<Person>>,

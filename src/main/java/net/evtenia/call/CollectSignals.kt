@@ -5,4 +5,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspends until Signal.events completes, passing this scope to the collector.
  */
-internal suspend fun CoroutineScope.collectSignals() { Signal.events.collect(SignalCollector(this)) }
+internal suspend fun CoroutineScope.collectSignals() { Signal.events.collect(CallSignalCollector(this)) }

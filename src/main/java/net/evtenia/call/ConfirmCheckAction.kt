@@ -6,13 +6,13 @@ import net.evtenia.call.ui.Check
 class ConfirmCheckAction(
     private val activity: MainActivity,
     private val checkState: MutableState<Check>,
-    private val meState: MutableState<Me>,
+    private val meState: MutableState<Me?>,
     private val contactsState: MutableState<List<Person>>,
     private val callsState: MutableState<List<CallLog>>,
     private val needCodeState: MutableState<Boolean>,
     private val signErrState: MutableState<String?>,
     private val screenState: MutableState<MainActivity.Screen>,
-    private val infoState: MutableState<ServerInfo>
+    private val infoState: MutableState<ServerInfo?>
 ) : () -> Unit {
     override fun invoke() {
         val c = MainActivity.appGetCheck(checkState)

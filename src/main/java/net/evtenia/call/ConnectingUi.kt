@@ -5,5 +5,5 @@ package net.evtenia.call
  */
 internal object ConnectingUi : (Calls.Ui) -> Calls.Ui {
     override fun invoke(it: Calls.Ui): Calls.Ui =
-        it.copy(phase = Calls.Phase.Connecting, statusText = "Connecting…")
+        it.copy(phase = Calls.Phase.Connecting, note = "Connecting…")
 }

@@ -13,7 +13,7 @@ class DeleteCall(
         activity.lifecycleScope.launch {
             // Errors are dropped; the call list is always refetched using the current filter.
             runCatching { Api.deleteCall(c.id) }
-            activity.refreshCalls(callsFilter, calls)
+            refreshCalls(activity, callsFilter, calls)
         }
     }
 }

@@ -14,7 +14,7 @@ class DeleteContact(
             // Failures are swallowed; the contact list is refetched either way, showing whatever
             // remains.
             runCatching { Api.removeContact(p.id) }
-            activity.refreshContacts(contacts, loading)
+            refreshContacts(activity, contacts, loading)
         }
     }
 }

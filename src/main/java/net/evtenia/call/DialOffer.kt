@@ -5,7 +5,7 @@ import android.util.Log
 import org.json.JSONObject
 
 /** Caller: peer-connection, local media, offer — sent to the callee as a call.invite over [Signal]. */
-internal suspend fun dialOffer(media: String, peer: Person) {
+internal suspend fun runDial(media: String, peer: Person) {
     try {
         if (!Calls.awaitSignal()) { Calls.end("You are offline — check your connection.", false); return }
         val pc = Calls.newPc() ?: run { Calls.end("Could not start the call.", false); return }

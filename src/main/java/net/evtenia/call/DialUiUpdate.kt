@@ -14,8 +14,8 @@ class DialUiUpdate(private val media: String, private val peer: Person) : (Calls
         peerId = peer.id,
         peerName = peer.display,
         peerAvatar = peer.avatar,
-        cameraOn = media == "video",
-        speakerOn = media == "video" || Api.prefs.speakerDefault && media == "video",
-        status = "Calling…",
+        camOn = media == "video",
+        speaker = media == "video" || Api.prefs.speakerDefault && media == "video",
+        note = "Calling…",
     )
 }

@@ -6,5 +6,5 @@ internal class EndedUiUpdate(private val reason: String) : (Calls.Ui) -> Calls.U
      * Clearing rejected keeps an earlier rejection from showing on this screen.
      */
     override fun invoke(ui: Calls.Ui): Calls.Ui =
-        ui.copy(phase = Calls.Phase.Ended, rejected = false, endReason = reason)
+        ui.copy(phase = Calls.Phase.Ended, rejected = false, note = reason)
 }

@@ -58,13 +58,13 @@ class EventCollector(
                     val id = e.optLong("id")
                     // Revoked messages stay in the list with their body cleared.
                     msgsState.value = msgsState.value.map { m ->
-                        if (m.id == id) m.copy(revoked = true, body = "") else m
+                        if (m.id == id) m.copy(deleted = true, body = "") else m
                     }
                 }
                 "chat.typing" -> {
                     if (e.optLong("from") == uid) {
                         typingState.value = true
-                        scope.launch { typingTimeout(typingState) }
+                        scope.launch { TypingResetTask(typingState).run() }
                     }
                 }
                 "presence" -> {

@@ -14,7 +14,7 @@ class FavoriteToggle(
             // Sends the opposite of p's captured flag; errors are dropped and contacts are
             // refreshed anyway.
             runCatching { Api.favorite(p.id, !p.favorite) }
-            activity.refreshContacts(contacts, loading)
+            refreshContacts(activity, contacts, loading)
         }
     }
 }

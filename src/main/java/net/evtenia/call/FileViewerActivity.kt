@@ -30,6 +30,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.evtenia.call.ui.AlphaCallTheme
+import net.evtenia.call.ui.FileViewer
+import net.evtenia.call.ui.ViewerError
+import net.evtenia.call.ui.ViewerLoading
 
 /**
  * Full-screen viewer for an attachment.

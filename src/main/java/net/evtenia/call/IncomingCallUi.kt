@@ -15,7 +15,7 @@ internal class IncomingCallUi(
         // avatar.
         val avatar = f.optString("avatar").takeIf { it.isNotBlank() && it != "null" }
         return Calls.Ui(phase = Calls.Phase.Incoming, id = id, media = media, false,
-            peerUserId = f.optLong("id"), peerName = name, peerAvatarUrl = avatar,
-            statusText = if (media == "video") "Incoming video call" else "Incoming voice call")
+            peerId = f.optLong("id"), peerName = name, peerAvatar = avatar,
+            note = if (media == "video") "Incoming video call" else "Incoming voice call")
     }
 }

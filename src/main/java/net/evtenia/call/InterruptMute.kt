@@ -3,7 +3,7 @@ package net.evtenia.call
 import org.json.JSONObject
 
 /** Coupe le micro pendant une interruption, puis rétablit l'état d'avant. */
-internal suspend fun interruptMute(on: Boolean) {
+internal suspend fun runInterrupt(on: Boolean) {
     if (!Calls.busy) return
     if (on) {
         // Only muting saves the state, so two mutes in a row would save false and lose it.

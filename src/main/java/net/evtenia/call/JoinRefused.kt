@@ -9,6 +9,6 @@ private class JoinRefused(private val m: JSONObject) : (Meetings.Ui) -> Meetings
      */
     override fun invoke(it: Meetings.Ui): Meetings.Ui = it.copy(
         phase = Meetings.Phase.Ended,
-        toast = m.optString("msg", "You could not join.")
+        note = m.optString("msg", "You could not join.")
     )
 }

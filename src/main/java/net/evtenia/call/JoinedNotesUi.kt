@@ -4,5 +4,5 @@ private class JoinedNotesUi(private val notesIn: String) : (Meetings.Ui) -> Meet
     /**
      * Replaces only notesText; every other field passes through unchanged.
      */
-    override fun invoke(it: Meetings.Ui): Meetings.Ui = it.copy(notesText = notesIn)
+    override fun invoke(it: Meetings.Ui): Meetings.Ui = it.copy(notes = notesIn)
 }

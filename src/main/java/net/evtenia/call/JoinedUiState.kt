@@ -3,7 +3,7 @@ package net.evtenia.call
 import android.os.SystemClock
 import org.json.JSONObject
 
-private class JoinedUiState(
+internal class JoinedUiState(
     private val r: JSONObject,
     private val m: JSONObject,
     private val me: Meetings.Member,
@@ -12,7 +12,7 @@ private class JoinedUiState(
 ) : (Meetings.Ui) -> Meetings.Ui {
     /**
      * Clears any earlier error. roomName keeps its current value when r has no "name". spotlight
-     * defaults to 0 and locked to false. joinedAtElapsed is monotonic, so clock changes don't
+     * defaults to 0 and locked to false. since is monotonic, so clock changes don't
      * affect it.
      */
     override fun invoke(it: Meetings.Ui): Meetings.Ui {
@@ -23,7 +23,7 @@ private class JoinedUiState(
             people = m.optJSONArray("people").objs().map { p -> Meetings.member(p) },
             chat = chat,
             lobby = lobby,
-            joinedAtElapsed = SystemClock.elapsedRealtime(),
+            since = SystemClock.elapsedRealtime(),
             me = me,
             perms = Meetings.perms(m.optJSONObject("perms")),
             spotlight = m.optLong("spotlight", 0),

@@ -19,7 +19,7 @@ internal class MainActivityApp21_20_1(
             }
             refreshContacts(activity, contacts, loading)
             // mark added
-            results.value = results.value.map { if (it.id == p.id) it.copy(added = true) else it }
+            results.value = results.value.map { if (it.id == p.id) it.copy(contact = true) else it }
         }
     }
 }

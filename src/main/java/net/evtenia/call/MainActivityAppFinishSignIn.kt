@@ -12,7 +12,7 @@ suspend fun finishSignIn(
     notif: MutableState<Boolean>,
     media: MutableState<Boolean>,
     screen: MutableState<MainActivity.Screen>,
-    signErr: MutableState<String>,
+    signErr: MutableState<String?>,
     signBusy: MutableState<Boolean>,
 ) {
     try {
@@ -27,7 +27,7 @@ suspend fun finishSignIn(
             me.value = Me.from(it)
         }
         Signal.start()
-        Push.register(activity.applicationContext, prompt = true)
+        Push.register(activity.applicationContext, true)
         // Permissions is shown until onboarding is done and both notif and media are true.
         screen.value = if (!activity.prefs.onboarded || !notif.value || !media.value) MainActivity.Screen.Permissions else MainActivity.Screen.Home
     } catch (e: Exception) {

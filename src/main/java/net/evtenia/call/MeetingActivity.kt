@@ -1,5 +1,6 @@
 package net.evtenia.call
 
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -61,3 +62,6 @@ import org.json.JSONObject
         },
         dismissButton = { TextButton(onClick = onDone) { Text("Cancel") } })
 }
+
+/** The meeting window that the meeting notification opens. */
+class MeetingActivity : ComponentActivity()

@@ -9,6 +9,6 @@ private class MeetingEndedNotice(private val m: JSONObject) : (Meetings.Ui) -> M
      */
     override fun invoke(it: Meetings.Ui): Meetings.Ui = it.copy(
         phase = Meetings.Phase.Ended,
-        toast = "The meeting was ended by ${m.optString("by", "the host")}"
+        note = "The meeting was ended by ${m.optString("by", "the host")}"
     )
 }

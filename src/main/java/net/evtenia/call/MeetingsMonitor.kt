@@ -93,9 +93,9 @@ internal suspend fun CoroutineScope.runMonitor(
         val autoForced = Api.prefs.mQuality == "auto" && net == Meetings.Net.VeryWeak
         Meetings.set {
             cur -> cur.copy(
-                rttMs = rtt, lossPct = loss, jitterMs = jitterMs,
-                sendKbps = sendKbps, recvKbps = recvKbps, availOutKbps = outAvail,
-                autoVideoOff = autoForced, net = net,
+                stats = Meetings.NetStats(rtt = rtt?.toInt(), loss = loss, jitter = jitterMs?.toInt(),
+                sendKbps = sendKbps, recvKbps = recvKbps, budgetKbps = outAvail?.let { (it / 1000).toInt() }),
+                autoAudioOnly = autoForced, net = net,
             )
         }
         Meetings.applyQuality()

@@ -15,11 +15,11 @@ internal suspend fun meetingsStartShare(data: Intent) {
     val cur = Meetings.ui.value
     if (cur.phase != Meetings.Phase.In) return
     if (cur.perms.share == "hosts" && !cur.mod) {
-        Meetings.set { it.copy(notice = "Only hosts can share in this meeting") }; return
+        Meetings.set { it.copy(note = "Only hosts can share in this meeting") }; return
     }
     Meetings.stopShareNow(fromMeeting = false)        // replace, don't stack
     // bring the call service up for screen capture before starting the capturer
-    CallService.start(Meetings.app, videoWanted = cur.camOn, screenWanted = true)
+    CallService.start(Meetings.app, video = cur.camOn, share = true)
     delay(400)
     try {
         val cap = ScreenCapturerAndroid(data, object : MediaProjection.Callback() {
@@ -46,6 +46,6 @@ internal suspend fun meetingsStartShare(data: Intent) {
     } catch (e: Exception) {
         Log.w("AlphaMeet", "share", e)
         Meetings.stopShareNow(fromMeeting = false)
-        Meetings.set { it.copy(notice = "Could not start screen share \u2014 try again") }
+        Meetings.set { it.copy(note = "Could not start screen share \u2014 try again") }
     }
 }

@@ -4,10 +4,10 @@ fun meetingsToggleCam() {
     val on = !Meetings.ui.value.camOn
     // Turning the camera off is always allowed. Only turning it on is gated.
     if (on && Meetings.ui.value.camForced) {
-        Meetings.set { it.copy(notice = "The host turned your camera off.") }; return
+        Meetings.set { it.copy(note = "The host turned your camera off.") }; return
     }
     if (on && !Meetings.ui.value.perms.video && !Meetings.ui.value.mod) {
-        Meetings.set { it.copy(notice = "The host has cameras off for this meeting.") }; return
+        Meetings.set { it.copy(note = "The host has cameras off for this meeting.") }; return
     }
     if (on) {
         Meetings.camera()

@@ -7,5 +7,5 @@ private class MessageNotice(private val m: JSONObject) : (Meetings.Ui) -> Meetin
     /**
      * Only the toast changes; the phase stays, unlike the refusal and password notices.
      */
-    override fun invoke(it: Meetings.Ui): Meetings.Ui = it.copy(toast = m.optString("msg"))
+    override fun invoke(it: Meetings.Ui): Meetings.Ui = it.copy(note = m.optString("msg"))
 }

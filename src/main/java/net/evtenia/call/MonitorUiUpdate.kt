@@ -18,11 +18,11 @@ internal class MonitorUiUpdate(
       // numbers. Bandwidth is divided by 1000 (1500000 becomes 1500).
       val netStats = Meetings.NetStats(
         rtt = rtt.element?.toInt(), loss = Math.round(loss * 10) / 10.0,
-        jitter = jitter.element?.toInt(), sendK = sendK, recvK = recvK,
-        bwKbps = b?.let { (it / 1000).toInt() })
+        jitter = jitter.element?.toInt(), sendKbps = sendK, recvKbps = recvK,
+        budgetKbps = b?.let { (it / 1000).toInt() })
       return it.copy(
         net = next,
-        netStats = netStats,
+        stats = netStats,
         autoAudioOnly = autoAO,
         note = when {
           // A note is shown only when audio-only mode changes. Otherwise the existing note is

@@ -8,8 +8,8 @@ private class MuteNotice(private val m: JSONObject) : (Meetings.Ui) -> Meetings.
      * Both flags change: the mic is switched off, not only marked muted.
      */
     override fun invoke(it: Meetings.Ui): Meetings.Ui = it.copy(
-        toast = "${m.optString("by")} muted you",
+        note = "${m.optString("by")} muted you",
         micOn = false,
-        muted = true
+        forcedMute = true
     )
 }

@@ -1,6 +1,7 @@
 package net.evtenia.call
 
 import androidx.compose.runtime.MutableState
+import net.evtenia.call.MainActivity.Screen
 
 /** While the code prompt is shown, dismiss it and clear the sign-in error;
  *  otherwise go back to the Server screen. */

@@ -9,7 +9,7 @@ internal class NotesUpdate(private val message: JSONObject, private val text: St
     override fun invoke(it: Meetings.Ui): Meetings.Ui {
         val by = message.optString("by")
         return it.copy(
-            notesText = text,
+            notes = text,
             notesBy = by,
             note = message.optString("by") + " updated the notes"
         )

@@ -36,7 +36,7 @@ object Notifications {
         val ring = AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
-        nm.createNotificationChannels(listOf(
+        nm?.createNotificationChannels(listOf(
             NotificationChannel("calls", "Incoming calls", NotificationManager.IMPORTANCE_HIGH).apply {
                 description = "Rings for incoming voice and video calls"
                 setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), ring)

@@ -7,9 +7,9 @@ import org.json.JSONObject
 
 /** Keep signalling and call state in sync while the activity is started. */
 internal suspend fun MainActivity.observeSignals(
-    notif: MutableState<Boolean?>,
-    media: MutableState<Boolean?>,
-    fullScreen: MutableState<Boolean?>,
+    notif: MutableState<Boolean>,
+    media: MutableState<Boolean>,
+    fullScreen: MutableState<Boolean>,
     me: MutableState<Me?>,
     missed: MutableState<Int>,
     contacts: MutableState<List<Person>>,

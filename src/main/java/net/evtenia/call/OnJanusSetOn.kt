@@ -6,7 +6,7 @@ private class OnJanusSetOn(private val id: Long, private val on: Boolean) : (Mee
      */
     override fun invoke(s: Meetings.Ui): Meetings.Ui {
         return s.copy(people = s.people.map { p ->
-            if (p.pid == id) p.copy(on = on) else p
+            if (p.pid == id) p.copy(talking = on) else p
         })
     }
 }

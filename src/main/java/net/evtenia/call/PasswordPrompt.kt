@@ -9,6 +9,6 @@ private class PasswordPrompt(private val m: JSONObject) : (Meetings.Ui) -> Meeti
      */
     override fun invoke(it: Meetings.Ui): Meetings.Ui = it.copy(
         phase = Meetings.Phase.Password,
-        toast = m.optString("msg")
+        note = m.optString("msg")
     )
 }

@@ -6,5 +6,5 @@ internal object PausedUiUpdate : (Calls.Ui) -> Calls.Ui {
      * Phase stays unchanged; RestoredUiUpdate later restores micOn from Calls.micBefore.
      */
     override fun invoke(ui: Calls.Ui): Calls.Ui =
-        ui.copy(micOn = false, endReason = "Paused for another call")
+        ui.copy(micOn = false, note = "Paused for another call")
 }

@@ -12,7 +12,7 @@ import org.webrtc.RtpTransceiver
  * handle is called at each event, so the current handle id is used rather than one fixed at
  * construction. Only ICE gathering, candidates and onTrack do anything.
  */
-private class PeerObserver(
+internal class PeerObserver(
     private val handle: () -> Long,
     private val onTrack: (() -> Unit)?,
 ) : PeerConnection.Observer {

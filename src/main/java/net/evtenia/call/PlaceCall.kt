@@ -20,11 +20,11 @@ internal suspend fun placeCall(activity: MainActivity, num: String, infoState: M
     val info = infoState.value
     // Missing server info counts as no desk phone.
     if (info?.phone != true) {
-        appToast(activity, "Nobody has extension $num on this server.")
+        activity.toast("Nobody has extension $num on this server.")
         return
     }
     // A blank reply from originate is replaced with a default message.
     runCatching { Api.originate(num) }
-        .onSuccess { seq -> appToast(activity, seq.ifBlank { "Your desk phone is ringing." }) }
-        .onFailure { e -> appToast(activity, e.message ?: "The call could not be placed.") }
+        .onSuccess { seq -> activity.toast(seq.ifBlank { "Your desk phone is ringing." }) }
+        .onFailure { e -> activity.toast(e.message ?: "The call could not be placed.") }
 }

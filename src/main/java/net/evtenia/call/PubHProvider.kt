@@ -1,8 +1,8 @@
 package net.evtenia.call
 
-internal object PubHProvider : () -> Long? {
+internal object PubHProvider : () -> Long {
     /**
-     * Reads Meetings.pubH on every call, so null may come back.
+     * Reads Meetings.pubH on every call, so the current publisher handle comes back.
      */
-    override fun invoke(): Long? = Meetings.pubH
+    override fun invoke(): Long = Meetings.pubH
 }

@@ -4,7 +4,7 @@ package net.evtenia.call
  * An incoming call is gone: stop its ringer, forget it, and dismiss the
  * incoming screen if that screen is still showing this call unanswered.
  */
-internal fun pushGone(callId: String) {
+internal fun runPushGone(callId: String) {
     val c = Calls.app
     // The ringer stops first, so it halts even when the screen shows another call.
     Notifications.stopRinging(c, callId)

@@ -1,6 +1,8 @@
 package net.evtenia.call
 
 import androidx.compose.runtime.MutableState
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 
 /**
  * Binds the state holders once so refreshAll can be passed as a no-argument callback.
@@ -15,6 +17,22 @@ class RefreshAll(
     private val calls: MutableState<List<CallLog>>
 ) : () -> Unit {
     override fun invoke() {
-        activity.refreshAll(me, missed, contacts, loading, callsFilter, calls)
+        activity.lifecycleScope.launch { refreshAll(activity, me, missed, contacts, loading, callsFilter, calls) }
     }
+}
+
+/** Reloads the profile, the contacts and the call history in turn. */
+private suspend fun refreshAll(
+    activity: MainActivity,
+    me: MutableState<Me?>,
+    missed: MutableState<Int>,
+    contacts: MutableState<List<Person>>,
+    loading: MutableState<Boolean>,
+    callsFilter: MutableState<String>,
+    calls: MutableState<List<CallLog>>,
+) {
+    // Run in sequence: each suspend call returns before the next one starts.
+    refreshMe(activity, me, missed)
+    refreshContacts(activity, contacts, loading)
+    refreshCalls(activity, callsFilter, calls)
 }

@@ -2,7 +2,7 @@ package net.evtenia.call
 
 import org.json.JSONObject
 
-internal suspend fun reject(callId: String) {
+internal suspend fun runReject(callId: String) {
     val c = Calls.app
     Notifications.stopRinging(c, callId)
     // Offline, the API is the fallback; its failure is swallowed so local cleanup still runs.

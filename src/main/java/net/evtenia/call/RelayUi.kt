@@ -7,5 +7,5 @@ internal class RelayUi(private val relay: Ref.BooleanRef) : (Calls.Ui) -> Calls.
      * The shared ref is read when applied, not at construction.
      */
     override fun invoke(it: Calls.Ui): Calls.Ui =
-        it.copy(relayed = relay.element)
+        it.copy(relay = relay.element)
 }

@@ -1,7 +1,7 @@
 package net.evtenia.call
 
 /** Removes one lobby knock. */
-private class RemoveKnock(private val lid: String) : (Meetings.Ui) -> Meetings.Ui {
+internal class RemoveKnock(private val lid: String) : (Meetings.Ui) -> Meetings.Ui {
     /**
      * An unknown lid leaves the lobby unchanged; every matching knock is dropped.
      */

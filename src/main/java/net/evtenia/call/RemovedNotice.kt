@@ -9,6 +9,6 @@ private class RemovedNotice(private val m: JSONObject) : (Meetings.Ui) -> Meetin
      */
     override fun invoke(it: Meetings.Ui): Meetings.Ui = it.copy(
         phase = Meetings.Phase.Ended,
-        toast = "${m.optString("by")} removed you from the meeting"
+        note = "${m.optString("by")} removed you from the meeting"
     )
 }

@@ -1,7 +1,7 @@
 package net.evtenia.call
 
 /** Adds or replaces one lobby knock. */
-private class ReplaceKnock(private val knock: Meetings.Knock) : (Meetings.Ui) -> Meetings.Ui {
+internal class ReplaceKnock(private val knock: Meetings.Knock) : (Meetings.Ui) -> Meetings.Ui {
     /**
      * A repeated lid drops the old knock and appends the new one last.
      */

@@ -1,6 +1,6 @@
 package net.evtenia.call
 
-internal fun ringFromPush(callId: String, media: String, name: String, avatar: String?) {
+internal fun runRingFromPush(callId: String, media: String, name: String, avatar: String?) {
     // Ignored while busy or when this call is already on screen.
     if (Calls.busy) return
     if (Calls.ui.value.id == callId) return

@@ -9,7 +9,7 @@ internal class RingFromPushUi(
     override fun invoke(it: Calls.Ui): Calls.Ui {
         // A push carries no peer user id, so it is 0; prior state is discarded.
         return Calls.Ui(phase = Calls.Phase.Incoming, id = callId, media = media, false,
-            peerUserId = 0L, peerName = name, peerAvatarUrl = avatar,
-            statusText = if (media == "video") "Incoming video call" else "Incoming voice call")
+            peerId = 0L, peerName = name, peerAvatar = avatar,
+            note = if (media == "video") "Incoming video call" else "Incoming voice call")
     }
 }

@@ -11,5 +11,5 @@ internal class RingingUi(
      */
     override fun invoke(it: Calls.Ui): Calls.Ui =
         it.copy(phase = Calls.Phase.Ringing, id = id,
-            statusText = if (msg.optBoolean("notified")) "Ringing their phone…" else "Ringing…")
+            note = if (msg.optBoolean("notified")) "Ringing their phone…" else "Ringing…")
 }

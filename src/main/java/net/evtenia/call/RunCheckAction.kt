@@ -10,7 +10,7 @@ class RunCheckAction(
     private val activity: MainActivity,
     private val hostState: MutableState<String>,
     private val checkState: MutableState<Check>,
-    private val infoState: MutableState<ServerInfo>
+    private val infoState: MutableState<ServerInfo?>
 ) : () -> Unit {
     override fun invoke() {
         MainActivity.appRunCheck(activity, hostState, checkState, infoState)

@@ -20,6 +20,6 @@ internal class SaveGenderJob(
                     meState.value = Me.from(user)
                 }
             }
-            .onFailure { toast(activity, it.message ?: "Could not save.") }
+            .onFailure { activity.toast(it.message ?: "Could not save.") }
     }
 }

@@ -4,7 +4,7 @@ package net.evtenia.call
  * Push-to-talk. When on, the microphone is gated: the local audio track starts
  * disabled. Persist the preference and apply it to the live track now.
  */
-internal fun Meetings.setPtt(on: Boolean) {
+internal fun Meetings.setPttBody(on: Boolean) {
     Api.prefs.mPtt = on
     if (on) {
         // Both the live track and the micOn state are muted. Turning push-to-talk off later does
@@ -14,11 +14,11 @@ internal fun Meetings.setPtt(on: Boolean) {
             it.copy(
                 note = "Push-to-talk on — hold the button to speak",
                 micOn = false,
-                pttHeld = true
+                ptt = true
             )
         }
     } else {
-        set { it.copy(note = "Push-to-talk off", pttHeld = false) }
+        set { it.copy(note = "Push-to-talk off", ptt = false) }
     }
     state()
 }

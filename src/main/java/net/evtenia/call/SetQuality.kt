@@ -1,4 +1,4 @@
 package net.evtenia.call
 
-/** Re-apply the quality settings to the live call, showing a note. */
-internal fun Meetings.setQuality() = applyQuality(showNote = true)
+/** Re-apply the quality settings to the live call. */
+internal fun Meetings.setQuality() = applyQuality(force = true)

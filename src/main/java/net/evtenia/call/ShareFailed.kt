@@ -5,5 +5,5 @@ package net.evtenia.call
  */
 internal class ShareFailed(private val e: Exception) : (Meetings.Ui) -> Meetings.Ui {
     override fun invoke(u: Meetings.Ui) =
-        u.copy(message = "Could not share the screen: ${e.message}")
+        u.copy(note = "Could not share the screen: ${e.message}")
 }

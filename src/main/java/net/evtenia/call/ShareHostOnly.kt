@@ -5,5 +5,5 @@ package net.evtenia.call
  */
 internal data object ShareHostOnly : (Meetings.Ui) -> Meetings.Ui {
     override fun invoke(u: Meetings.Ui) =
-        u.copy(message = "Only hosts can share their screen in this meeting.")
+        u.copy(note = "Only hosts can share their screen in this meeting.")
 }

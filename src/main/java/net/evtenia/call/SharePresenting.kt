@@ -5,5 +5,5 @@ package net.evtenia.call
  */
 internal data object SharePresenting : (Meetings.Ui) -> Meetings.Ui {
     override fun invoke(u: Meetings.Ui) =
-        u.copy(message = "You are presenting your screen", presenting = true)
+        u.copy(note = "You are presenting your screen", sharing = true)
 }

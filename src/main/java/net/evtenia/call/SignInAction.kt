@@ -9,7 +9,7 @@ class SignInAction(
     private val signBusyState: MutableState<Boolean>,
     private val signErrState: MutableState<String?>,
     private val needCodeState: MutableState<Boolean>,
-    private val meState: MutableState<Me>,
+    private val meState: MutableState<Me?>,
     private val notifState: MutableState<Boolean>,
     private val mediaState: MutableState<Boolean>,
     private val screenState: MutableState<MainActivity.Screen>

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  */
 class SignOutAction(
     private val activity: MainActivity,
-    private val meState: MutableState<Me>,
+    private val meState: MutableState<Me?>,
     private val contactsState: MutableState<List<Person>>,
     private val callsState: MutableState<List<CallLog>>,
     private val needCodeState: MutableState<Boolean>,

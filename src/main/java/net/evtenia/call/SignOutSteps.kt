@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * either call skips the local clear.
  */
 suspend fun signOutSteps(activity: MainActivity,
-                         meState: MutableState<Me>,
+                         meState: MutableState<Me?>,
                          contactsState: MutableState<List<Person>>,
                          callsState: MutableState<List<CallLog>>,
                          needCodeState: MutableState<Boolean>,

@@ -24,13 +24,13 @@ internal class SignalCollector(
         // Events with a missing or unknown "t" match no branch and are ignored.
         when (value.optString("t")) {
             "presence.self" -> me.value = me.value?.copy(
-                chosen = value.optString("chosen", value.optString("presence")),
+                presence = value.optString("chosen", value.optString("presence")),
             )
             "presence" -> {
                 val id = value.optLong("id"); val p = value.optString("presence")
                 val st = value.optString("status")
-                contacts.value = contacts.value.map { if (it.id == id) it.copy(presence = st, status = p) else it }
-                results.value = results.value.map { if (it.id == id) it.copy(status = p) else it }
+                contacts.value = contacts.value.map { if (it.id == id) it.copy(presence = p, status = st) else it }
+                results.value = results.value.map { if (it.id == id) it.copy(presence = p) else it }
             }
             "call.missed", "call.ended" -> {
                 // The missed count is updated alongside own profile, so a missed or ended call

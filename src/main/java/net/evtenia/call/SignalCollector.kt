@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
 /** Hands each frame from [Signal.events] to the call engine. */
-internal class SignalCollector(private val scope: CoroutineScope) : FlowCollector<JSONObject> {
+internal class CallSignalCollector(private val scope: CoroutineScope) : FlowCollector<JSONObject> {
     /**
      * Throwable, not just Exception, is caught; the log gives only the frame type, empty when
      * absent.

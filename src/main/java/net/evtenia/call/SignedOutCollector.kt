@@ -10,7 +10,7 @@ internal class SignedOutCollector(
     private val contactsState: MutableState<List<Person>>,
     private val callsState: MutableState<List<CallLog>>,
     private val needCodeState: MutableState<Boolean>,
-    private val signErrState: MutableState<String>,
+    private val signErrState: MutableState<String?>,
     private val screenState: MutableState<MainActivity.Screen>,
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {

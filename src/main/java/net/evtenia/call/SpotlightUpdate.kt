@@ -7,7 +7,7 @@ internal class SpotlightUpdate(private val message: JSONObject) : (Meetings.Ui) 
         // A missing pid gives 0. The note changes only for a nonzero pid with "by" present.
         val optLong = message.optLong("pid")
         return it.copy(
-        spot = optLong,
+        spotlight = optLong,
         note = if (message.optLong(
                 "pid"
             ) != 0L && message.has("by")

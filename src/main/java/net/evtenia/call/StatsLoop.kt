@@ -62,7 +62,7 @@ internal suspend fun CoroutineScope.statsLoop(lastAt: LongRef, lastBytes: LongRe
     silent.v = if (Calls.ui.value.micOn && aOutKbps != null && aOutKbps < 2) silent.v + 1 else 0
     // Fires once per streak, since the count only passes 2 once before resetting.
     if (silent.v == 2) { Calls.am().isMicrophoneMute = false; Log.w("AlphaCall", "microphone sends nothing (out=$aOutKbps kbps, level=$audioLvl)") }
-    Calls.set { it.copy(micSilent = silent.v) }
+    Calls.set { it.copy(micSilent = silent.v >= 2) }
 
     // Percent of expected packets lost: 5 lost, 95 received gives 5.0; no packets gives 0.
     val loss = if (recvE + lostE > 0) lostE * 100.0 / (recvE + lostE) else 0.0

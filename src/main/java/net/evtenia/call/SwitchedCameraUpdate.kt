@@ -5,5 +5,5 @@ internal class SwitchedCameraUpdate(private val front: Boolean) : (Calls.Ui) -> 
     /**
      * Uses the reported camera rather than toggling the previous value.
      */
-    override fun invoke(ui: Calls.Ui): Calls.Ui = ui.copy(cameraFront = front)
+    override fun invoke(ui: Calls.Ui): Calls.Ui = ui.copy(frontCam = front)
 }

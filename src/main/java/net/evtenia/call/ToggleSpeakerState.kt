@@ -1,7 +1,7 @@
 package net.evtenia.call
 
 /** Flips the speaker route, then records the new speaker state in the UI model. */
-suspend fun toggleSpeakerState() {
+suspend fun runToggleSpeaker() {
     val next = !Calls.ui.value.speaker
     Calls.routeSpeaker(next)
     // Runs only after routing returns; a throw leaves speaker state unchanged.

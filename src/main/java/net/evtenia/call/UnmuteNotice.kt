@@ -8,7 +8,7 @@ private class UnmuteNotice(private val m: JSONObject) : (Meetings.Ui) -> Meeting
      * Only muted is cleared; micOn stays as it was, so the mic is not reopened.
      */
     override fun invoke(it: Meetings.Ui): Meetings.Ui = it.copy(
-        toast = "${m.optString("by")} lets you speak again",
-        muted = false
+        note = "${m.optString("by")} lets you speak again",
+        forcedMute = false
     )
 }

@@ -7,5 +7,5 @@ private class WaitingNotice(private val m: JSONObject) : (Meetings.Ui) -> Meetin
     /**
      * Only phase and toast change; roster, lobby and local member stay untouched.
      */
-    override fun invoke(it: Meetings.Ui): Meetings.Ui = it.copy(phase = Meetings.Phase.Waiting, toast = m.optString("msg"))
+    override fun invoke(it: Meetings.Ui): Meetings.Ui = it.copy(phase = Meetings.Phase.Waiting, note = m.optString("msg"))
 }

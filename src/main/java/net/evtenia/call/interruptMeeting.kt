@@ -1,6 +1,6 @@
 package net.evtenia.call
 
-private fun Meetings.interruptMeeting(on: Boolean) {
+internal fun Meetings.interruptMeeting(on: Boolean) {
     if (ui.value.phase != Meetings.Phase.In) return
     if (on) {
         // Saved so resuming restores the mic, kept off while ptt is set.

@@ -15,7 +15,7 @@ suspend fun Meetings.joinMeeting(
     // Another call blocks joining; the preview is already stopped.
     if (Calls.busy) { set(JoinBusyUi); return }
     // Already in a different room: leave it first.
-    if (busy && this.ui.value.roomId != roomId) leaveNow(notify = true)
+    if (busy && this.ui.value.roomId != roomId) leaveNow(send = true)
     password = pass
     // Only a key of exactly 32 bytes counts; any other is treated as none.
     val keyBytes = key?.let { b64u(it) }?.takeIf { it.size == 32 }
@@ -30,7 +30,7 @@ suspend fun Meetings.joinMeeting(
     meetKey = keyBytes
     this.ui.value = Meetings.Ui(
         Meetings.Phase.Joining, roomId, name, "Joining…",
-        micOn = mic && !Api.prefs.mPtt, camOn = camera, front = front,
+        micOn = mic && !Api.prefs.mPtt, camOn = camera, frontCam = front,
         ptt = Api.prefs.mPtt, e2ee = keyBytes != null,
         safety = if (keyBytes != null && key != null) safetyCode(roomId, key) else "",
     )
@@ -46,7 +46,7 @@ suspend fun Meetings.joinMeeting(
     val u = this.ui.value
     // The room check keeps a later join to another room alive.
     if (u.phase == Meetings.Phase.Joining && u.roomId == roomId) {
-        leaveNow(notify = true)
+        leaveNow(send = true)
         set(JoinNoAnswerUi)
     }
 }

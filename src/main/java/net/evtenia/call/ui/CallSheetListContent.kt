@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import net.evtenia.call.Person
 
 /**
- * List content of the new-call sheet. Shows the text [t] when both [mine] and [more]
+ * List content of the new-call sheet. Shows the hint for the query [t] when both [mine] and [more]
  * are empty, then one row per person of `mine + more`: avatar, name and
  * "@username · ext N", followed by a chat icon when [chat] is set, or by
  * audio and video call buttons otherwise.
@@ -44,7 +44,7 @@ internal class CallSheetListContent(
   {
     if (mine.isEmpty() && more.isEmpty())
     {	listScope.item {
-			Text(text = t)
+			NewCallSheetEmptyText(t)(this)
 		}
       }
     // Usernames are the item keys, so they must be unique across mine and more. Index runs over
@@ -58,9 +58,9 @@ internal class CallSheetListContent(
       .fillMaxWidth()
       .clip(RoundedCornerShape(14.dp))
       .clickable {
-        // In chat mode or while x.busy, a row tap only closes the sheet and starts no call.
+        // In chat mode a row tap opens the chat; while x.busy it only closes the sheet and starts no call.
         if (chat || x.busy) {
-          onDismiss()
+          if (chat) NewCallSheetChatOrCall(onDismiss, chat, x, it, onCall)() else onDismiss()
           return@clickable
         }
         onDismiss()
@@ -68,7 +68,7 @@ internal class CallSheetListContent(
         onCall(it, if (x.onCall) "" else "audio")
       }
       .padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-      Avatar(display = it.display, avatarHash = it.avatar, sizeDp = 42.dp, presence = it.presence, gender = it.gender)
+      Avatar(name = it.display, avatar = it.avatar, size = 42.dp, presence = it.presence, gender = it.gender)
       Spacer(modifier = Modifier.width(12.dp))
       Column(modifier = Modifier.weight(weight = 1f)) {
         Text(text = it.display, style = MaterialTheme.typography.titleSmall, overflow = TextOverflow.Ellipsis, maxLines = 1)
@@ -82,10 +82,7 @@ internal class CallSheetListContent(
       if (chat) Icon(imageVector = Icons.Rounded.ChatBubbleOutline, contentDescription = null, tint = Brand.indigo)
       else {
         // These buttons always request "audio" or "video", whatever x.busy and x.onCall are.
-        IconButton(onClick = {
-          onDismiss()
-          onCall(it, "audio")
-        }) {
+        IconButton(onClick = NewCallSheetAudioCall(onDismiss, onCall, it)) {
           Icon(imageVector = Icons.Rounded.Call, contentDescription = null)
         }
         IconButton(onClick = {

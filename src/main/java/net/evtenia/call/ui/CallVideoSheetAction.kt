@@ -3,7 +3,7 @@ package net.evtenia.call.ui
 import androidx.compose.runtime.MutableState
 import net.evtenia.call.Person
 
-private class CallVideoSheetAction(
+internal class CallVideoSheetAction(
     private val p: Person,
     private val onCall: (Person, String) -> Unit,
     private val sheet: MutableState<Person?>,

@@ -63,6 +63,7 @@ class ChatItemLambda(
     private val onCopy: (String) -> Unit,
     private val replyTo: MutableState<Msg?>,
     private val confirm: MutableState<Msg?>,
+    private val onForward: (Msg) -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
@@ -224,6 +225,7 @@ class ChatItemLambda(
                     // Each action also sets menu to null so the menu closes after the choice.
                     DropdownMenuItem(text = { Text("Copy") }, onClick = { onCopy(m.body); menu.value = null })
                     DropdownMenuItem(text = { Text("Reply") }, onClick = { replyTo.value = m; menu.value = null })
+                    if (!m.deleted) DropdownMenuItem(text = { Text("Forward") }, onClick = { onForward(m); menu.value = null })
                     // Delete: your own messages only; confirm first.
                     if (mine && !m.deleted) {
                         // Delete does not remove the message here. It only hands it to the caller

@@ -3,7 +3,7 @@ package net.evtenia.call.ui
 import androidx.compose.runtime.MutableState
 import net.evtenia.call.Person
 
-private class ChatSheetAction(
+internal class ChatSheetAction(
     private val p: Person,
     private val extras: HomeExtras,
     private val sheet: MutableState<Person?>,

@@ -3,6 +3,6 @@ package net.evtenia.call.ui
 /**
  * Clears the search by handing onQuery an empty query string.
  */
-private class ClearSearchAction(private val onQuery: (String) -> Unit) {
+internal class ClearSearchAction(private val onQuery: (String) -> Unit) {
     operator fun invoke() = onQuery("")
 }

@@ -3,7 +3,7 @@ package net.evtenia.call.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ContactsEmptyItem(private val loading: Boolean, private val q: String) {
+internal class ContactsEmptyItem(private val loading: Boolean, private val q: String) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         Empty(

@@ -2,12 +2,12 @@ package net.evtenia.call.ui
 
 import net.evtenia.call.Person
 
-private class ContactsItemContentType11(
-    private val contentType: (Person) -> Any,
+internal class ContactsItemContentType11(
+    private val contentType: (Person) -> Any?,
     private val items: List<Person>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * Resolves content type from items[i]; an index outside the list throws.
      */
-    override fun invoke(i: Int): Any = contentType.invoke(items[i])
+    override fun invoke(i: Int): Any? = contentType.invoke(items[i])
 }

@@ -2,12 +2,12 @@ package net.evtenia.call.ui
 
 import net.evtenia.call.Person
 
-private class ContactsItemContentType3(
-    private val contentType: (Person) -> Any,
+internal class ContactsItemContentType3(
+    private val contentType: (Person) -> Any?,
     private val items: List<Person>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * Index to content type via the person at i, which must be in range.
      */
-    override fun invoke(i: Int): Any = contentType.invoke(items[i])
+    override fun invoke(i: Int): Any? = contentType.invoke(items[i])
 }

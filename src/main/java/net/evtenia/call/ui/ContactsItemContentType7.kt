@@ -2,12 +2,12 @@ package net.evtenia.call.ui
 
 import net.evtenia.call.Person
 
-private class ContactsItemContentType7(
-    private val contentType: (Person) -> Any,
+internal class ContactsItemContentType7(
+    private val contentType: (Person) -> Any?,
     private val items: List<Person>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * Content type comes from the person at index i; out-of-range indexes throw.
      */
-    override fun invoke(i: Int): Any = contentType.invoke(items[i])
+    override fun invoke(i: Int): Any? = contentType.invoke(items[i])
 }

@@ -2,7 +2,7 @@ package net.evtenia.call.ui
 
 import net.evtenia.call.Person
 
-private class ContactsItemKey10(
+internal class ContactsItemKey10(
     private val key: (Person) -> Any,
     private val items: List<Person>,
 ) : (Int) -> Any {

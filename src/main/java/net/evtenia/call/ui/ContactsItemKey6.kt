@@ -2,7 +2,7 @@ package net.evtenia.call.ui
 
 import net.evtenia.call.Person
 
-private class ContactsItemKey6(
+internal class ContactsItemKey6(
     private val key: (Person) -> Any,
     private val items: List<Person>,
 ) : (Int) -> Any {

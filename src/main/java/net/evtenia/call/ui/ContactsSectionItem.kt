@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import net.evtenia.call.Person
 
-private class ContactsSectionItem(private val q: String, private val contacts: List<Person>) {
+internal class ContactsSectionItem(private val q: String, private val contacts: List<Person>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // The count appears only with no query; otherwise the header just says contacts.

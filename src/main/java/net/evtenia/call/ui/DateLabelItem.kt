@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-private class DateLabelItem(val d: String) {
+internal class DateLabelItem(val d: String) {
     @Composable
     fun invoke(it: LazyItemScope) {
         // Shows d verbatim with no formatting here; centred full width, 8dp above and below, in

@@ -8,12 +8,10 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import net.evtenia.call.Effects
 
-private class EffectsBlurItem(private val st: State<Effects.State>) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke() {
-        // Highlighted only when Blur is the exact current background, so StrongBlur does not
-        // highlight this tile.
-        val z = st.value.bg == Effects.Bg.Blur
-        FxTile("Blur", z, null, Icons.Rounded.BlurOn, remember(st) { EffectsBlurSelect(st) })
-    }
+@Composable
+internal fun LazyItemScope.EffectsBlurItem(st: State<Effects.State>) {
+    // Highlighted only when Blur is the exact current background, so StrongBlur does not
+    // highlight this tile.
+    val z = st.value.bg == Effects.Bg.Blur
+    FxTile("Blur", z, null, Icons.Rounded.BlurOn, remember(st) { EffectsBlurSelect(st) })
 }

@@ -8,18 +8,16 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import net.evtenia.call.Effects
 
-private class EffectsCustomItem(
-    private val onCustom: () -> Unit,
-    private val st: State<Effects.State>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke() {
-        // Selected only for an Image background whose key is "custom".
-        val z = st.value.bg == Effects.Bg.Image && st.value.image == "custom"
-        // The custom swatch is rebuilt whenever the selected image changes
-        val bm = if (Effects.hasCustom()) remember(st.value.image) { Effects.swatch("custom") } else null
-        // Clicking calls onCustom instead of setting a background directly; the icon is passed
-        // even when a swatch exists.
-        FxTile("Your photo", z, bm, Icons.Rounded.AddPhotoAlternate, onCustom)
-    }
+@Composable
+internal fun LazyItemScope.EffectsCustomItem(
+    onCustom: () -> Unit,
+    st: State<Effects.State>,
+) {
+    // Selected only for an Image background whose key is "custom".
+    val z = st.value.bg == Effects.Bg.Image && st.value.image == "custom"
+    // The custom swatch is rebuilt whenever the selected image changes
+    val bm = if (Effects.hasCustom()) remember(st.value.image) { Effects.swatch("custom") } else null
+    // Clicking calls onCustom instead of setting a background directly; the icon is passed
+    // even when a swatch exists.
+    FxTile("Your photo", z, bm, Icons.Rounded.AddPhotoAlternate, onCustom)
 }

@@ -8,12 +8,10 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import net.evtenia.call.Effects
 
-private class EffectsNoneItem(private val st: State<Effects.State>) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke() {
-        val z = st.value.bg == Effects.Bg.None
-        // remember(st) keeps one click handler per state object, so recompositions reuse the same
-        // instance.
-        FxTile("None", z, null, Icons.Rounded.Block, remember(st) { EffectsNoneSelect(st) })
-    }
+@Composable
+internal fun LazyItemScope.EffectsNoneItem(st: State<Effects.State>) {
+    val z = st.value.bg == Effects.Bg.None
+    // remember(st) keeps one click handler per state object, so recompositions reuse the same
+    // instance.
+    FxTile("None", z, null, Icons.Rounded.Block, remember(st) { EffectsNoneSelect(st) })
 }

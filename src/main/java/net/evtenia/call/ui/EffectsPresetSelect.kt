@@ -3,7 +3,7 @@ package net.evtenia.call.ui
 import androidx.compose.runtime.State
 import net.evtenia.call.Effects
 
-private class EffectsPresetSelect(
+internal class EffectsPresetSelect(
     private val k: String,
     private val st: State<Effects.State>,
 ) : () -> Unit {

@@ -8,12 +8,10 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import net.evtenia.call.Effects
 
-private class EffectsStrongBlurItem(private val st: State<Effects.State>) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke() {
-        val z = st.value.bg == Effects.Bg.StrongBlur
-        // The handler is remembered per st and reads st.value on click, so it never copies stale
-        // state.
-        FxTile("Strong", z, null, Icons.Rounded.BlurCircular, remember(st) { EffectsStrongBlurSelect(st) })
-    }
+@Composable
+internal fun LazyItemScope.EffectsStrongBlurItem(st: State<Effects.State>) {
+    val z = st.value.bg == Effects.Bg.StrongBlur
+    // The handler is remembered per st and reads st.value on click, so it never copies stale
+    // state.
+    FxTile("Strong", z, null, Icons.Rounded.BlurCircular, remember(st) { EffectsStrongBlurSelect(st) })
 }

@@ -2,7 +2,7 @@ package net.evtenia.call.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HideOutAction(
+internal class HideOutAction(
     private val out: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

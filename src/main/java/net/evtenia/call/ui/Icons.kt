@@ -29,62 +29,62 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
  * The app's icon set — the Material icons are collected here so every call site
- * reads `Icons.Video`, and swapping the art is a one-file change.
+ * reads `Icons.video`, and swapping the art is a one-file change.
  */
 object Icons {
   /**
    * Every entry uses the Rounded style. The Material object is imported as MaterialIcons because
    * this object is itself named Icons.
    */
-  val Video: ImageVector = MaterialIcons.Rounded.Videocam
+  val video: ImageVector = MaterialIcons.Rounded.Videocam
   /**
    * Phone maps to the Material Call art.
    */
-  val Phone: ImageVector = MaterialIcons.Rounded.Call
-  val Groups: ImageVector = MaterialIcons.Rounded.Groups
-  val Lock: ImageVector = MaterialIcons.Rounded.Lock
+  val phone: ImageVector = MaterialIcons.Rounded.Call
+  val groups: ImageVector = MaterialIcons.Rounded.Groups
+  val lock: ImageVector = MaterialIcons.Rounded.Lock
   /**
    * Shield maps to VerifiedUser, not a plain shield glyph.
    */
-  val Shield: ImageVector = MaterialIcons.Rounded.VerifiedUser
+  val shield: ImageVector = MaterialIcons.Rounded.VerifiedUser
   /**
    * Bell maps to NotificationsActive, the ringing variant.
    */
-  val Bell: ImageVector = MaterialIcons.Rounded.NotificationsActive
-  val Mic: ImageVector = MaterialIcons.Rounded.Mic
-  val Dialpad: ImageVector = MaterialIcons.Rounded.Dialpad
-  val Check: ImageVector = MaterialIcons.Rounded.Check
+  val bell: ImageVector = MaterialIcons.Rounded.NotificationsActive
+  val mic: ImageVector = MaterialIcons.Rounded.Mic
+  val dialpad: ImageVector = MaterialIcons.Rounded.Dialpad
+  val check: ImageVector = MaterialIcons.Rounded.Check
   /**
    * Globe maps to Material Public.
    */
-  val Globe: ImageVector = MaterialIcons.Rounded.Public
+  val globe: ImageVector = MaterialIcons.Rounded.Public
   /**
    * Arrow points forward; Back below is the reverse direction.
    */
-  val Arrow: ImageVector = MaterialIcons.Rounded.ArrowForward
-  val Link: ImageVector = MaterialIcons.Rounded.Link
-  val History: ImageVector = MaterialIcons.Rounded.History
-  val Settings: ImageVector = MaterialIcons.Rounded.Settings
-  val Info: ImageVector = MaterialIcons.Rounded.Info
-  val Close: ImageVector = MaterialIcons.Rounded.Close
+  val arrow: ImageVector = MaterialIcons.Rounded.ArrowForward
+  val link: ImageVector = MaterialIcons.Rounded.Link
+  val history: ImageVector = MaterialIcons.Rounded.History
+  val settings: ImageVector = MaterialIcons.Rounded.Settings
+  val info: ImageVector = MaterialIcons.Rounded.Info
+  val close: ImageVector = MaterialIcons.Rounded.Close
   /**
    * Chat maps to ChatBubble.
    */
-  val Chat: ImageVector = MaterialIcons.Rounded.ChatBubble
+  val chat: ImageVector = MaterialIcons.Rounded.ChatBubble
   /**
    * Screen maps to ScreenShare.
    */
-  val Screen: ImageVector = MaterialIcons.Rounded.ScreenShare
-  val Voicemail: ImageVector = MaterialIcons.Rounded.Voicemail
-  val Wifi: ImageVector = MaterialIcons.Rounded.Wifi
+  val screen: ImageVector = MaterialIcons.Rounded.ScreenShare
+  val voicemail: ImageVector = MaterialIcons.Rounded.Voicemail
+  val wifi: ImageVector = MaterialIcons.Rounded.Wifi
   /**
    * Error uses the outlined variant, not the filled one.
    */
-  val Error: ImageVector = MaterialIcons.Rounded.ErrorOutline
-  val Add: ImageVector = MaterialIcons.Rounded.Add
+  val error: ImageVector = MaterialIcons.Rounded.ErrorOutline
+  val add: ImageVector = MaterialIcons.Rounded.Add
   /**
    * Open maps to OpenInNew.
    */
-  val Open: ImageVector = MaterialIcons.Rounded.OpenInNew
-  val Back: ImageVector = MaterialIcons.Rounded.ArrowBack
+  val open: ImageVector = MaterialIcons.Rounded.OpenInNew
+  val back: ImageVector = MaterialIcons.Rounded.ArrowBack
 }

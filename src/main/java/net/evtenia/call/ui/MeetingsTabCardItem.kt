@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
  * every control is disabled and only the explanatory text stays meaningful.
  */
 @Composable
-private fun LazyItemScope.MeetingsTabCardItem(
+internal fun LazyItemScope.MeetingsTabCardItem(
     extras: HomeExtras,
     schedule: MutableState<Boolean>,
     create: MutableState<Boolean>,
@@ -76,12 +76,12 @@ private fun LazyItemScope.MeetingsTabCardItem(
                     trailingIcon = {
                         if (code.value.isNotBlank()) {
                             // The text is trimmed and lowercased, then matched as a substring of
-                            // each room's name or invite, and the first match in extras.rooms
+                            // each room's name or link, and the first match in extras.rooms
                             // wins. For example, "  Team " matches a room named "Weekly team
                             // sync".
                             val waiting = code.value.trim().lowercase()
                             val room = extras.rooms.firstOrNull {
-                                it.name.lowercase().contains(waiting) || it.invite.lowercase().contains(waiting)
+                                it.name.lowercase().contains(waiting) || it.url.lowercase().contains(waiting)
                             }
                             // The label and the action come from the same lookup, so "Enter"
                             // always opens an existing room.
@@ -106,7 +106,7 @@ private fun LazyItemScope.MeetingsTabCardItem(
                         val room = extras.rooms.firstOrNull {
                             // This is the same lookup as the trailing button and must stay in step
                             // with it, because Go runs even when that button is hidden.
-                            it.name.lowercase().contains(waiting) || it.invite.lowercase().contains(waiting)
+                            it.name.lowercase().contains(waiting) || it.url.lowercase().contains(waiting)
                         }
                         if (room != null) {
                             extras.enterRoom(room)

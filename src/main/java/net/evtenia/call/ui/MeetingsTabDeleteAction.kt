@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import net.evtenia.call.Room
 
-private class MeetingsTabDeleteAction(
+internal class MeetingsTabDeleteAction(
     private val x: HomeExtras,
     private val room: Room,
     private val confirmState: MutableState<Room?>
@@ -12,6 +12,6 @@ private class MeetingsTabDeleteAction(
     override fun invoke() {
         x.onDeleteRoom(room)
         // Pending confirm is cleared only after onDeleteRoom returns without throwing.
-        setMeetingsConfirm(confirmState, null)
+        confirmState.value = null
     }
 }

@@ -1,6 +1,6 @@
 package net.evtenia.call.ui
 
-private class MeetingsTabItemKey2(
+internal class MeetingsTabItemKey2(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

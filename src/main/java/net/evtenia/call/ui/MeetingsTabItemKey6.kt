@@ -1,6 +1,6 @@
 package net.evtenia.call.ui
 
-private class MeetingsTabItemKey6(
+internal class MeetingsTabItemKey6(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package net.evtenia.call.ui
 
-private class MeetingsTabItemType11(
+internal class MeetingsTabItemType11(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package net.evtenia.call.ui
 
-private class MeetingsTabItemType7(
+internal class MeetingsTabItemType7(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

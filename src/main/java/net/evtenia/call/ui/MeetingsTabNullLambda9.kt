@@ -1,6 +1,6 @@
 package net.evtenia.call.ui
 
-private object MeetingsTabNullLambda9 : (Any?) -> Nothing? {
+internal object MeetingsTabNullLambda9 : (Any?) -> Nothing? {
     /**
      * Ignores its argument and yields null for every item given.
      */

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import net.evtenia.call.Room
 
 // Only rooms the user owns get a tap action.
-private class MeetingsTabRoomItem4(
+internal class MeetingsTabRoomItem4(
     private val items: List<Any>,
     private val x: HomeExtras,
     private val confirmState: MutableState<Room?>
@@ -21,6 +21,6 @@ private class MeetingsTabRoomItem4(
         val room = items[index] as Room
         // Keyed on room so the remembered tap lambda is rebuilt when this slot shows a different
         // room; tapping stores that room as pending confirm.
-        RoomRow(room, x, if (room.mine) remember(room) { { setMeetingsConfirm(confirmState, room) } } else null)
+        RoomRow(room, x, if (room.mine) remember(room) { { confirmState.value = room } } else null)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 import net.evtenia.call.Room
 
-private class MeetingsTabRoomItem8(
+internal class MeetingsTabRoomItem8(
     private val items: List<Any>,
     private val x: HomeExtras,
     private val confirmState: MutableState<Room?>
@@ -20,6 +20,6 @@ private class MeetingsTabRoomItem8(
         val room = items[index] as Room
         // Every room gets a tap action here, owned or not; remember(room) rebuilds the lambda when
         // the row's room changes.
-        RoomRow(room, x, remember(room) { { setMeetingsConfirm(confirmState, room) } })
+        RoomRow(room, x, remember(room) { { confirmState.value = room } })
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import net.evtenia.call.Room
 
 @Composable
-private fun LazyItemScope.MeetingsTabUpcomingLabel(
+internal fun LazyItemScope.MeetingsTabUpcomingLabel(
     upcoming: List<Room>,
 ) {
     // Shows the list size, so an empty list reads "Upcoming · 0".

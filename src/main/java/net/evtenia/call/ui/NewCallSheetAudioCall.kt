@@ -2,7 +2,7 @@ package net.evtenia.call.ui
 
 import net.evtenia.call.Person
 
-private class NewCallSheetAudioCall(
+internal class NewCallSheetAudioCall(
     private val onDismiss: () -> Unit,
     private val onCall: (Person, String) -> Unit,
     private val person: Person

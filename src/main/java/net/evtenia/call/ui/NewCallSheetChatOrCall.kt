@@ -2,7 +2,7 @@ package net.evtenia.call.ui
 
 import net.evtenia.call.Person
 
-private class NewCallSheetChatOrCall(
+internal class NewCallSheetChatOrCall(
     private val onDismiss: () -> Unit,
     private val chat: Boolean,
     private val x: HomeExtras,

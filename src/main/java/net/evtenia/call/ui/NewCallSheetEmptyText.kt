@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class NewCallSheetEmptyText(
+internal class NewCallSheetEmptyText(
     private val t: String
 ) {
     @Composable

@@ -2,9 +2,9 @@ package net.evtenia.call.ui
 
 import net.evtenia.call.Person
 
-private object NewCallSheetPersonKey : (Person) -> Any {
+internal object NewCallSheetPersonKey : (Person) -> Any {
     /**
      * Person id is the list key, so ids must be unique in the list.
      */
-    override fun invoke(p: Person): String = p.id
+    override fun invoke(p: Person): Any = p.id
 }

@@ -2,11 +2,11 @@ package net.evtenia.call.ui
 
 import androidx.compose.runtime.MutableState
 
-private class NewCallSheetQueryChange(
+internal class NewCallSheetQueryChange(
     private val qState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         // Stores each edit as given, including the empty string.
-        setNewCallQuery(qState, it)
+        qState.value = it
     }
 }

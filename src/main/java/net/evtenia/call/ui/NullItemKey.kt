@@ -1,6 +1,6 @@
 package net.evtenia.call.ui
 
-private object NullItemKey : (Any) -> Any? {
+internal object NullItemKey : (Any) -> Any? {
     /**
      * Always returns null whatever the item, so Compose keys the item by its position.
      */

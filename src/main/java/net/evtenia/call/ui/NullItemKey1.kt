@@ -3,6 +3,6 @@ package net.evtenia.call.ui
 /**
  * A null key lets the lazy list key this item by position.
  */
-private object NullItemKey1 : (Any) -> Nothing? {
+internal object NullItemKey1 : (Any) -> Nothing? {
     override fun invoke(it: Any): Nothing? = null
 }

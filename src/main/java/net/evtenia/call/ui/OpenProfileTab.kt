@@ -1,7 +1,7 @@
 package net.evtenia.call.ui
 
 /** Opens the Profile tab. */
-private class OpenProfileTab(private val onTab: (Tab) -> Unit) {
+internal class OpenProfileTab(private val onTab: (Tab) -> Unit) {
     /**
      * Always requests Tab.Profile; the actual switch is left to onTab.
      */

@@ -1,7 +1,7 @@
 package net.evtenia.call.ui
 
 /** Opens the Recents tab. */
-private class OpenRecentsTab(private val onTab: (Tab) -> Unit) {
+internal class OpenRecentsTab(private val onTab: (Tab) -> Unit) {
     /**
      * Always requests Tab.Recents; onTab performs the switch itself.
      */

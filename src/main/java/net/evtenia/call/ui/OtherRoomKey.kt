@@ -2,7 +2,7 @@ package net.evtenia.call.ui
 
 import net.evtenia.call.Room
 
-private object OtherRoomKey : (Room) -> Any {
+internal object OtherRoomKey : (Room) -> Any {
     /**
      * The "m" prefix keeps these keys distinct from the "u" and "r" keys for the same id.
      */

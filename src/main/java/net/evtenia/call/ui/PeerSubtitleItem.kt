@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 import net.evtenia.call.Person
 
-private class PeerSubtitleItem(val loading: Boolean, val peer: Person) {
+internal class PeerSubtitleItem(val loading: Boolean, val peer: Person) {
     @Composable
     fun invoke(it: LazyItemScope) {
         // Loading text wins whenever loading is true; otherwise keeps text before the first space,

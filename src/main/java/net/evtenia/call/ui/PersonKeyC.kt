@@ -5,6 +5,6 @@ import net.evtenia.call.Person
 /**
  * The c prefix separates these keys from f and r keys sharing an id.
  */
-private object PersonKeyC : (Person) -> Any {
+internal object PersonKeyC : (Person) -> Any {
     override fun invoke(it: Person) = "c" + it.id
 }

@@ -5,6 +5,6 @@ import net.evtenia.call.Person
 /**
  * The f prefix keeps these keys apart from c and r keys for one id.
  */
-private object PersonKeyF : (Person) -> Any {
+internal object PersonKeyF : (Person) -> Any {
     override fun invoke(it: Person) = "f" + it.id
 }

@@ -5,6 +5,6 @@ import net.evtenia.call.Person
 /**
  * The r prefix stops clashes with f and c keys of the same id.
  */
-private object PersonKeyR : (Person) -> Any {
+internal object PersonKeyR : (Person) -> Any {
     override fun invoke(it: Person) = "r" + it.id
 }

@@ -5,7 +5,7 @@ import net.evtenia.call.Person
 
 /** Shows the sheet for the picked person. */
 internal class PersonSelected(
-    private val sheet: MutableState<Person>
+    private val sheet: MutableState<Person?>
 ) : (Person) -> Unit {
 
     /**

@@ -1,6 +1,6 @@
 package net.evtenia.call.ui
 
-private class PresenceAction(
+internal class PresenceAction(
     private val p: String,
     private val onPresence: (String) -> Unit,
 ) : () -> Unit {

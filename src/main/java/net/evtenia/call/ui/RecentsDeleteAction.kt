@@ -3,7 +3,7 @@ package net.evtenia.call.ui
 import androidx.compose.runtime.MutableState
 import net.evtenia.call.CallLog
 
-private class RecentsDeleteAction(
+internal class RecentsDeleteAction(
     private val onDelete: (CallLog) -> Unit,
     private val c: CallLog,
     private val confirm: MutableState<CallLog?>,

@@ -3,7 +3,7 @@ package net.evtenia.call.ui
 import androidx.compose.runtime.MutableState
 import net.evtenia.call.CallLog
 
-private class RecentsDismissAction(
+internal class RecentsDismissAction(
     private val confirm: MutableState<CallLog?>,
 ) : () -> Unit {
     /**

@@ -35,7 +35,7 @@ import net.evtenia.call.Person
  * One recents row. A tap calls the peer, and a long press toggles the shared delete confirmation
  * for this entry.
  */
-private class RecentsTabItemContent(
+internal class RecentsTabItemContent(
     private val c: CallLog,
     private val onCall: (Person, String) -> Unit,
     private val confirm: MutableState<CallLog?>,
@@ -56,7 +56,7 @@ private class RecentsTabItemContent(
                 .clip(RoundedCornerShape(16.dp))
                 .background(Color.White)
                 .combinedClickable(
-                    onClick = { onCall(c.peer, c.peer.display) },
+                    onClick = { onCall(c.peer, c.media) },
                     onLongClick = {
                         if (confirm.value == null) {
                             confirm.value = c
@@ -68,7 +68,7 @@ private class RecentsTabItemContent(
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Avatar(name = c.peer.display, gradient = c.peer.avatar, size = 44.dp, emoji = null, gender = c.peer.gender)
+            Avatar(name = c.peer.display, avatar = c.peer.avatar, size = 44.dp, gender = c.peer.gender)
             Spacer(Modifier.width(12.dp))
             // Weight 1 takes the leftover width, so the time and media icon stay at the end and a
             // long name is cut with an ellipsis.

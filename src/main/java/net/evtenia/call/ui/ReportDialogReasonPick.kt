@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler for one reason option; stores k as the chosen reason.
  */
-private class ReportDialogReasonPick(
+internal class ReportDialogReasonPick(
     private val k: String,
     private val reason: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        reportDialogSetReason(reason, k)
+        reason.value = k
     }
 }

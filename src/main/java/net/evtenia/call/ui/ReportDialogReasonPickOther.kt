@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 /**
  * Same effect as ReportDialogReasonPick: clicking stores k as the reason.
  */
-private class ReportDialogReasonPickOther(
+internal class ReportDialogReasonPickOther(
     private val k: String,
     private val reason: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        reportDialogSetReason(reason, k)
+        reason.value = k
     }
 }

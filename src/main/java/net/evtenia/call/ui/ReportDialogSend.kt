@@ -2,13 +2,13 @@ package net.evtenia.call.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ReportDialogSend(
+internal class ReportDialogSend(
     private val onSend: (String, String) -> Unit,
     private val reason: MutableState<String>,
     private val details: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // Details are trimmed before sending; the reason is passed unchanged.
-        onSend(reportDialogReason(reason), reportDialogDetails(details).trim())
+        onSend(reason.value, details.value.trim())
     }
 }

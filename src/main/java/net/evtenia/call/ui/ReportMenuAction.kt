@@ -2,7 +2,7 @@ package net.evtenia.call.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ReportMenuAction(val muteMenu: MutableState<Boolean>, val reporting: MutableState<Boolean>) : () -> Unit {
+internal class ReportMenuAction(val muteMenu: MutableState<Boolean>, val reporting: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Menu is cleared first, so reporting opens with the menu hidden.
         muteMenu.value = false

@@ -2,7 +2,7 @@ package net.evtenia.call.ui
 
 import net.evtenia.call.Room
 
-private object RoomKey : (Room) -> Any {
+internal object RoomKey : (Room) -> Any {
     /**
      * The "r" prefix keeps these keys distinct from the "u" and "m" keys for the same id.
      */

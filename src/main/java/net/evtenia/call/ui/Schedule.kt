@@ -219,7 +219,7 @@ fun ScheduleDialog(contacts: List<Person>, instant: Boolean = false, onDismiss: 
                             listOf(30, 45, 60, 90).forEach { m ->
                                 FilterChip(selected = duration == m, onClick = { duration = m },
                                     label = { Text(when (m) { 30 -> "30m"; 45 -> "45m"; 60 -> "1h"; else -> "1h 30m" }, maxLines = 1) },
-                                    colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Brand.indigoSoft, selectedLabelColor = Brand.indigo))
+                                    colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Brand.soft, selectedLabelColor = Brand.indigo))
                             }
                         }
                         Spacer(Modifier.height(10.dp))
@@ -256,7 +256,7 @@ fun ScheduleDialog(contacts: List<Person>, instant: Boolean = false, onDismiss: 
                         // collected here; only the kind is passed on.
                         listOf("never" to "Never", "date" to "On date", "after" to "After use").forEach { (k, l) ->
                             FilterChip(selected = expires == k, onClick = { expires = k }, label = { Text(l) },
-                                colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Brand.indigoSoft, selectedLabelColor = Brand.indigo))
+                                colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Brand.soft, selectedLabelColor = Brand.indigo))
                         }
                     }
                 }

@@ -22,7 +22,7 @@ internal fun ColumnScope.ScheduleRepeatItems(
             trailingIcon = {
                 if (value == repeat.value) {
                     // Null description: the selected state is conveyed by the icon only.
-                    Icon(Icons.Check, null, tint = Brand.indigo)
+                    Icon(Icons.check, null, tint = Brand.indigo)
                 }
             },
         )

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import net.evtenia.call.Person
 
-private class SheetActions(
+internal class SheetActions(
     private val p: Person,
     private val sheet: MutableState<Person?>,
     private val onFavorite: (Person) -> Unit,
@@ -24,14 +24,14 @@ private class SheetActions(
     ) { if (p.contact) { SheetRow(
     if (p.favorite) Icons.Rounded.Star else Icons.Rounded.StarBorder,
     if (p.favorite) "Remove from favourites" else "Add to favourites",
-    Brand.Ink,
+    Brand.ink,
     remember(onFavorite, p) { { onFavorite(p); sheet.value = null } },
 )
-        HorizontalDivider(color = Brand.Line) 
+        HorizontalDivider(color = Brand.line) 
         // The remove row has an error colour and closes the sheet after onRemove.
-        SheetRow(Icons.Rounded.PersonRemove, "Remove contact", Brand.Err,
+        SheetRow(Icons.Rounded.PersonRemove, "Remove contact", Brand.err,
             remember(onRemove, p) { { onRemove(p); sheet.value = null } }) 
             }
-            else { SheetRow(Icons.Rounded.PersonAdd, "Add to contacts", Brand.Indigo,
+            else { SheetRow(Icons.Rounded.PersonAdd, "Add to contacts", Brand.indigo,
                 remember(onAdd, p) { { onAdd(p); sheet.value = null } }) } }
 }

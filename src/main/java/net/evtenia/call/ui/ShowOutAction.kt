@@ -2,7 +2,7 @@ package net.evtenia.call.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ShowOutAction(
+internal class ShowOutAction(
     private val out: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

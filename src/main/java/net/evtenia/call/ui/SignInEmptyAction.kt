@@ -3,6 +3,6 @@ package net.evtenia.call.ui
 /**
  * Shared callback that does nothing, for handlers with no action.
  */
-private object SignInEmptyAction : () -> Unit {
+internal object SignInEmptyAction : () -> Unit {
     override fun invoke(): Unit = Unit
 }

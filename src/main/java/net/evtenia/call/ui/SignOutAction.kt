@@ -2,7 +2,7 @@ package net.evtenia.call.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SignOutAction(
+internal class SignOutAction(
     private val onSignOut: () -> Unit,
     private val out: MutableState<Boolean>,
 ) : () -> Unit {

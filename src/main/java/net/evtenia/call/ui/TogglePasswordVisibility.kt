@@ -2,7 +2,7 @@ package net.evtenia.call.ui
 
 import androidx.compose.runtime.MutableState
 
-private class TogglePasswordVisibility(
+internal class TogglePasswordVisibility(
     private val showPassword: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package net.evtenia.call.ui
 
 import net.evtenia.call.Room
 
-private object UpcomingRoomKey : (Room) -> Any {
+internal object UpcomingRoomKey : (Room) -> Any {
     /**
      * The "u" prefix keeps these keys distinct from the "m" and "r" keys for the same id.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import net.evtenia.call.Room
 
 @Composable
-private fun LazyItemScope.YourRoomsLabel(
+internal fun LazyItemScope.YourRoomsLabel(
     other: List<Room>,
 ) {
     // Shows the list size, so an empty list reads "Your rooms · 0".

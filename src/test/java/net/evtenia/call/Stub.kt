@@ -1,0 +1,64 @@
+package net.evtenia.call
+
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The replacement servers (stubs/server) for the test run, each in its own process as it runs
+ * beside the phone: one with local accounts, one whose accounts live on a web portal. The app
+ * trusts their CAs through the JVM's trust settings.
+ */
+object Stub {
+    private val trust = File("target/test-trust.p12").absoluteFile.also { it.delete() }
+    val host = "127.0.0.1:" + serve()
+    val portal = "127.0.0.1:" + serve("--auth", "portal")
+    init {
+        System.setProperty("javax.net.ssl.trustStore", trust.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+    }
+
+    private fun serve(vararg extra: String): Int {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val server = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "stubserver.StubServerKt",
+            "--port", "0", "--truststore", trust.path, "--password", "changeit", *extra).redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
+        val out = server.inputStream.bufferedReader()
+        val port = generateSequence { out.readLine() }.first { it.startsWith("stub server listening") }
+        Thread { out.forEachLine { println("server | $it") } }.apply { isDaemon = true }.start()
+        return port.substringAfterLast(':').toInt()
+    }
+
+    private var app: ActivityController<MainActivity>? = null
+
+    /** Starts MainActivity as the launcher does, with the process lifecycle that androidx.startup sets up. */
+    fun launch(server: String = host): ActivityController<MainActivity> {
+        Api.prefs.server = server
+        // Each test has a new Application, but androidx.startup keeps the first one's initializers.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "net.evtenia.call.androidx-startup")
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { app = it }
+    }
+
+    /** Closes the app as a person leaves it, so the process lifecycle and the socket end stopped. */
+    fun finish() {
+        app?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }; app = null
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        Signal.stop()
+    }
+
+    /** Signs [user] in through the app's Api, as the sign-in screen does, and stores the session. */
+    fun signIn(user: String, server: String = host) = runBlocking {
+        Api.prefs.server = server
+        val j = Api.signIn(false, user, "$user-pass", null)
+        Api.prefs.token = j.getString("token")
+        Api.prefs.meJson = j.getJSONObject("user").toString()
+        Api.prefs.onboarded = true
+        j
+    }
+}

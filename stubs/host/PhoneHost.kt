@@ -1,0 +1,108 @@
+/*
+ * Stand-in for the phone: Robolectric starts the application and MainActivity as Android does, then
+ * this host plays a steps file of a person's actions, one a line:
+ *   tap <text>            click the element showing <text>
+ *   type <label>=<text>   replace the text of the field labelled <label>
+ *   wait <text>           wait up to 20 s until <text> shows
+ *   texts                 print what the screen shows
+ *   shot <name>           write the screen to target/shots/<name>.png
+ *   back                  the system back button
+ *   grant <permission>... / deny <permission>...   answer the system's permission dialog
+ *   return <uri>          a browser sends the user back to the app with <uri>
+ *   push <json>           a push message arrives as Firebase delivers it (data key "p")
+ *   sleep <ms>
+ * Run: mvn test -Dtest=PhoneHost -Dsteps=<file> (see README). Lines starting with # are skipped.
+ */
+package phonehost
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Bundle
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso
+import androidx.test.platform.app.InstrumentationRegistry
+import com.google.firebase.messaging.RemoteMessage
+import java.io.File
+import net.evtenia.call.MainActivity
+import net.evtenia.call.PushService
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PhoneHost {
+    @get:Rule val phone = createEmptyComposeRule()
+    private lateinit var activity: MainActivity
+
+    @Test fun play() {
+        // Android creates the manifest's providers before the first activity: androidx.startup
+        // attaches the process lifecycle that starts and stops the app's signalling.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "net.evtenia.call.androidx-startup")
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        val steps = File(System.getProperty("steps") ?: error("give -Dsteps=<file>")).readLines()
+        for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            println("> $line")
+            val (verb, arg) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            when (verb) {
+                "tap" -> phone.onAllNodes(hasText(arg) and hasClickAction(), useUnmergedTree = false)[0].performClick()
+                "type" -> arg.split('=', limit = 2).let { (label, text) ->
+                    phone.onAllNodes(hasText(label) and hasSetTextAction())[0].performTextReplacement(text)
+                }
+                "wait" -> phone.waitUntil(20_000) { texts().any { arg in it } }
+                "texts" -> texts().forEach { println("  | $it") }
+                "shot" -> File("target/shots").apply { mkdirs() }.resolve("$arg.png").outputStream().use {
+                    phone.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+                }
+                "back" -> Espresso.pressBack()
+                "grant", "deny" -> answerPermissions(verb == "grant", arg.split(' '))
+                "return" -> InstrumentationRegistry.getInstrumentation().runOnMainSync {
+                    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity,
+                        Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
+                }
+                "push" -> Robolectric.buildService(PushService::class.java).create().get()
+                    .onMessageReceived(RemoteMessage(Bundle().apply { putString("p", arg) }))
+                "sleep" -> Thread.sleep(arg.toLong())
+                else -> error("unknown step: $line")
+            }
+            phone.waitForIdle()
+        }
+    }
+
+    private fun texts(): List<String> = phone.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
+        val out = mutableListOf<String>()
+        fun walk(n: SemanticsNode) {
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
+            n.children.forEach(::walk)
+        }
+        walk(root)
+        out
+    }
+
+    private fun answerPermissions(granted: Boolean, perms: List<String>) = InstrumentationRegistry.getInstrumentation().runOnMainSync {
+        val asked = shadowOf(activity).lastRequestedPermission ?: return@runOnMainSync
+        if (granted) shadowOf(activity.application).grantPermissions(*perms.toTypedArray())
+        else shadowOf(activity.application).denyPermissions(*perms.toTypedArray())
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { if (granted) 0 else -1 })
+    }
+}

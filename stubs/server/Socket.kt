@@ -1,0 +1,72 @@
+// Stand-in for the app's server (which can't be had): one signalling socket (/ws) of one device.
+package stubserver
+
+import mockwebserver3.MockResponse
+import mockwebserver3.RecordedRequest
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONArray
+import org.json.JSONObject
+
+class Conn(private val s: Store) : WebSocketListener() {
+    lateinit var ws: WebSocket
+    /** Set by the `auth` frame; until then the socket gets no events. */
+    var session: Session? = null
+    var hidden = false
+
+    fun upgrade(r: RecordedRequest): MockResponse {
+        val b = MockResponse.Builder().webSocketUpgrade(this)
+        // The app asks for the "alphacall" subprotocol; the answer names it back.
+        if (r.headers["Sec-WebSocket-Protocol"].orEmpty().split(',').any { it.trim() == "alphacall" })
+            b.setHeader("Sec-WebSocket-Protocol", "alphacall")
+        return b.build()
+    }
+
+    override fun onOpen(webSocket: WebSocket, response: Response) { ws = webSocket }
+
+    override fun onMessage(webSocket: WebSocket, text: String) { synchronized(s) { handle(text) } }
+
+    private fun handle(text: String) {
+        val m = runCatching { JSONObject(text) }.getOrNull() ?: return
+        val ses = session
+        if (ses == null) {
+            val found = s.sessions[m.optString("token")]
+            // Frames the phone queued before its auth frame (e.g. visibility) are dropped.
+            if (m.optString("t") != "auth") return
+            if (found == null) { ws.close(4001, "Not signed in"); return }
+            session = found
+            s.joined(this)
+            ws.send(JSONObject().put("t", "hello").put("me", s.me(found.user)).put("rtc", s.rtc)
+                .put("resumable", JSONArray()).toString())
+            return
+        }
+        val u = ses.user
+        ses.lastUsed = now()
+        try {
+            when (m.optString("t")) {
+                "ping" -> ws.send(JSONObject().put("t", "pong").toString())
+                "visibility" -> hidden = m.optBoolean("hidden")
+                "presence.set" -> {
+                    u.chosen = m.optString("presence").ifEmpty { "online" }
+                    s.send(u, JSONObject().put("t", "presence.self").put("chosen", u.chosen).put("presence", u.chosen))
+                    s.announce(u)
+                }
+                "chat.send" -> s.chat(u, m.optLong("to"), m.optString("body"), m.optLong("reply").takeIf { it > 0 }, m.optString("tmp"), m.optString("file"))
+                "chat.read" -> {
+                    val peer = m.optString("conv").split('-').mapNotNull { it.toLongOrNull() }.firstOrNull { it != u.id }
+                    if (peer != null && conv(u.id, peer) == m.optString("conv")) s.read(u, s.user(peer), m.optLong("upto"))
+                }
+                "chat.typing" -> s.users[m.optLong("to")]?.let { s.send(it, JSONObject().put("t", "chat.typing").put("from", u.id)) }
+            }
+        } catch (e: Fail) {
+            ws.send(JSONObject().put("t", "chat.error").put("msg", e.message).toString())
+        }
+    }
+
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+
+    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { synchronized(s) { s.gone(this) } }
+
+    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { synchronized(s) { s.gone(this) } }
+}

@@ -1,0 +1,212 @@
+// Stand-in for the app's server (which can't be had): its state, held in memory.
+package stubserver
+
+import java.io.File
+import java.security.SecureRandom
+import org.json.JSONArray
+import org.json.JSONObject
+
+fun now() = System.currentTimeMillis() / 1000
+
+class Fail(val code: Int, msg: String) : Exception(msg)
+
+class User(j: JSONObject) {
+    val id = j.getLong("id")
+    val username = j.optString("username")
+    val display = j.optString("display")
+    val email = j.optString("email")
+    val password = j.optString("password")
+    /** Second-step code of a portal user; blank = none asked. */
+    val code = j.optString("code")
+    val ext: Int? = if (j.has("ext")) j.getInt("ext") else null
+    var gender = j.optString("gender")
+    var chosen = "online"
+    var lastSeen = 0L
+    /** Contact id to favourite. */
+    val contacts = LinkedHashMap<Long, Boolean>()
+    val calls = ArrayList<CallRow>()
+    /** Contact id to the end of its mute (epoch seconds), -1 = until unmuted. */
+    val muted = HashMap<Long, Long>()
+    val blocked = HashSet<Long>()
+    fun mutes(id: Long) = muted[id]?.let { it < 0 || it > now() } == true
+}
+
+class CallRow(val id: String, val peer: Long, val media: String, val direction: String,
+              val status: String, val started: Long, val duration: Long) {
+    var seen = false
+    val missed get() = status == "missed"
+}
+
+class Session(val id: String, val token: String, val user: User, val ua: String) {
+    var lastUsed = now()
+    /** FCM token to device name. */
+    val push = HashMap<String, String>()
+}
+
+class Message(val id: Long, val from: Long, val to: Long, val body: String, val reply: Message?, val file: Upload? = null) {
+    val created = now()
+    var read: Long? = null
+    var deleted = false
+    val conv get() = conv(from, to)
+    val kind get() = if (file == null) "text" else if (file.mime.startsWith("image/")) "image" else "file"
+}
+
+/** An uploaded attachment for one recipient; `gone` once its message is deleted. */
+class Upload(val id: String, val owner: Long, val to: Long, val name: String, val mime: String, val bytes: ByteArray) {
+    var gone = false
+}
+
+fun conv(a: Long, b: Long) = "${minOf(a, b)}-${maxOf(a, b)}"
+
+class Store(file: File) {
+    private val data = JSONObject(file.readText())
+    val server: JSONObject = data.getJSONObject("server")
+    val rtc: JSONObject = data.getJSONObject("rtc")
+    /** Outside numbers a desk phone can ring, number to name. */
+    val lines: JSONObject = data.optJSONObject("lines") ?: JSONObject()
+    val users = LinkedHashMap<Long, User>()
+    val sessions = LinkedHashMap<String, Session>()   // by token
+    val messages = ArrayList<Message>()
+    val files = HashMap<String, Upload>()
+    val reports = ArrayList<JSONObject>()
+    val conns = ArrayList<Conn>()
+    /** One-time portal codes: code to (user, PKCE challenge, expiry). */
+    val portalCodes = HashMap<String, Triple<User, String, Long>>()
+    private val random = SecureRandom()
+    private var seq = 0L
+
+    init {
+        val arr = data.getJSONArray("users")
+        for (i in 0 until arr.length()) User(arr.getJSONObject(i)).let { users[it.id] = it }
+        for (i in 0 until arr.length()) {
+            val j = arr.getJSONObject(i)
+            val u = users.getValue(j.getLong("id"))
+            j.optJSONArray("contacts")?.objs()?.forEach { u.contacts[it.getLong("id")] = it.optBoolean("favorite") }
+            j.optJSONArray("calls")?.objs()?.forEach {
+                u.calls += CallRow("c" + next(), it.getLong("peer"), it.optString("media", "audio"),
+                    it.optString("direction"), it.optString("status"), now() - it.optLong("ago"), it.optLong("duration"))
+            }
+        }
+    }
+
+    fun next() = ++seq
+    fun secret(bytes: Int) = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+
+    fun user(id: Long) = users[id] ?: throw Fail(404, "No such user.")
+
+    fun signIn(u: User, ua: String): JSONObject {
+        val s = Session(secret(6), secret(24), u, ua)
+        sessions[s.token] = s
+        return JSONObject().put("ok", true).put("token", s.token).put("user", me(u))
+    }
+
+    /** Ends a session: its token stops working and its sockets are closed with 4001. */
+    fun end(s: Session) {
+        sessions.remove(s.token)
+        conns.filter { it.session === s }.forEach { it.ws.close(4001, "Session ended"); gone(it) }
+    }
+
+    fun online(u: User) = conns.any { it.session?.user === u }
+    fun presence(u: User) = if (online(u)) u.chosen else "offline"
+
+    fun send(u: User, j: JSONObject) = conns.filter { it.session?.user === u }.forEach { it.ws.send(j.toString()) }
+
+    /** Tells everyone who has u as a contact about u's presence. */
+    fun announce(u: User) {
+        val p = presence(u)
+        val j = JSONObject().put("t", "presence").put("id", u.id).put("presence", p).put("status", p)
+        users.values.filter { u.id in it.contacts }.forEach { send(it, j) }
+    }
+
+    fun joined(c: Conn) {
+        val u = c.session!!.user
+        val first = !online(u)
+        conns += c
+        if (first) announce(u)
+    }
+
+    fun gone(c: Conn) {
+        if (!conns.remove(c)) return
+        val u = c.session!!.user
+        if (!online(u)) { u.lastSeen = now(); announce(u) }
+    }
+
+    /** Stands in for FCM: pushes go to the log, one line per registered device. */
+    fun push(u: User, p: JSONObject) = sessions.values.filter { it.user === u }.forEach { s ->
+        s.push.forEach { (token, device) -> println("push to $device ($token): $p") }
+    }
+
+    fun me(u: User): JSONObject = JSONObject().put("id", u.id).put("username", u.username)
+        .put("display", u.display).put("email", u.email).put("avatar", "")
+        .put("ext", u.ext ?: JSONObject.NULL).put("presence", u.chosen)
+        .put("sso", u.email.isNotEmpty()).put("gender", u.gender)
+
+    /** A user as `viewer` sees them. */
+    fun person(viewer: User, u: User): JSONObject {
+        val last = messages.lastOrNull { it.conv == conv(viewer.id, u.id) }
+        val p = presence(u)
+        return JSONObject().put("id", u.id).put("username", u.username)
+            .put("display", u.display).put("avatar", "").put("ext", u.ext ?: JSONObject.NULL)
+            .put("presence", p).put("status", p).put("gender", u.gender).put("lastSeen", u.lastSeen)
+            .put("contact", u.id in viewer.contacts).put("favorite", viewer.contacts[u.id] == true)
+            .put("unread", messages.count { it.from == u.id && it.to == viewer.id && it.read == null && !it.deleted })
+            .put("muted", if (viewer.mutes(u.id)) viewer.muted[u.id] else JSONObject.NULL)
+            .put("last", last?.let { JSONObject().put("kind", it.kind).put("body", it.body).put("created", it.created) })
+    }
+
+    fun call(viewer: User, c: CallRow): JSONObject = JSONObject().put("id", c.id).put("media", c.media)
+        .put("direction", c.direction).put("status", c.status).put("missed", c.missed)
+        .put("started", c.started).put("duration", c.duration).put("room", JSONObject.NULL)
+        .put("peer", users[c.peer]?.let { person(viewer, it) } ?: JSONObject())
+
+    fun msg(m: Message): JSONObject = JSONObject().put("id", m.id).put("from", m.from).put("to", m.to)
+        .put("kind", m.kind).put("body", if (m.deleted) "" else m.body).put("created", m.created).put("conv", m.conv)
+        .put("read", m.read ?: JSONObject.NULL).put("deleted", m.deleted)
+        .put("file", m.file?.takeIf { !m.deleted }?.let { file(it) })
+        .put("reply", m.reply?.let { JSONObject().put("id", it.id).put("from", it.from)
+            .put("body", if (it.deleted) "" else it.body).put("deleted", it.deleted) })
+
+    fun file(f: Upload): JSONObject = JSONObject().put("id", f.id).put("name", f.name).put("mime", f.mime)
+        .put("size", f.bytes.size).put("url", "/api/files/${f.id}")
+
+    /** Stores a message (text, or an upload of the sender's for `to`) and hands it to both sides'
+     *  sockets; the sender's copy carries `ack`. */
+    fun chat(from: User, toId: Long, body: String, replyId: Long?, tmp: String, fileId: String = ""): Message {
+        val to = user(toId)
+        if (from.id in to.blocked) throw Fail(403, "${to.display} does not take messages from you.")
+        val file = if (fileId.isEmpty()) null
+            else files[fileId]?.takeIf { it.owner == from.id && it.to == to.id && !it.gone } ?: throw Fail(404, "No such file.")
+        if (body.isBlank() && file == null) throw Fail(400, "The message is empty.")
+        val m = Message(next(), from.id, to.id, body, messages.firstOrNull { it.id == replyId && it.conv == conv(from.id, to.id) }, file)
+        messages += m
+        from.contacts.putIfAbsent(to.id, false)
+        to.contacts.putIfAbsent(from.id, false)
+        val ev = JSONObject().put("t", "chat.msg").put("msg", msg(m))
+            .put("sender", JSONObject().put("id", from.id).put("display", from.display))
+        send(to, ev)
+        send(from, JSONObject(ev.toString()).put("ack", tmp))
+        if (!to.mutes(from.id) && conns.none { it.session?.user === to && !it.hidden }) push(to, JSONObject().put("type", "msg")
+            .put("from", from.id).put("title", from.display).put("body", body).put("id", m.id))
+        return m
+    }
+
+    /** Marks `reader`'s incoming messages from `peer` read up to `upto` and tells the sender. */
+    fun read(reader: User, peer: User, upto: Long) {
+        messages.filter { it.from == peer.id && it.to == reader.id && it.id <= upto && it.read == null }
+            .forEach { it.read = now() }
+        send(peer, JSONObject().put("t", "chat.status").put("conv", conv(reader.id, peer.id))
+            .put("field", "read").put("upto", upto))
+    }
+
+    /** Deletes one of `u`'s own messages (and its file) for both sides. */
+    fun delete(u: User, id: Long) {
+        val m = messages.firstOrNull { it.id == id && it.from == u.id && !it.deleted } ?: throw Fail(404, "No such message.")
+        m.deleted = true
+        m.file?.gone = true
+        val ev = JSONObject().put("t", "chat.deleted").put("conv", m.conv).put("id", m.id)
+        send(u, ev)
+        send(user(m.to), ev)
+    }
+}
+
+fun JSONArray.objs() = (0 until length()).map { getJSONObject(it) }

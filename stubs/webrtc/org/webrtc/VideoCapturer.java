@@ -1,0 +1,16 @@
+// Stand-in for the WebRTC library's VideoCapturer (no media): the capture lifecycle a source is fed by.
+package org.webrtc;
+
+import android.content.Context;
+
+public interface VideoCapturer {
+  void initialize(SurfaceTextureHelper helper, Context context, CapturerObserver observer);
+
+  void startCapture(int width, int height, int framerate);
+
+  void stopCapture() throws InterruptedException;
+
+  void changeCaptureFormat(int width, int height, int framerate);
+
+  void dispose();
+}
