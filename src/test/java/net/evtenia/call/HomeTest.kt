@@ -2,6 +2,7 @@ package net.evtenia.call
 
 import android.app.Application
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -30,12 +31,12 @@ class HomeTest {
 
     @After fun leave() = Stub.finish()
 
-    private fun has(text: String) = phone.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun has(text: String) = phone.onAllNodes(hasText(text, substring = true), true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = phone.waitUntil(15_000) { has(text) }
     private fun tap(text: String) {
         waitFor(text)
         val clickable = phone.onAllNodes(hasText(text) and hasClickAction())
-        (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else phone.onAllNodes(hasText(text)))[0].performClick()
+        (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else phone.onAllNodes(hasText(text), true))[0].performClick()
     }
     private fun count(text: String) = phone.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().size
     private fun startedActivity() = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
@@ -67,8 +68,6 @@ class HomeTest {
 
 
 
-
-
     @Test fun chatsTabShowsLastMessageAndUnread() {
         Stub.signIn("bob")
         runBlocking { Api.sendMessage(203, "Lunch at one?") }
@@ -78,4 +77,15 @@ class HomeTest {
         waitFor("Lunch at one?")
         assertEquals(true, has("Bob Keller"))
     }
+    @Test fun newCallSheetListsPeopleAndOpensTheKeypad() {
+        Stub.signIn("bob")
+        Stub.launch()
+
+        tap("New call")
+        waitFor("Carol Nguyen")
+        phone.onNode(hasContentDescription("Keypad")).performClick()
+        tap("7")
+        phone.onNode(hasContentDescription("Delete digit")).assertExists()
+    }
+
 }
