@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -86,6 +87,18 @@ class HomeTest {
         phone.onNode(hasContentDescription("Keypad")).performClick()
         tap("7")
         phone.onNode(hasContentDescription("Delete digit")).assertExists()
+    }
+
+    @Test fun dialingANumberRingsTheDeskPhone() {
+        Stub.signIn("alice")
+        Stub.launch()
+        tap("New call")
+        phone.onNode(hasContentDescription("Keypad")).performClick()
+        "5550100".forEach { tap(it.toString()) }
+        tap("Call")
+        val until = System.currentTimeMillis() + 10_000
+        while (ShadowToast.shownToastCount() == 0 && System.currentTimeMillis() < until) { phone.waitForIdle(); Thread.sleep(100) }
+        assertEquals("Your desk phone (ext 201) is ringing — pick it up to reach Front desk.", ShadowToast.getTextOfLatestToast())
     }
 
 }
