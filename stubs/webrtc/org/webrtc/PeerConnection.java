@@ -211,21 +211,25 @@ public class PeerConnection {
     });
   }
 
+  /** The parsed description, or null after telling the observer why it can't be set now. */
+  private Sdp accept(SdpObserver obs, SessionDescription desc, String side, SignalingState peerOffer) {
+    String what = "Failed to set " + side + " " + desc.type.name().toLowerCase() + " sdp: ";
+    boolean offer = desc.type == SessionDescription.Type.OFFER;
+    try {
+      Sdp sdp = Sdp.parse(desc.description);
+      if (!closed && (offer ? signalingState != peerOffer : signalingState == peerOffer)) return sdp;
+      obs.onSetFailure(what + "Called in wrong state: " + signalingState.name().toLowerCase());
+    } catch (IllegalArgumentException e) {
+      obs.onSetFailure(what + e.getMessage());
+    }
+    return null;
+  }
+
   public void setLocalDescription(SdpObserver obs, SessionDescription desc) {
     factory.post(() -> {
-      String what = "Failed to set local " + desc.type.name().toLowerCase() + " sdp: ";
       boolean offer = desc.type == SessionDescription.Type.OFFER;
-      Sdp sdp;
-      try {
-        sdp = Sdp.parse(desc.description);
-      } catch (IllegalArgumentException e) {
-        obs.onSetFailure(what + e.getMessage());
-        return;
-      }
-      if (closed || (offer ? signalingState == SignalingState.HAVE_REMOTE_OFFER : signalingState != SignalingState.HAVE_REMOTE_OFFER)) {
-        obs.onSetFailure(what + "Called in wrong state: " + signalingState.name().toLowerCase());
-        return;
-      }
+      Sdp sdp = accept(obs, desc, "local", SignalingState.HAVE_REMOTE_OFFER);
+      if (sdp == null) return;
       localFirstMid = null;
       for (Sdp.Media m : sdp.media) {
         RtpTransceiver t = byMid(m.mid);
@@ -249,19 +253,10 @@ public class PeerConnection {
 
   public void setRemoteDescription(SdpObserver obs, SessionDescription desc) {
     factory.post(() -> {
-      String what = "Failed to set remote " + desc.type.name().toLowerCase() + " sdp: ";
       boolean offer = desc.type == SessionDescription.Type.OFFER;
-      Sdp sdp;
-      try {
-        sdp = Sdp.parse(desc.description);
-      } catch (IllegalArgumentException e) {
-        obs.onSetFailure(what + e.getMessage());
-        return;
-      }
-      if (closed || (offer ? signalingState == SignalingState.HAVE_LOCAL_OFFER : signalingState != SignalingState.HAVE_LOCAL_OFFER)) {
-        obs.onSetFailure(what + "Called in wrong state: " + signalingState.name().toLowerCase());
-        return;
-      }
+      Sdp sdp = accept(obs, desc, "remote", SignalingState.HAVE_LOCAL_OFFER);
+      if (sdp == null) return;
+      String what = "Failed to set remote " + desc.type.name().toLowerCase() + " sdp: ";
       for (Sdp.Media m : sdp.media) {
         if (m.port == 0) continue;
         if (sdp.ufragOf(m) == null) {
