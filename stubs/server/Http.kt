@@ -120,6 +120,18 @@ class Http(private val s: Store) : Dispatcher() {
             }
             route == "POST /api/calls/seen" -> u.calls.forEach { it.seen = true }
             route == "DELETE /api/calls/$id" -> if (!u.calls.removeIf { it.id == id }) throw Fail(404, "No such call.")
+            route == "POST /api/rooms" -> {
+                val room = MeetRoom(s.secret(4), u, body).also { s.rooms[it.id] = it }
+                return json(ok().put("room", s.room(u, room)).put("invitation", "${u.display} invites you to a meeting."))
+            }
+            // Each invited user's sockets get room.invited with who invites and the room.
+            route == "POST /api/rooms/$id/invite" -> {
+                val room = s.rooms[id] ?: throw Fail(404, "No such room.")
+                val to = body.optJSONArray("users")?.let { a -> (0 until a.length()).mapNotNull { s.users[a.optLong(it)] } }.orEmpty()
+                to.forEach { s.send(it, JSONObject().put("t", "room.invited").put("room", s.room(it, room))
+                    .put("from", JSONObject().put("id", u.id).put("display", u.display))) }
+                return json(ok().put("invited", to.size))
+            }
             route == "POST /api/sip/originate" -> {
                 val to = body.optString("to")
                 val name = s.users.values.firstOrNull { it.ext?.toString() == to }?.display ?: s.lines.optString(to)

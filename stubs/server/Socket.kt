@@ -57,6 +57,19 @@ class Conn(private val s: Store) : WebSocketListener() {
                     val peer = m.optString("conv").split('-').mapNotNull { it.toLongOrNull() }.firstOrNull { it != u.id }
                     if (peer != null && conv(u.id, peer) == m.optString("conv")) s.read(u, s.user(peer), m.optLong("upto"))
                 }
+                "call.invite" -> s.users[m.optString("to").toLongOrNull()]?.takeIf { it !== u }?.let { s.invite(u, it, m, this) }
+                    ?: ws.send(JSONObject().put("t", "call.failed").put("msg", "No such user.").toString())
+                "call.accept" -> s.live[m.optString("callId")]?.takeIf { it.callee === u && it.answered == 0L }?.let {
+                    it.answered = now()
+                    s.send(it.caller, JSONObject().put("t", "call.accepted").put("callId", it.id).put("sdp", m.optString("sdp")))
+                    s.conns.filter { c -> c !== this && c.session?.user === u }.forEach { c -> c.ws.send(JSONObject().put("t", "call.taken").put("callId", it.id).toString()) }
+                }
+                "call.cancel", "call.reject", "call.hangup" -> s.live[m.optString("callId")]?.takeIf { it.caller === u || it.callee === u }?.let { s.finish(it, u, m) }
+                // ICE, renegotiation and mute state go to the other side as they are; the receiver reads micOff.
+                "call.ice", "call.sdp", "call.state" -> s.live[m.optString("callId")]?.takeIf { it.caller === u || it.callee === u }?.let {
+                    m.optJSONObject("state")?.takeIf { st -> st.has("muted") }?.let { st -> st.put("micOff", st.getBoolean("muted")) }
+                    s.send(it.other(u), m)
+                }
                 "chat.typing" -> s.users[m.optLong("to")]?.let { s.send(it, JSONObject().put("t", "chat.typing").put("from", u.id)) }
             }
         } catch (e: Fail) {

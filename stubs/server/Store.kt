@@ -37,6 +37,18 @@ class CallRow(val id: String, val peer: Long, val media: String, val direction: 
     val missed get() = status == "missed"
 }
 
+/** A 1:1 call from its invite until it is cancelled, rejected or hung up. */
+class Call(val id: String, val caller: User, val callee: User, val media: String) {
+    val started = now()
+    var answered = 0L
+    fun other(u: User) = if (u === caller) callee else caller
+}
+
+/** A meeting room; the stub keeps its settings but runs no meeting in it. */
+class MeetRoom(val id: String, val owner: User, val j: JSONObject) {
+    val created = now()
+}
+
 class Session(val id: String, val token: String, val user: User, val ua: String) {
     var lastUsed = now()
     /** FCM token to device name. */
@@ -70,6 +82,8 @@ class Store(file: File) {
     val files = HashMap<String, Upload>()
     val reports = ArrayList<JSONObject>()
     val conns = ArrayList<Conn>()
+    val live = HashMap<String, Call>()
+    val rooms = LinkedHashMap<String, MeetRoom>()
     /** One-time portal codes: code to (user, PKCE challenge, expiry). */
     val portalCodes = HashMap<String, Triple<User, String, Long>>()
     private val random = SecureRandom()
@@ -159,6 +173,12 @@ class Store(file: File) {
         .put("started", c.started).put("duration", c.duration).put("room", JSONObject.NULL)
         .put("peer", users[c.peer]?.let { person(viewer, it) } ?: JSONObject())
 
+    fun room(viewer: User, r: MeetRoom): JSONObject = JSONObject().put("id", r.id).put("name", r.j.optString("name").ifBlank { "Meeting" })
+        .put("owner", JSONObject().put("id", r.owner.id).put("display", r.owner.display)).put("mine", r.owner === viewer)
+        .put("password", r.j.optString("password").isNotEmpty()).put("waiting", r.j.optBoolean("waiting"))
+        .put("e2ee", r.j.optBoolean("e2ee")).put("guests", r.j.optBoolean("guests", true)).put("locked", false)
+        .put("url", "https://${server.optString("name")}/m/${r.id}").put("people", 0).put("created", r.created)
+
     fun msg(m: Message): JSONObject = JSONObject().put("id", m.id).put("from", m.from).put("to", m.to)
         .put("kind", m.kind).put("body", if (m.deleted) "" else m.body).put("created", m.created).put("conv", m.conv)
         .put("read", m.read ?: JSONObject.NULL).put("deleted", m.deleted)
@@ -188,6 +208,35 @@ class Store(file: File) {
         if (!to.mutes(from.id) && conns.none { it.session?.user === to && !it.hidden }) push(to, JSONObject().put("type", "msg")
             .put("from", from.id).put("title", from.display).put("body", body).put("id", m.id))
         return m
+    }
+
+    /** Rings `to` for `from`'s `call.invite`; the caller's socket learns the call's id. */
+    fun invite(from: User, to: User, m: JSONObject, caller: Conn) {
+        val c = Call("k" + next(), from, to, if (m.optString("media") == "video") "video" else "audio")
+        live[c.id] = c
+        caller.ws.send(JSONObject().put("t", "call.ringing").put("callId", c.id).put("ref", m.optString("ref")).toString())
+        send(to, JSONObject().put("t", "call.incoming").put("callId", c.id).put("media", c.media).put("sdp", m.optString("sdp"))
+            .put("from", JSONObject().put("id", from.id).put("display", from.display).put("avatar", "").put("guest", false)))
+        push(to, JSONObject().put("type", "call").put("callId", c.id).put("from", from.display).put("media", c.media))
+    }
+
+    /** Ends a call on `by`'s call.cancel, call.reject or call.hangup: both logs get a row and
+     *  both sides get call.ended with how it went. */
+    fun finish(c: Call, by: User, m: JSONObject) {
+        live.remove(c.id)
+        val status = when {
+            m.optString("t") == "call.reject" -> if (m.optString("reason") == "busy") "busy" else "rejected"
+            c.answered > 0 -> "answered"
+            else -> "missed"
+        }
+        val duration = if (c.answered > 0) now() - c.answered else 0
+        c.caller.calls += CallRow("c" + next(), c.callee.id, c.media, "out", status, c.started, duration)
+        c.callee.calls += CallRow("c" + next(), c.caller.id, c.media, "in", status, c.started, duration)
+        if (m.optString("t") == "call.reject") send(c.caller, JSONObject().put("t", "call.rejected").put("callId", c.id).put("reason", status))
+        if (status == "missed") push(c.callee, JSONObject().put("type", "missed").put("callId", c.id).put("from", c.caller.display))
+        val ended = JSONObject().put("t", "call.ended").put("callId", c.id).put("status", status)
+        send(c.other(by), ended)
+        send(by, ended)
     }
 
     /** Marks `reader`'s incoming messages from `peer` read up to `upto` and tells the sender. */

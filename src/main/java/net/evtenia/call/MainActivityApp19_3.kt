@@ -8,12 +8,12 @@ import androidx.compose.runtime.remember
 import org.json.JSONObject
 
 /** Invite button; its click handler is remembered across recompositions. */
-internal class MainActivityApp19_3(private val invited: MutableState<JSONObject?>) : @Composable () -> Unit {
+internal class MainActivityApp19_3(private val invited: MutableState<JSONObject?>, private val room: Room, private val activity: MainActivity) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // remember keeps one handler per composition, so recomposing does not hand TextButton a
         // new click object each time.
-        val onClick = remember { MainActivityApp19_3_1_1(invited) }
+        val onClick = remember(room) { JoinInvitedAndClearLambda(room, invited, activity) }
         TextButton(onClick = onClick) {
             Text("Open")
         }

@@ -10,7 +10,16 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,12 +55,13 @@ class HomeTest {
         Stub.signIn("alice")
         Stub.launch()
         waitFor("Bob Keller")
-        assertEquals(3, count("Keller") + count("Nguyen"))
+        val rows = runBlocking { Api.calls() }
+        assertEquals(rows.size, count("Keller") + count("Nguyen"))
         // Opening Recents with a missed call marks the calls seen on the server.
         phone.waitUntil(10_000) { runBlocking { Api.me() }.optInt("missed") == 0 }
         tap("Missed")
         phone.waitUntil(10_000) { count("Nguyen") == 0 }
-        assertEquals(1, count("Keller"))
+        assertEquals(rows.count { it.missed }, count("Keller"))
         phone.onAllNodes(hasText("Bob Keller"))[0].performClick()
         assertEquals("audio", startedActivity().getStringExtra("media"))
     }
@@ -65,8 +75,6 @@ class HomeTest {
         waitFor("No calls yet")
         assertEquals(0, runBlocking { Api.calls() }.size)
     }
-
-
 
 
     @Test fun chatsTabShowsLastMessageAndUnread() {
@@ -87,6 +95,50 @@ class HomeTest {
         phone.onNode(hasContentDescription("Keypad")).performClick()
         tap("7")
         phone.onNode(hasContentDescription("Delete digit")).assertExists()
+    }
+
+    /** Bob's phone as a bare socket: his session, and the frames the server sends him. */
+    private class OtherPhone(user: String) : WebSocketListener() {
+        val token: String = Stub.signIn(user).getString("token")
+        val frames = LinkedBlockingQueue<JSONObject>()
+        private val http = OkHttpClient()
+        val ws = http.newWebSocket(Request.Builder().url("wss://${Stub.host}/ws").build(), this)
+        override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send(JSONObject().put("t", "auth").put("token", token).toString()) }
+        override fun onMessage(webSocket: WebSocket, text: String) { frames.add(JSONObject(text)) }
+        fun next(t: String): JSONObject = generateSequence { frames.poll(10, TimeUnit.SECONDS) }.first { it.optString("t") == t }
+        fun post(path: String, body: JSONObject) = JSONObject(http.newCall(Request.Builder().url("https://${Stub.host}$path")
+            .header("Authorization", "Bearer $token").post(body.toString().toRequestBody()).build()).execute().body.string())
+    }
+
+    @Test fun aCancelledCallRingsThenShowsAsMissed() {
+        val bob = OtherPhone("bob")
+        Stub.signIn("alice")
+        Stub.launch()
+        tap("Chats")
+        bob.next("hello")
+        bob.ws.send(JSONObject().put("t", "call.invite").put("to", "201").put("media", "audio").put("sdp", "v=0").put("ref", "d1").toString())
+        val callId = bob.next("call.ringing").getString("callId")
+        phone.waitUntil(10_000) { Calls.ui.value.phase == Calls.Phase.Incoming && Calls.ui.value.peerName == "Bob Keller" }
+        bob.ws.send(JSONObject().put("t", "call.cancel").put("callId", callId).toString())
+        tap("1 missed")
+        phone.waitUntil(10_000) { count("Keller") == 3 }
+        phone.waitUntil(5_000) { !Calls.busy }
+        bob.ws.close(1000, null)
+    }
+
+    @Test fun aMeetingInvitationShowsABannerThatOpensTheRoom() {
+        val bob = OtherPhone("bob")
+        Stub.signIn("alice")
+        Stub.launch()
+        waitFor("Bob Keller")
+        bob.next("hello")
+        val room = bob.post("/api/rooms", JSONObject().put("name", "Standup")).getJSONObject("room")
+        assertEquals(1, bob.post("/api/rooms/${room.getString("id")}/invite", JSONObject().put("users", JSONArray(listOf(201)))).getInt("invited"))
+        waitFor("Bob Keller invites you to \u201cStandup\u201d")
+        tap("Open")
+        assertEquals(room.getString("id"), startedActivity().getStringExtra("room"))
+        phone.waitUntil(5_000) { !has("invites you") }
+        bob.ws.close(1000, null)
     }
 
     @Test fun dialingANumberRingsTheDeskPhone() {
