@@ -25,10 +25,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.startup.InitializationProvider
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,14 +66,19 @@ class PhoneHost {
             println("> $line")
             val (verb, arg) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
-                "tap" -> phone.onAllNodes(hasText(arg) and hasClickAction(), useUnmergedTree = false)[0].performClick()
+                // A text inside a button whose own node does not merge it (a FAB) is tapped where it shows.
+                "tap" -> (hasText(arg) or hasContentDescription(arg)).let { seen -> phone.onAllNodes(seen and hasClickAction())
+                    .let { if (it.fetchSemanticsNodes().isNotEmpty()) it else phone.onAllNodes(seen, true) }[0].performClick() }
                 "type" -> arg.split('=', limit = 2).let { (label, text) ->
                     phone.onAllNodes(hasText(label) and hasSetTextAction())[0].performTextReplacement(text)
                 }
-                "wait" -> phone.waitUntil(20_000) { texts().any { arg in it } }
+                "wait" -> System.currentTimeMillis().let { start ->
+                    // Toasts show only once the main looper runs, so wait by idling rather than by waitUntil.
+                    while (texts().none { arg in it }) { check(System.currentTimeMillis() - start < 20_000) { "not seen: $arg" }; phone.waitForIdle(); Thread.sleep(100) }
+                }
                 "texts" -> texts().forEach { println("  | $it") }
                 "shot" -> File("target/shots").apply { mkdirs() }.resolve("$arg.png").outputStream().use {
-                    phone.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+                    phone.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
                 }
                 "back" -> Espresso.pressBack()
                 "grant", "deny" -> answerPermissions(verb == "grant", arg.split(' '))
@@ -87,14 +95,16 @@ class PhoneHost {
         }
     }
 
-    private fun texts(): List<String> = phone.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
+    /** What every window shows (a bottom sheet is a window of its own). */
+    private fun texts(): List<String> = phone.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().let { roots ->
         val out = mutableListOf<String>()
         fun walk(n: SemanticsNode) {
             n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
             n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
             n.children.forEach(::walk)
         }
-        walk(root)
+        roots.forEach(::walk)
+        ShadowToast.getTextOfLatestToast()?.let { out += "toast: $it" }
         out
     }
 

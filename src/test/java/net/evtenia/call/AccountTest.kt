@@ -116,6 +116,9 @@ class AccountTest {
         tap("Start calling")
         waitFor("Recents")
         assertTrue(Api.prefs.onboarded)
+        // The account's contacts were loaded after signing in.
+        phone.onAllNodes(hasText("New call"), true)[0].performClick()
+        waitFor("Bob Keller")
     }
 
     @Test fun pushRegistrationWithoutFirebaseSendsNothing() {
