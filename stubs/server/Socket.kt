@@ -43,6 +43,8 @@ class Conn(private val s: Store) : WebSocketListener() {
         }
         val u = ses.user
         ses.lastUsed = now()
+        /** The live call that the frame names, if this user is in it. */
+        fun call() = s.live[m.optString("callId")]?.takeIf { it.caller === u || it.callee === u }
         try {
             when (m.optString("t")) {
                 "ping" -> ws.send(JSONObject().put("t", "pong").toString())
@@ -64,9 +66,9 @@ class Conn(private val s: Store) : WebSocketListener() {
                     s.send(it.caller, JSONObject().put("t", "call.accepted").put("callId", it.id).put("sdp", m.optString("sdp")))
                     s.conns.filter { c -> c !== this && c.session?.user === u }.forEach { c -> c.ws.send(JSONObject().put("t", "call.taken").put("callId", it.id).toString()) }
                 }
-                "call.cancel", "call.reject", "call.hangup" -> s.live[m.optString("callId")]?.takeIf { it.caller === u || it.callee === u }?.let { s.finish(it, u, m) }
+                "call.cancel", "call.reject", "call.hangup" -> call()?.let { s.finish(it, m) }
                 // ICE, renegotiation and mute state go to the other side as they are; the receiver reads micOff.
-                "call.ice", "call.sdp", "call.state" -> s.live[m.optString("callId")]?.takeIf { it.caller === u || it.callee === u }?.let {
+                "call.ice", "call.sdp", "call.state" -> call()?.let {
                     m.optJSONObject("state")?.takeIf { st -> st.has("muted") }?.let { st -> st.put("micOff", st.getBoolean("muted")) }
                     s.send(it.other(u), m)
                 }

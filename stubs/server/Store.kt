@@ -220,9 +220,9 @@ class Store(file: File) {
         push(to, JSONObject().put("type", "call").put("callId", c.id).put("from", from.display).put("media", c.media))
     }
 
-    /** Ends a call on `by`'s call.cancel, call.reject or call.hangup: both logs get a row and
+    /** Ends a call on call.cancel, call.reject or call.hangup (`m`): both logs get a row and
      *  both sides get call.ended with how it went. */
-    fun finish(c: Call, by: User, m: JSONObject) {
+    fun finish(c: Call, m: JSONObject) {
         live.remove(c.id)
         val status = when {
             m.optString("t") == "call.reject" -> if (m.optString("reason") == "busy") "busy" else "rejected"
@@ -235,8 +235,8 @@ class Store(file: File) {
         if (m.optString("t") == "call.reject") send(c.caller, JSONObject().put("t", "call.rejected").put("callId", c.id).put("reason", status))
         if (status == "missed") push(c.callee, JSONObject().put("type", "missed").put("callId", c.id).put("from", c.caller.display))
         val ended = JSONObject().put("t", "call.ended").put("callId", c.id).put("status", status)
-        send(c.other(by), ended)
-        send(by, ended)
+        send(c.caller, ended)
+        send(c.callee, ended)
     }
 
     /** Marks `reader`'s incoming messages from `peer` read up to `upto` and tells the sender. */

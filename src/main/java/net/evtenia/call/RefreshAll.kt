@@ -17,22 +17,12 @@ class RefreshAll(
     private val calls: MutableState<List<CallLog>>
 ) : () -> Unit {
     override fun invoke() {
-        activity.lifecycleScope.launch { refreshAll(activity, me, missed, contacts, loading, callsFilter, calls) }
+        // Reloads the profile, the contacts and the call history in turn.
+        activity.lifecycleScope.launch {
+            refreshMe(activity, me, missed)
+            refreshContacts(activity, contacts, loading)
+            refreshCalls(activity, callsFilter, calls)
+        }
     }
 }
 
-/** Reloads the profile, the contacts and the call history in turn. */
-private suspend fun refreshAll(
-    activity: MainActivity,
-    me: MutableState<Me?>,
-    missed: MutableState<Int>,
-    contacts: MutableState<List<Person>>,
-    loading: MutableState<Boolean>,
-    callsFilter: MutableState<String>,
-    calls: MutableState<List<CallLog>>,
-) {
-    // Run in sequence: each suspend call returns before the next one starts.
-    refreshMe(activity, me, missed)
-    refreshContacts(activity, contacts, loading)
-    refreshCalls(activity, callsFilter, calls)
-}
