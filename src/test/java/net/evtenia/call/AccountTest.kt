@@ -43,10 +43,6 @@ class AccountTest {
 
     @After fun leave() = Stub.finish()
 
-    private fun waitFor(text: String) = phone.waitUntil(15_000) {
-        phone.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun tap(text: String) = phone.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
 
     private fun type(label: String, text: String) =
@@ -58,9 +54,9 @@ class AccountTest {
         tap("I already have an account")
         type("Server address", server)
         tap("Check server")
-        waitFor("Continue")
+        phone.waitFor("Continue")
         tap("Continue")
-        waitFor("Step 2 of 3")
+        phone.waitFor("Step 2 of 3")
         return app
     }
 
@@ -68,10 +64,10 @@ class AccountTest {
         toSignIn(Stub.host)
         type("Username", "alice"); type("Password", "wrong")
         tap("Sign in")
-        waitFor("Wrong username or password.")
+        phone.waitFor("Wrong username or password.")
         type("Password", "alice-pass")
         tap("Sign in")
-        waitFor("Stay reachable")
+        phone.waitFor("Stay reachable")
         assertEquals("alice", Me.from(org.json.JSONObject(Api.prefs.meJson)).username)
         phone.waitUntil(10_000) { Signal.state.value == Signal.State.Online }
     }
@@ -80,11 +76,11 @@ class AccountTest {
         toSignIn(Stub.portal)
         type("E-mail", "dana@portal.example"); type("Password", "dana-pass")
         tap("Sign in")
-        waitFor("One-time code")
+        phone.waitFor("One-time code")
         assertTrue(Api.prefs.token.isEmpty())
         type("One-time code", "482913")
         tap("Sign in")
-        waitFor("Stay reachable")
+        phone.waitFor("Stay reachable")
     }
 
     @Test fun browserSignInReturnsToTheAppWithACode() {
@@ -97,7 +93,7 @@ class AccountTest {
         val back = Api.http.newBuilder().followRedirects(false).build()
             .newCall(Request.Builder().url(page).post(form).build()).execute().use { it.header("Location")!! }
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(app.get(), Intent(Intent.ACTION_VIEW, Uri.parse(back)))
-        waitFor("Stay reachable")
+        phone.waitFor("Stay reachable")
         assertEquals("Dana Weiss", Me.from(org.json.JSONObject(Api.prefs.meJson)).display)
     }
 
@@ -105,20 +101,20 @@ class AccountTest {
         val app = toSignIn(Stub.host)
         type("Username", "carol"); type("Password", "carol-pass")
         tap("Sign in")
-        waitFor("Stay reachable")
+        phone.waitFor("Stay reachable")
         phone.onAllNodes(hasText("Allow") and hasClickAction())[1].performClick()
         shadowOf(app.get().application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         val asked = shadowOf(app.get()).lastRequestedPermission
         app.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(2))
-        waitFor("Allowed")
+        phone.waitFor("Allowed")
         tap("Continue")
-        waitFor("You're all set")
+        phone.waitFor("You're all set")
         tap("Start calling")
-        waitFor("Recents")
+        phone.waitFor("Recents")
         assertTrue(Api.prefs.onboarded)
         // The account's contacts were loaded after signing in.
         phone.onAllNodes(hasText("New call"), true)[0].performClick()
-        waitFor("Bob Keller")
+        phone.waitFor("Bob Keller")
     }
 
     @Test fun pushRegistrationWithoutFirebaseSendsNothing() {
@@ -131,11 +127,11 @@ class AccountTest {
         Stub.signIn("bob")
         val token = Api.prefs.token
         Stub.launch()
-        waitFor("Recents")
+        phone.waitFor("Recents")
         tap("Profile")
         tap("Sign out")
         phone.onAllNodes(hasText("Sign out") and hasClickAction())[1].performClick()
-        waitFor("Get started")
+        phone.waitFor("Get started")
         assertEquals("", Api.prefs.token)
         Api.prefs.token = token
         assertTrue(runCatching { runBlocking { Api.me() } }.exceptionOrNull() is ApiError)
@@ -160,7 +156,7 @@ class AccountTest {
         // Another device of alice's ends this phone's session.
         Stub.signIn("alice")
         runBlocking { Api.sessions().filter { !it.current }.forEach { Api.endSession(it.id) } }
-        waitFor("Your session ended")
+        phone.waitFor("Your session ended")
         assertEquals("", Api.prefs.token)
     }
 

@@ -42,9 +42,8 @@ class HomeTest {
     @After fun leave() = Stub.finish()
 
     private fun has(text: String) = phone.onAllNodes(hasText(text, substring = true), true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = phone.waitUntil(15_000) { has(text) }
     private fun tap(text: String) {
-        waitFor(text)
+        phone.waitFor(text)
         val clickable = phone.onAllNodes(hasText(text) and hasClickAction())
         (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else phone.onAllNodes(hasText(text), true))[0].performClick()
     }
@@ -54,7 +53,7 @@ class HomeTest {
     @Test fun recentsListFilterAndMissedCallsSeen() {
         Stub.signIn("alice")
         Stub.launch()
-        waitFor("Bob Keller")
+        phone.waitFor("Bob Keller")
         val rows = runBlocking { Api.calls() }
         assertEquals(rows.size, count("Keller") + count("Nguyen"))
         // Opening Recents with a missed call marks the calls seen on the server.
@@ -69,10 +68,10 @@ class HomeTest {
     @Test fun deletingACallRecordReloadsTheList() {
         Stub.signIn("carol")
         Stub.launch()
-        waitFor("Alice Moreau")
+        phone.waitFor("Alice Moreau")
         phone.onAllNodes(hasText("Alice Moreau"))[0].performTouchInput { longClick() }
         tap("Delete")
-        waitFor("No calls yet")
+        phone.waitFor("No calls yet")
         assertEquals(0, runBlocking { Api.calls() }.size)
     }
 
@@ -83,7 +82,7 @@ class HomeTest {
         Stub.signIn("carol")
         Stub.launch()
         tap("Chats")
-        waitFor("Lunch at one?")
+        phone.waitFor("Lunch at one?")
         assertEquals(true, has("Bob Keller"))
     }
     @Test fun newCallSheetListsPeopleAndOpensTheKeypad() {
@@ -91,7 +90,7 @@ class HomeTest {
         Stub.launch()
 
         tap("New call")
-        waitFor("Carol Nguyen")
+        phone.waitFor("Carol Nguyen")
         phone.onNode(hasContentDescription("Keypad")).performClick()
         tap("7")
         phone.onNode(hasContentDescription("Delete digit")).assertExists()
@@ -130,11 +129,11 @@ class HomeTest {
         val bob = OtherPhone("bob")
         Stub.signIn("alice")
         Stub.launch()
-        waitFor("Bob Keller")
+        phone.waitFor("Bob Keller")
         bob.next("hello")
         val room = bob.post("/api/rooms", JSONObject().put("name", "Standup")).getJSONObject("room")
         assertEquals(1, bob.post("/api/rooms/${room.getString("id")}/invite", JSONObject().put("users", JSONArray(listOf(201)))).getInt("invited"))
-        waitFor("Bob Keller invites you to \u201cStandup\u201d")
+        phone.waitFor("Bob Keller invites you to \u201cStandup\u201d")
         tap("Open")
         assertEquals(room.getString("id"), startedActivity().getStringExtra("room"))
         phone.waitUntil(5_000) { !has("invites you") }

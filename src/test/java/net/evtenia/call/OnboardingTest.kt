@@ -28,10 +28,6 @@ class OnboardingTest {
 
     @Before fun start() { Stub.launch() }
 
-    private fun waitFor(text: String) = phone.waitUntil(15_000) {
-        phone.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun field(label: String) =
         phone.onNode(hasSetTextAction() and hasAnyDescendant(hasText(label)), useUnmergedTree = true)
 
@@ -49,10 +45,10 @@ class OnboardingTest {
         phone.onNodeWithText("That is not a server address", substring = true).assertExists()
         field("Server address").performTextReplacement(Stub.host)
         phone.onNodeWithText("Check server").performClick()
-        waitFor("Stub server")
+        phone.waitFor("Stub server")
         phone.onNodeWithText("Phone line & voicemail").assertExists()
         phone.onNodeWithText("Continue").performClick()
-        waitFor("Sign in")
+        phone.waitFor("Sign in")
         assert(Api.prefs.server == Stub.host)
     }
 }

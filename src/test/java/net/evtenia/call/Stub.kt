@@ -1,5 +1,7 @@
 package net.evtenia.call
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import java.io.File
@@ -62,3 +64,7 @@ object Stub {
         j
     }
 }
+
+/** Waits until the screen shows [text], anywhere in a line. */
+fun ComposeTestRule.waitFor(text: String) =
+    waitUntil(15_000) { onAllNodes(hasText(text, substring = true), true).fetchSemanticsNodes().isNotEmpty() }
