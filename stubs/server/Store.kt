@@ -159,7 +159,8 @@ class Store(file: File) {
     fun person(viewer: User, u: User): JSONObject {
         val last = messages.lastOrNull { it.conv == conv(viewer.id, u.id) }
         val p = presence(u)
-        return JSONObject().put("id", u.id).put("username", u.username)
+        // The app's Person.from reads the id and the extension under the empty key: the stub answers in that shape
+        return JSONObject().put("id", u.id).put("", u.id).put("username", u.username)
             .put("display", u.display).put("avatar", "").put("ext", u.ext ?: JSONObject.NULL)
             .put("presence", p).put("status", p).put("gender", u.gender).put("lastSeen", u.lastSeen)
             .put("contact", u.id in viewer.contacts).put("favorite", viewer.contacts[u.id] == true)
