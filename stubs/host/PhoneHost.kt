@@ -2,6 +2,7 @@
  * Stand-in for the phone: Robolectric starts the application and MainActivity as Android does, then
  * this host plays a steps file of a person's actions, one a line:
  *   tap <text>            click the element showing <text>
+ *   hold <text>           long-press the element showing <text>
  *   type <label>=<text>   replace the text of the field labelled <label>
  *   wait <text>           wait up to 20 s until <text> shows
  *   texts                 print what the screen shows
@@ -11,10 +12,13 @@
  *   return <uri>          a browser sends the user back to the app with <uri>
  *   push <json>           a push message arrives as Firebase delivers it (data key "p")
  *   sleep <ms>
+ * An activity of the app that a step starts opens over the one before, as on the phone; `back` from it
+ * returns to the one before.
  * Run: mvn test -Dtest=PhoneHost -Dsteps=<file> (see README). Lines starting with # are skipped.
  */
 package phonehost
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -29,10 +33,13 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
@@ -55,12 +62,13 @@ import org.robolectric.shadows.ShadowToast
 class PhoneHost {
     @get:Rule val phone = createEmptyComposeRule()
     private lateinit var activity: MainActivity
+    private val shown = mutableListOf<ActivityScenario<*>>()
 
     @Test fun play() {
         // Android creates the manifest's providers before the first activity: androidx.startup
         // attaches the process lifecycle that starts and stops the app's signalling.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "net.evtenia.call.androidx-startup")
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        shown += ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         val steps = File(System.getProperty("steps") ?: error("give -Dsteps=<file>")).readLines()
         for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
@@ -69,18 +77,23 @@ class PhoneHost {
                 // A text inside a button whose own node does not merge it (a FAB) is tapped where it shows.
                 "tap" -> (hasText(arg) or hasContentDescription(arg)).let { seen -> phone.onAllNodes(seen and hasClickAction())
                     .let { if (it.fetchSemanticsNodes().isNotEmpty()) it else phone.onAllNodes(seen, true) }[0].performClick() }
+                "hold" -> phone.onAllNodes(hasText(arg), true)[0].performTouchInput { longClick() }
                 "type" -> arg.split('=', limit = 2).let { (label, text) ->
                     phone.onAllNodes(hasText(label) and hasSetTextAction())[0].performTextReplacement(text)
                 }
                 "wait" -> System.currentTimeMillis().let { start ->
                     // Toasts show only once the main looper runs, so wait by idling rather than by waitUntil.
-                    while (texts().none { arg in it }) { check(System.currentTimeMillis() - start < 20_000) { "not seen: $arg" }; phone.waitForIdle(); Thread.sleep(100) }
+                    while (texts().none { arg in it }) { check(System.currentTimeMillis() - start < 20_000) { "not seen: $arg" }; phone.waitForIdle(); Thread.sleep(100); phone.mainClock.advanceTimeBy(100) }
                 }
                 "texts" -> texts().forEach { println("  | $it") }
                 "shot" -> File("target/shots").apply { mkdirs() }.resolve("$arg.png").outputStream().use {
                     phone.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
                 }
-                "back" -> Espresso.pressBack()
+                "back" -> Espresso.pressBack().also {
+                    var done = false
+                    if (shown.size > 1) shown.last().onActivity { done = it.isFinishing }
+                    if (done) { shown.removeLast().close(); shown.last().moveToState(Lifecycle.State.RESUMED) }
+                }
                 "grant", "deny" -> answerPermissions(verb == "grant", arg.split(' '))
                 "return" -> InstrumentationRegistry.getInstrumentation().runOnMainSync {
                     InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity,
@@ -88,10 +101,12 @@ class PhoneHost {
                 }
                 "push" -> Robolectric.buildService(PushService::class.java).create().get()
                     .onMessageReceived(RemoteMessage(Bundle().apply { putString("p", arg) }))
-                "sleep" -> Thread.sleep(arg.toLong())
+                "sleep" -> { Thread.sleep(arg.toLong()); phone.mainClock.advanceTimeBy(arg.toLong()) }
                 else -> error("unknown step: $line")
             }
             phone.waitForIdle()
+            generateSequence { shadowOf(activity.application).nextStartedActivity }.filter { it.component?.packageName == activity.packageName }
+                .toList().forEach { shown.last().moveToState(Lifecycle.State.CREATED); shown += ActivityScenario.launch<Activity>(it) }
         }
     }
 

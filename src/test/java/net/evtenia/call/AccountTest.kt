@@ -8,7 +8,7 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -17,8 +17,6 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import org.robolectric.android.controller.ActivityController
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
-import androidx.compose.runtime.mutableStateOf
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
 import okhttp3.Request
@@ -173,17 +171,18 @@ class AccountTest {
         assertEquals("female", runBlocking { Api.me() }.getJSONObject("user").getString("gender"))
     }
 
-    @Test fun signedInDevicesListsAndEndsAnotherSession() = runBlocking {
+    @Test fun signedInDevicesListsAndEndsAnotherSession() {
         Stub.signIn("bob")
         Stub.signIn("bob")
-        val list = mutableStateOf(emptyList<Api.Session>())
-        val err = mutableStateOf<String?>(null)
-        coroutineScope { loadSessions(this, list, err) }
-        val before = list.value.size
-        assertEquals(1, list.value.count { it.current })
-        val gone = list.value.first { !it.current }
-        coroutineScope { EndSessionAction(this, gone, list, err)() }
-        assertEquals(before - 1, list.value.size)
-        assertTrue(list.value.none { it.id == gone.id })
+        Stub.launch()
+        tap("Profile")
+        tap("Signed-in devices")
+        phone.waitFor("This phone")
+        val ends = { phone.onAllNodes(hasText("End") and hasClickAction()).fetchSemanticsNodes().size }
+        val before = ends()
+        assertEquals(runBlocking { Api.sessions() }.size - 1, before)
+        tap("End")
+        phone.waitUntil(10_000) { ends() == before - 1 }
+        assertEquals(before, runBlocking { Api.sessions() }.size)
     }
 }
