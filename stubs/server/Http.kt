@@ -57,6 +57,15 @@ class Http(private val s: Store) : Dispatcher() {
             }
         }
 
+        r.headers["Host"]?.let { s.host = it }
+        // A room's preview needs no sign-in: anyone with the code or the link may look.
+        if (r.method == "GET" && path.matches(Regex("/api/rooms/[^/]+/info"))) {
+            val room = s.room(path.split('/')[3])
+            return json(ok().put("room", JSONObject().put("id", room.id).put("name", room.j.optString("name").ifBlank { "Meeting" })
+                .put("host", room.owner.display).put("password", room.j.optString("password").isNotEmpty())
+                .put("waiting", room.j.optBoolean("waiting")).put("e2ee", room.j.optBoolean("e2ee"))
+                .put("guests", room.j.optBoolean("guests", true)).put("locked", false)))
+        }
         val ses = r.headers["Authorization"]?.removePrefix("Bearer ")?.let { s.sessions[it] }
             ?: throw Fail(401, "Your session has ended.")
         ses.lastUsed = now()
@@ -122,16 +131,27 @@ class Http(private val s: Store) : Dispatcher() {
             route == "DELETE /api/calls/$id" -> if (!u.calls.removeIf { it.id == id }) throw Fail(404, "No such call.")
             route == "POST /api/rooms" -> {
                 val room = MeetRoom(s.secret(4), u, body).also { s.rooms[it.id] = it }
-                return json(ok().put("room", s.room(u, room)).put("invitation", "${u.display} invites you to a meeting."))
+                s.inviteTo(room, u, body.optJSONArray("invitees")?.let { a -> (0 until a.length()).mapNotNull { s.users[a.optLong(it)] } }.orEmpty())
+                return json(ok().put("room", s.room(u, room)).put("invitation", s.invitation(room)))
             }
-            // Each invited user's sockets get room.invited with who invites and the room.
             route == "POST /api/rooms/$id/invite" -> {
                 val room = s.rooms[id] ?: throw Fail(404, "No such room.")
                 val to = body.optJSONArray("users")?.let { a -> (0 until a.length()).mapNotNull { s.users[a.optLong(it)] } }.orEmpty()
-                to.forEach { s.send(it, JSONObject().put("t", "room.invited").put("room", s.room(it, room))
-                    .put("from", JSONObject().put("id", u.id).put("display", u.display))) }
-                return json(ok().put("invited", to.size))
+                return json(ok().put("invited", s.inviteTo(room, u, to).size))
             }
+            // My rooms, other people's rooms I joined, and those I am invited to; expired ones are left out.
+            route == "GET /api/rooms" -> {
+                val live = s.rooms.values.filter { !it.expired }.reversed()
+                val invited = live.filter { it.owner !== u && u.id in it.invited }
+                return json(ok().put("rooms", JSONArray(live.filter { it.owner === u }.map { s.room(u, it) }))
+                    .put("recent", JSONArray(live.filter { it.owner !== u && u.id in it.used && it !in invited }.map { s.room(u, it) }))
+                    .put("invited", JSONArray(invited.map { s.room(u, it) })))
+            }
+            route == "DELETE /api/rooms/$id" -> {
+                if (s.room(id).owner !== u) throw Fail(403, "Only its host can delete this room.")
+                s.rooms.remove(s.room(id).id)
+            }
+            route == "GET /api/rooms/$id/invitation" -> return json(ok().put("text", s.invitation(s.room(id))))
             route == "POST /api/sip/originate" -> {
                 val to = body.optString("to")
                 val name = s.users.values.firstOrNull { it.ext?.toString() == to }?.display ?: s.lines.optString(to)

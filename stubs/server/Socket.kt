@@ -73,6 +73,8 @@ class Conn(private val s: Store) : WebSocketListener() {
                     s.send(it.other(u), m)
                 }
                 "chat.typing" -> s.users[m.optLong("to")]?.let { s.send(it, JSONObject().put("t", "chat.typing").put("from", u.id)) }
+                // Joining someone's room puts it in their recent rooms (the meeting itself is not run here).
+                "room.join" -> s.rooms[m.optString("room")]?.used?.add(u.id)
             }
         } catch (e: Fail) {
             ws.send(JSONObject().put("t", "chat.error").put("msg", e.message).toString())

@@ -47,6 +47,25 @@ class Call(val id: String, val caller: User, val callee: User, val media: String
 /** A meeting room; the stub keeps its settings but runs no meeting in it. */
 class MeetRoom(val id: String, val owner: User, val j: JSONObject) {
     val created = now()
+    /** Users invited to it, and users who joined it (its "recent" for them). */
+    val invited = LinkedHashSet<Long>()
+    val used = LinkedHashSet<Long>()
+    /** Expiry "1", "7" or "30" (days after it was made) has come. */
+    val expired get() = j.optString("expires").toLongOrNull()?.let { now() > created + it * 86400 } == true
+    /** The next start (epoch seconds) of a scheduled room, repeats stepped past the ones that ended; 0 = not scheduled. */
+    val nextAt: Long get() {
+        if (j.optLong("scheduledAt") <= 0) return 0
+        var t = java.time.Instant.ofEpochSecond(j.optLong("scheduledAt")).atOffset(java.time.ZoneOffset.ofTotalSeconds(j.optInt("tz") * 60))
+        while (t.toEpochSecond() + j.optInt("duration", 60) * 60 < now()) t = when (j.optString("recurrence")) {
+            "daily" -> t.plusDays(1)
+            "weekdays" -> t.plusDays(when (t.dayOfWeek) { java.time.DayOfWeek.FRIDAY -> 3L; java.time.DayOfWeek.SATURDAY -> 2L; else -> 1L })
+            "weekly" -> t.plusWeeks(1)
+            "biweekly" -> t.plusWeeks(2)
+            "monthly" -> t.plusMonths(1)
+            else -> break
+        }
+        return t.toEpochSecond()
+    }
 }
 
 class Session(val id: String, val token: String, val user: User, val ua: String) {
@@ -84,6 +103,8 @@ class Store(file: File) {
     val conns = ArrayList<Conn>()
     val live = HashMap<String, Call>()
     val rooms = LinkedHashMap<String, MeetRoom>()
+    /** host:port the phones reach this server at (from their requests), for room links. */
+    var host = HOST
     /** One-time portal codes: code to (user, PKCE challenge, expiry). */
     val portalCodes = HashMap<String, Triple<User, String, Long>>()
     private val random = SecureRandom()
@@ -178,7 +199,33 @@ class Store(file: File) {
         .put("owner", JSONObject().put("id", r.owner.id).put("display", r.owner.display)).put("mine", r.owner === viewer)
         .put("password", r.j.optString("password").isNotEmpty()).put("waiting", r.j.optBoolean("waiting"))
         .put("e2ee", r.j.optBoolean("e2ee")).put("guests", r.j.optBoolean("guests", true)).put("locked", false)
-        .put("url", "https://${server.optString("name")}/m/${r.id}").put("people", 0).put("created", r.created)
+        .put("url", "https://$host/r/${r.id}").put("people", 0).put("created", r.created)
+        .put("lastUsed", if (viewer.id in r.used) r.created else JSONObject.NULL).put("meetingId", r.id.uppercase())
+        .put("nextAt", r.nextAt.takeIf { it > 0 } ?: JSONObject.NULL).put("duration", r.j.optInt("duration", 60))
+        .put("recurrence", r.j.optString("recurrence", "none")).put("description", r.j.optString("description"))
+        .put("joinBeforeHost", r.j.optBoolean("joinBeforeHost", true))
+
+    /** A room by its id or its meeting ID, as a person types it. */
+    fun room(code: String) = rooms.values.firstOrNull { it.id.equals(code.trim(), true) && !it.expired } ?: throw Fail(404, "No such meeting.")
+
+    /** The invitation text: who, what, when, the link and the meeting ID. */
+    fun invitation(r: MeetRoom): String {
+        val z = java.time.ZoneOffset.ofTotalSeconds(r.j.optInt("tz") * 60)
+        val at = r.nextAt.takeIf { it > 0 }?.let {
+            java.time.Instant.ofEpochSecond(it).atOffset(z).format(java.time.format.DateTimeFormatter.ofPattern("EEE d MMM yyyy, HH:mm", java.util.Locale.ENGLISH)) +
+                " (UTC$z), ${r.j.optInt("duration", 60)} min" + r.j.optString("recurrence").takeIf { it != "none" && it.isNotEmpty() }?.let { ", repeats $it" }.orEmpty()
+        }
+        return listOfNotNull("${r.owner.display} invites you to “${r.j.optString("name").ifBlank { "Meeting" }}”.", at?.let { "When: $it" },
+            "Join: https://$host/r/${r.id}", "Meeting ID: ${r.id.uppercase()}",
+            if (r.j.optString("password").isNotEmpty()) "A password is needed: ask ${r.owner.display}." else null).joinToString("\n")
+    }
+
+    /** Invites users to a room: each one's sockets get room.invited with who invites and the room. */
+    fun inviteTo(r: MeetRoom, from: User, to: List<User>) = to.filter { it !== r.owner }.onEach {
+        r.invited += it.id
+        send(it, JSONObject().put("t", "room.invited").put("room", room(it, r))
+            .put("from", JSONObject().put("id", from.id).put("display", from.display)))
+    }
 
     fun msg(m: Message): JSONObject = JSONObject().put("id", m.id).put("from", m.from).put("to", m.to)
         .put("kind", m.kind).put("body", if (m.deleted) "" else m.body).put("created", m.created).put("conv", m.conv)

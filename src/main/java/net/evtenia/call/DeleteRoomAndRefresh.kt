@@ -3,7 +3,7 @@ package net.evtenia.call
 import androidx.compose.runtime.MutableState
 
 /** Deletes a room, then reloads the room lists. */
-private suspend fun deleteRoomAndRefresh(
+internal suspend fun deleteRoomAndRefresh(
     r: Room,
     activity: MainActivity,
     rooms: MutableState<List<Room>>,

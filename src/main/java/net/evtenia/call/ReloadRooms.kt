@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Reloads all three room lists through one refreshRooms call.
  */
-private suspend fun reloadRooms(
+internal suspend fun reloadRooms(
     activity: MainActivity,
     rooms: MutableState<List<Room>>,
     recentRooms: MutableState<List<Room>>,

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-private class CreateOrScheduleLabel(private val instant: Boolean, private val past: Boolean) : @Composable RowScope.() -> Unit {
+private class CreateOrScheduleLabel(private val instant: Boolean, private val past: Boolean) {
     /**
      * A past time only fades the label. This class never disables the click.
      */
-    @Composable override fun invoke(p1: RowScope) { Text(if (instant) "Create" else "Schedule", color = if (past) Brand.faint else Brand.indigo, fontWeight = FontWeight.SemiBold) }
+    @Composable operator fun invoke(p1: RowScope) { Text(if (instant) "Create" else "Schedule", color = if (past) Brand.faint else Brand.indigo, fontWeight = FontWeight.SemiBold) }
 }

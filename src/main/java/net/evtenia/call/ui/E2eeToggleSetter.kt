@@ -11,6 +11,6 @@ internal class E2eeToggleSetter(
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         // Forwards the new switch value unchanged, together with the captured holder.
-        ScheduleKt.`ScheduleDialog$lambda$33`(e2eeDelegate, enabled)
+        e2eeDelegate.value = enabled
     }
 }

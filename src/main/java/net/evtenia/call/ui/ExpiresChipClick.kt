@@ -9,6 +9,6 @@ internal class ExpiresChipClick(
     override fun invoke() {
         // Each chip gets its own instance with the key fixed at construction, so a click always
         // reports that chip's key.
-        ScheduleKt.`ScheduleDialog$lambda$36`(expiresDelegate, key)
+        expiresDelegate.value = key
     }
 }

@@ -3,7 +3,7 @@ package net.evtenia.call.ui
 /**
  * Maps an item index of the meeting grid's lazy list to the content type of that tile.
  */
-class GridContentTypeLambda(
+internal class GridContentTypeLambda(
     private val contentType: (Tile) -> Any?,
     private val items: List<Tile>,
 ) : (Int) -> Any? {

@@ -13,7 +13,7 @@ import org.webrtc.EglBase
  * Item content for the meeting grid's lazy list: draws the tile at the given slot
  * at a fixed width and the full height of the list.
  */
-class GridItemContent(
+internal class GridItemContent(
     private val items: List<Tile>,
     private val egl: EglBase,
     private val front: Boolean,

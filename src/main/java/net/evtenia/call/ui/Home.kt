@@ -248,7 +248,7 @@ fun HomeScreen(
             when (tab) {
                 Tab.Recents -> RecentsTab(calls, callsFilter, onCallsFilter, onCall, onDeleteCall, notificationsEnabled, onEnableNotifications)
                 Tab.Chats -> ChatsTab(contacts, extras)
-                Tab.Meetings -> MeetingsTab(extras)
+                Tab.Meetings -> MeetingsTab(extras, contacts)
                 Tab.Contacts -> ContactsTab(contacts, loading, results, query, onQuery, onSearch, onCall, onAddContact, PersonSelected(sheet))
                 Tab.Profile -> ProfileTab(me, server, connState, notificationsEnabled, onEnableNotifications, onMeChanged,
                     onChangeServer, onLogout, appVersion)
@@ -320,7 +320,7 @@ private fun ChatsTab(contacts: List<Person>, extras: HomeExtras) {
 }
 
 @Composable
-private fun MeetingsTab(extras: HomeExtras) {
+private fun MeetingsTab(extras: HomeExtras, contacts: List<Person>) {
     val confirm = remember { mutableStateOf<Room?>(null) }
     val schedule = remember { mutableStateOf(false) }
     val create = remember { mutableStateOf(false) }
@@ -354,6 +354,11 @@ private fun MeetingsTab(extras: HomeExtras) {
             confirmButton = { TextButton(MeetingsTabDeleteAction(extras, r, confirm)) { Text("Delete", color = Brand.err) } },
             dismissButton = { TextButton(MeetingsTabClearConfirm(confirm)) { Text("Cancel") } },
             title = { Text("Delete “${r.name}”?") })
+    }
+    if (schedule.value || create.value) {
+        val instant = create.value
+        val close = { schedule.value = false; create.value = false }
+        ScheduleDialog(contacts, instant, close) { plan -> close(); extras.onPlan(plan, instant) }
     }
 }
 

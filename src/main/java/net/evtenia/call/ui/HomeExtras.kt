@@ -1,5 +1,6 @@
 package net.evtenia.call.ui
 
+import net.evtenia.call.MeetingPlan
 import net.evtenia.call.Person
 import net.evtenia.call.Room
 
@@ -14,4 +15,6 @@ class HomeExtras(
     val joinMeeting: (String) -> Unit,
     val onChat: (Person) -> Unit,
     val onDeleteRoom: (Room) -> Unit,
+    /** A plan from the schedule dialog; instant = the new-room form. */
+    val onPlan: (MeetingPlan, Boolean) -> Unit = { _, _ -> },
 )

@@ -4,7 +4,7 @@ import net.evtenia.call.Meetings
 
 internal object HostSettingsSetPermsFourth : (Boolean) -> Unit {
     /**
-     * Only canWb is passed here; no other permission argument is given.
+     * Only the share permission is passed here; no other permission argument is given.
      */
-    override fun invoke(value: Boolean) = Meetings.setPerms(canWb = value)
+    override fun invoke(value: Boolean) = Meetings.setPerms(share = if (value) "all" else "hosts")
 }

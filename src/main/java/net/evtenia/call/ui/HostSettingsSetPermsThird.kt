@@ -4,7 +4,7 @@ import net.evtenia.call.Meetings
 
 internal object HostSettingsSetPermsThird : (Boolean) -> Unit {
     /**
-     * Only canChat is passed here; no other permission argument is given.
+     * Only the chat permission is passed here; no other permission argument is given.
      */
-    override fun invoke(value: Boolean) = Meetings.setPerms(canChat = value)
+    override fun invoke(value: Boolean) = Meetings.setPerms(chat = if (value) "all" else "hosts")
 }

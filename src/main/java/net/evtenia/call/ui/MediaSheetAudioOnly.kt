@@ -6,5 +6,5 @@ internal object MediaSheetAudioOnly : (Boolean) -> Unit {
     /**
      * Forwards the toggle's new value to Meetings.setAudioOnly without changing it.
      */
-    override fun invoke(value: Boolean) = Meetings.setAudioOnly(value)
+    override fun invoke(value: Boolean) { Meetings.setAudioOnly(value) }
 }

@@ -6,5 +6,5 @@ internal object MediaSheetPtt : (Boolean) -> Unit {
     /**
      * Forwards the toggle's new value to Meetings.setPtt without changing it.
      */
-    override fun invoke(value: Boolean) = Meetings.setPtt(value)
+    override fun invoke(value: Boolean) { Meetings.setPtt(value) }
 }

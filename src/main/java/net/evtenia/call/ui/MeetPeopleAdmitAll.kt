@@ -11,10 +11,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class MeetPeopleAdmitAll(private val onAdmit: (lid: String, admit: Boolean) -> Unit) :
-    @Composable LazyItemScope.() -> Unit {
+internal class MeetPeopleAdmitAll(private val onAdmit: (lid: String, admit: Boolean) -> Unit) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         `$this$item`: LazyItemScope
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -25,7 +24,7 @@ internal class MeetPeopleAdmitAll(private val onAdmit: (lid: String, admit: Bool
                 MaterialTheme.typography.labelMedium)
             TextButton(
                 { onAdmit("*", true) },
-                content = `ComposableSingletons$MeetingKt`.`lambda-13`
+                content = { Text("Admit all", color = Brand.indigo) }
             )
         }
     }

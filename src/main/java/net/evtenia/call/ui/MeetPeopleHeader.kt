@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 
 import net.evtenia.call.Meetings
 
-internal class MeetPeopleHeader(private val everyone: List<Meetings.Member>) : @Composable LazyItemScope.() -> Unit {
+internal class MeetPeopleHeader(private val everyone: List<Meetings.Member>) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         `$this$item`: LazyItemScope
     ) {
         // The count is everyone.size, so an empty list shows "Participants (0)".

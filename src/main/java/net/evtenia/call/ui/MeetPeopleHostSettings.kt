@@ -8,9 +8,9 @@ import net.evtenia.call.Meetings
 internal class MeetPeopleHostSettings(
     private val ui: Meetings.Ui,
     private val onMuteAll: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         `$this$item`: LazyItemScope
     ) {
         // Wraps HostSettings as a single lazy-list item; the item scope is not used.

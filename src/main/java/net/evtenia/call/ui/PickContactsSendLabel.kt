@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class PickContactsSendLabel(private val picked: SnapshotStateList<Long>) : @Composable RowScope.() -> Unit {
+private class PickContactsSendLabel(private val picked: SnapshotStateList<Long>) {
     /**
      * The count appears only when something is picked: none shows "Send", three picks show "Send
      * (3)".
      */
-    @Composable override fun invoke(p1: RowScope) { Text("Send" + (if (picked.isEmpty()) "" else " (${picked.size})"), color = Brand.indigo) }
+    @Composable operator fun invoke(p1: RowScope) { Text("Send" + (if (picked.isEmpty()) "" else " (${picked.size})"), color = Brand.indigo) }
 }

@@ -50,6 +50,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
@@ -164,8 +165,8 @@ fun ScheduleDialog(contacts: List<Person>, instant: Boolean = false, onDismiss: 
                 IconButton(onClick = onDismiss) { Icon(Icons.Rounded.Close, "Close") }
                 Text(if (instant) "New meeting room" else "Schedule a meeting", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                 // While pastWarning is true this button is disabled, so a scheduled plan can only
-                // be created with a current or future start. For an instant room, scheduledAt is
-                // sent as 0, recurrence as "none" and expiry as "never", whatever the hidden
+                // be created with a current or future start. For an instant room, no start time is
+                // sent, recurrence as "none" and expiry as "never", whatever the hidden
                 // fields still hold.
                 TextButton(
                     enabled = !pastWarning,
@@ -173,12 +174,12 @@ fun ScheduleDialog(contacts: List<Person>, instant: Boolean = false, onDismiss: 
                         val plan = MeetingPlan(
                             name = name.ifBlank { if (instant) "Meeting room" else "Meeting" },
                             description = desc,
-                            scheduledAt = if (instant) 0L else startMs / 1000,
+                            startMs = if (instant) null else startMs,
                             duration = duration,
                             recurrence = if (instant) "none" else repeat,
-                            guestAllowed = guests, password = pw, waitingRoom = waiting, e2ee = e2ee,
+                            guests = guests, password = pw, waiting = waiting, e2ee = e2ee,
                             joinBeforeHost = jbh,
-                            expiresKind = if (instant) "never" else expires,
+                            expires = if (instant) "never" else expires,
                             invitees = invitees.toList(),
                         )
                         onCreate(plan)
@@ -341,9 +342,9 @@ fun ScheduleDialog(contacts: List<Person>, instant: Boolean = false, onDismiss: 
 
 }
 
-@Composable private fun Label(s: String) { Text(s, color = Brand.faint, style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(bottom = 6.dp)) }
+@Composable internal fun Label(s: String) { Text(s, color = Brand.faint, style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(bottom = 6.dp)) }
 
-@Composable private fun Chip(icon: androidx.compose.ui.graphics.vector.ImageVector, text: String, modifier: Modifier, onClick: () -> Unit) {
+@Composable internal fun Chip(icon: androidx.compose.ui.graphics.vector.ImageVector, text: String, modifier: Modifier, onClick: () -> Unit) {
     Row(modifier.clip(RoundedCornerShape(12.dp)).border(1.dp, Brand.line, RoundedCornerShape(12.dp)).clickable(onClick = onClick).padding(12.dp),
         verticalAlignment = Alignment.CenterVertically) {
         Icon(icon, null, modifier = Modifier.size(18.dp), tint = Brand.indigo); Spacer(Modifier.width(8.dp))
@@ -355,7 +356,7 @@ fun ScheduleDialog(contacts: List<Person>, instant: Boolean = false, onDismiss: 
  * Both the row click and the Switch call set, so either one flips the value. The row passes !on,
  * and the Switch passes its new checked state.
  */
-@Composable private fun Toggle(title: String, sub: String, on: Boolean, set: (Boolean) -> Unit) {
+@Composable internal fun Toggle(title: String, sub: String, on: Boolean, set: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().clickable { set(!on) }.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(title, style = MaterialTheme.typography.titleSmall)
@@ -462,3 +463,7 @@ fun PickContactsDialog(contacts: List<Person>, title: String, onDismiss: () -> U
         containerColor = Color.White,
     )
 }
+
+/** The form's text fields: white inside, a light border. */
+internal val InField @Composable get() = OutlinedTextFieldDefaults.colors(focusedContainerColor = Color.White,
+    unfocusedContainerColor = Color.White, unfocusedBorderColor = Brand.line)

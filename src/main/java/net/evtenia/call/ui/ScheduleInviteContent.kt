@@ -72,3 +72,13 @@ internal fun ColumnScope.ScheduleInviteContent(
         }
     }
 }
+
+/** A tap on a contact's row adds it to the invitees, or takes it out again. */
+internal class InviteToggleAction(private val invitees: SnapshotStateList<Long>, private val c: Person) : () -> Unit {
+    override fun invoke() { if (c.id in invitees) invitees.remove(c.id) else invitees.add(c.id) }
+}
+
+/** The contact's checkbox: checked adds it once, unchecked takes it out. */
+internal class InviteCheckAction(private val invitees: SnapshotStateList<Long>, private val c: Person) : (Boolean) -> Unit {
+    override fun invoke(on: Boolean) { if (!on) invitees.remove(c.id) else if (c.id !in invitees) invitees.add(c.id) }
+}

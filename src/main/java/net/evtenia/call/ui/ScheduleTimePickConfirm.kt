@@ -1,11 +1,13 @@
 package net.evtenia.call.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TimePickerState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import java.util.Calendar
 
 /** OK action: applies the picked hour and minute onto the start moment. */
+@OptIn(ExperimentalMaterial3Api::class)
 internal class ScheduleTimePickConfirm(
     private val st: TimePickerState,
     private val startMs: MutableLongState,

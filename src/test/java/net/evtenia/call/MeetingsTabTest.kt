@@ -1,0 +1,182 @@
+package net.evtenia.call
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The meetings tab (F1–F8), each job from its control through the app's classes to the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class MeetingsTabTest {
+    @get:Rule val phone = createEmptyComposeRule()
+
+    companion object {
+        @JvmStatic @BeforeClass fun servers() { Stub.host }
+    }
+
+    @After fun leave() = Stub.finish()
+
+    private fun has(text: String) = phone.onAllNodes(hasText(text, substring = true), true).fetchSemanticsNodes().isNotEmpty()
+    private fun tap(text: String) {
+        phone.waitFor(text)
+        val clickable = phone.onAllNodes(hasText(text) and hasClickAction())
+        (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else phone.onAllNodes(hasText(text), true))[0].performClick()
+    }
+    private fun type(label: String, text: String) =
+        phone.onNode(hasSetTextAction() and hasAnyDescendant(hasText(label)), useUnmergedTree = true).performTextReplacement(text)
+    private fun started(): Intent {
+        var i: Intent? = null
+        phone.waitUntil(10_000) { i = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity; i != null }
+        return i!!
+    }
+    private fun toast(text: String) = phone.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+    private fun mine() = runBlocking { Api.roomsAll() }.first
+
+    /** Another user's call to the stub server, with that user's token. */
+    private fun call(token: String, method: String, path: String, body: JSONObject? = null) = JSONObject(OkHttpClient().newCall(
+        Request.Builder().url("https://${Stub.host}$path").header("Authorization", "Bearer $token")
+            .method(method, body?.toString()?.toRequestBody()).build()).execute().body.string())
+    private fun invitedTo(token: String, id: String) = call(token, "GET", "/api/rooms").getJSONArray("invited").toString().contains("\"$id\"")
+
+    @Test fun roomListsShowMyRoomsUpcomingInvitedAndRecent() {
+        val bob = Stub.signIn("bob").getString("token")
+        val planned = call(bob, "POST", "/api/rooms", JSONObject().put("name", "Roadmap F1").put("tz", 60)
+            .put("scheduledAt", System.currentTimeMillis() / 1000 + 7200).put("invitees", JSONArray(listOf(201)))).getJSONObject("room")
+        val coffee = call(bob, "POST", "/api/rooms", JSONObject().put("name", "Coffee F1")).getJSONObject("room")
+        Stub.signIn("alice")
+        runBlocking { Api.createRoom("Desk F1", "", false, true, false) }
+        Stub.launch()
+        phone.waitUntil(10_000) { Signal.state.value == Signal.State.Online }
+        Signal.send(JSONObject().put("t", "room.join").put("room", coffee.getString("id")))
+        tap("Meetings")
+        listOf("Roadmap F1", "Desk F1", "Coffee F1").forEach { phone.waitFor(it) }
+        val (rooms, recent, invited) = runBlocking { Api.roomsAll() }
+        assertTrue(rooms.any { it.name == "Desk F1" } && recent.any { it.id == coffee.getString("id") })
+        assertTrue(invited.single { it.id == planned.getString("id") }.scheduled)
+    }
+
+    @Test fun meetNowMakesARoomAndOpensTheMeeting() {
+        Stub.signIn("alice")
+        Stub.launch()
+        tap("Meetings")
+        tap("Meet now")
+        val i = started()
+        assertEquals(MeetingActivity::class.java.name, i.component?.className)
+        val id = i.getStringExtra("room")!!
+        assertTrue(id.matches(Regex("[a-z0-9-]{4,41}")))
+        assertEquals("Alice Moreau's meeting", mine().single { it.id == id }.name)
+    }
+
+    @Test fun aNewRoomKeepsItsKeyOnThePhoneAndInItsLink() {
+        Stub.signIn("alice")
+        Stub.launch()
+        tap("Meetings")
+        tap("New room")
+        type("Topic", "Board F3")
+        type("Meeting password (optional)", "s3cret")
+        tap("Waiting room")
+        tap("End-to-end encrypted")
+        tap("Create & share")
+        phone.waitFor("You're invited to a meeting")
+        val room = mine().single { it.name == "Board F3" }
+        assertTrue(room.password && room.waiting && room.e2ee)
+        val key = Api.prefs.roomKey(room.id)
+        assertEquals(43, key.length)
+        phone.waitFor("/r/${room.id}#k=$key")
+    }
+
+    @Test fun schedulingSendsTimeRepeatAndInvitees() {
+        val bob = Stub.signIn("bob").getString("token")
+        Stub.signIn("alice")
+        Stub.launch()
+        tap("Meetings")
+        tap("Schedule")
+        type("Topic", "Review F4")
+        tap("Does not repeat")
+        tap("Every week")
+        tap("Bob Keller")
+        tap("Create meeting")
+        phone.waitFor("When:")
+        toast("Invitation sent to 1 contact")
+        val room = mine().single { it.name == "Review F4" }
+        assertTrue(room.scheduled && room.nextAt > System.currentTimeMillis() / 1000)
+        assertEquals("weekly", room.recurrence)
+        assertTrue(invitedTo(bob, room.id))
+    }
+
+    @Test fun anInvitationGoesBySmsAndToContactsInTheApp() {
+        val bob = Stub.signIn("bob").getString("token")
+        Stub.signIn("alice")
+        Stub.launch()
+        tap("Meetings")
+        tap("New room")
+        type("Topic", "Share F5")
+        tap("Create & share")
+        tap("SMS")
+        val sms = started()
+        val id = mine().single { it.name == "Share F5" }.id
+        assertEquals("smsto:", sms.data.toString())
+        assertTrue(sms.getStringExtra("sms_body")!!.contains("/r/$id"))
+        tap("AlphaCall")
+        tap("Bob Keller")
+        tap("Invite (1)")
+        toast("Invitation sent to 1 contact")
+        assertTrue(invitedTo(bob, id))
+    }
+
+    @Test fun joiningByCodeOrLinkLooksTheRoomUpAndKeepsTheKey() {
+        val bob = Stub.signIn("bob").getString("token")
+        val room = call(bob, "POST", "/api/rooms", JSONObject().put("name", "Clinic F6").put("password", "pw").put("e2ee", true)).getJSONObject("room")
+        val id = room.getString("id")
+        Stub.signIn("alice")
+        val app = Stub.launch()
+        tap("Meetings")
+        type("Enter a code or meeting link", "nosuchroom")
+        tap("Join")
+        toast("No such meeting.")
+        type("Enter a code or meeting link", id.uppercase())
+        tap("Join")
+        started().let { assertEquals(id, it.getStringExtra("room")); assertTrue(it.getBooleanExtra("password", false)) }
+        // The link opened from outside the app: its key stays on the phone.
+        val key = "A".repeat(43)
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(room.getString("url") + "#k=" + key)))
+        assertEquals(id, started().getStringExtra("room"))
+        assertEquals(key, Api.prefs.roomKey(id))
+    }
+
+    @Test fun deletingARoomReloadsTheList() {
+        Stub.signIn("alice")
+        val room = runBlocking { Api.createRoom("Scrap F8", "", false, true, false) }
+        Stub.launch()
+        tap("Meetings")
+        phone.waitFor("Scrap F8")
+        phone.onNode(hasContentDescription("Delete Scrap F8")).performClick()
+        tap("Delete")
+        phone.waitUntil(10_000) { !has("Scrap F8") }
+        assertTrue(mine().none { it.id == room.id })
+    }
+}
