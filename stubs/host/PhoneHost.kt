@@ -89,6 +89,9 @@ class PhoneHost {
                 "push" -> Robolectric.buildService(PushService::class.java).create().get()
                     .onMessageReceived(RemoteMessage(Bundle().apply { putString("p", arg) }))
                 "sleep" -> Thread.sleep(arg.toLong())
+                // The activity the app asked Android to start last (a meeting, a share sheet), with its extras.
+                "started" -> println("  started: " + shadowOf(activity.application).nextStartedActivity?.let { i ->
+                    "${i.component?.shortClassName ?: i.action} ${i.data ?: ""} " + i.extras?.keySet()?.associateWith { i.extras?.get(it) } })
                 else -> error("unknown step: $line")
             }
             phone.waitForIdle()

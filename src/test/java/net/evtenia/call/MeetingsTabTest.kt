@@ -6,10 +6,12 @@ import android.net.Uri
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -48,12 +50,19 @@ class MeetingsTabTest {
     }
     private fun type(label: String, text: String) =
         phone.onNode(hasSetTextAction() and hasAnyDescendant(hasText(label)), useUnmergedTree = true).performTextReplacement(text)
+    /** Toasts and started activities come once the main looper runs: wait by idling. */
+    private fun until(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!ok()) { check(System.currentTimeMillis() < end) { "not seen: $what" }; phone.waitForIdle(); Thread.sleep(100) }
+    }
     private fun started(): Intent {
         var i: Intent? = null
-        phone.waitUntil(10_000) { i = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity; i != null }
+        until("an activity") { i = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity; i != null }
         return i!!
     }
-    private fun toast(text: String) = phone.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+    private fun toast(text: String) = until(text) { ShadowToast.getTextOfLatestToast() == text }
+    /** Scrolls the tab's list to a room (rooms of the other tests stand before it). */
+    private fun see(text: String) = phone.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text))
     private fun mine() = runBlocking { Api.roomsAll() }.first
 
     /** Another user's call to the stub server, with that user's token. */
@@ -73,7 +82,8 @@ class MeetingsTabTest {
         phone.waitUntil(10_000) { Signal.state.value == Signal.State.Online }
         Signal.send(JSONObject().put("t", "room.join").put("room", coffee.getString("id")))
         tap("Meetings")
-        listOf("Roadmap F1", "Desk F1", "Coffee F1").forEach { phone.waitFor(it) }
+        phone.waitFor("Group video meetings")
+        listOf("Roadmap F1", "Desk F1", "Coffee F1").forEach { until(it) { runCatching { see(it) }.isSuccess } }
         val (rooms, recent, invited) = runBlocking { Api.roomsAll() }
         assertTrue(rooms.any { it.name == "Desk F1" } && recent.any { it.id == coffee.getString("id") })
         assertTrue(invited.single { it.id == planned.getString("id") }.scheduled)
@@ -173,7 +183,7 @@ class MeetingsTabTest {
         val room = runBlocking { Api.createRoom("Scrap F8", "", false, true, false) }
         Stub.launch()
         tap("Meetings")
-        phone.waitFor("Scrap F8")
+        until("Scrap F8") { runCatching { see("Scrap F8") }.isSuccess }
         phone.onNode(hasContentDescription("Delete Scrap F8")).performClick()
         tap("Delete")
         phone.waitUntil(10_000) { !has("Scrap F8") }
