@@ -32,6 +32,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
@@ -89,6 +90,8 @@ class PhoneHost {
                 "push" -> Robolectric.buildService(PushService::class.java).create().get()
                     .onMessageReceived(RemoteMessage(Bundle().apply { putString("p", arg) }))
                 "sleep" -> Thread.sleep(arg.toLong())
+                // A form row below the fold (a long dialog) is scrolled into view before it is tapped.
+                "scroll" -> phone.onAllNodes(hasText(arg), true)[0].performScrollTo()
                 // The activity the app asked Android to start last (a meeting, a share sheet), with its extras.
                 "started" -> println("  started: " + shadowOf(activity.application).nextStartedActivity?.let { i ->
                     "${i.component?.shortClassName ?: i.action} ${i.data ?: ""} " + i.extras?.keySet()?.associateWith { i.extras?.get(it) } })

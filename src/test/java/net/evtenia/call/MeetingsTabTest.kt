@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -46,7 +47,8 @@ class MeetingsTabTest {
     private fun tap(text: String) {
         phone.waitFor(text)
         val clickable = phone.onAllNodes(hasText(text) and hasClickAction())
-        (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else phone.onAllNodes(hasText(text), true))[0].performClick()
+        (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else phone.onAllNodes(hasText(text), true))[0]
+            .also { runCatching { it.performScrollTo() } }.performClick()
     }
     private fun type(label: String, text: String) =
         phone.onNode(hasSetTextAction() and hasAnyDescendant(hasText(label)), useUnmergedTree = true).performTextReplacement(text)
