@@ -57,7 +57,6 @@ class Http(private val s: Store) : Dispatcher() {
             }
         }
 
-        r.headers["Host"]?.let { s.host = it }
         // A room's preview needs no sign-in: anyone with the code or the link may look.
         if (r.method == "GET" && path.matches(Regex("/api/rooms/[^/]+/info"))) {
             val room = s.room(path.split('/')[3])

@@ -103,7 +103,7 @@ class Store(file: File) {
     val conns = ArrayList<Conn>()
     val live = HashMap<String, Call>()
     val rooms = LinkedHashMap<String, MeetRoom>()
-    /** host:port the phones reach this server at (from their requests), for room links. */
+    /** host:port the phones reach this server at, for room links. */
     var host = HOST
     /** One-time portal codes: code to (user, PKCE challenge, expiry). */
     val portalCodes = HashMap<String, Triple<User, String, Long>>()
@@ -213,7 +213,7 @@ class Store(file: File) {
         val z = java.time.ZoneOffset.ofTotalSeconds(r.j.optInt("tz") * 60)
         val at = r.nextAt.takeIf { it > 0 }?.let {
             java.time.Instant.ofEpochSecond(it).atOffset(z).format(java.time.format.DateTimeFormatter.ofPattern("EEE d MMM yyyy, HH:mm", java.util.Locale.ENGLISH)) +
-                " (UTC$z), ${r.j.optInt("duration", 60)} min" + r.j.optString("recurrence").takeIf { it != "none" && it.isNotEmpty() }?.let { ", repeats $it" }.orEmpty()
+                " (UTC${if (z.totalSeconds == 0) "" else z.id}), ${r.j.optInt("duration", 60)} min" + r.j.optString("recurrence").takeIf { it != "none" && it.isNotEmpty() }?.let { ", repeats $it" }.orEmpty()
         }
         return listOfNotNull("${r.owner.display} invites you to “${r.j.optString("name").ifBlank { "Meeting" }}”.", at?.let { "When: $it" },
             "Join: https://$host/r/${r.id}", "Meeting ID: ${r.id.uppercase()}",

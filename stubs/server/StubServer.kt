@@ -32,6 +32,7 @@ class StubServer(users: File, private val truststore: File, private val password
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(cert, ca.certificate).build().sslSocketFactory())
         server.dispatcher = Http(store)
         server.start(InetAddress.getByName(HOST), port)
+        synchronized(store) { store.host = "$HOST:${server.port}" }
         return server.port
     }
 
