@@ -12,6 +12,8 @@
  *   return <uri>          a browser sends the user back to the app with <uri>
  *   push <json>           a push message arrives as Firebase delivers it (data key "p")
  *   sleep <ms>
+ *   scroll <text>         bring a row below the fold into view
+ *   started               print the activity the app asked to start last, with its extras
  * An activity of the app that a step starts opens over the one before, as on the phone; `back` from it
  * returns to the one before.
  * Run: mvn test -Dtest=PhoneHost -Dsteps=<file> (see README). Lines starting with # are skipped.
@@ -37,6 +39,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
@@ -63,6 +66,7 @@ class PhoneHost {
     @get:Rule val phone = createEmptyComposeRule()
     private lateinit var activity: MainActivity
     private val shown = mutableListOf<ActivityScenario<*>>()
+    private var started: Intent? = null
 
     @Test fun play() {
         // Android creates the manifest's providers before the first activity: androidx.startup
@@ -102,10 +106,16 @@ class PhoneHost {
                 "push" -> Robolectric.buildService(PushService::class.java).create().get()
                     .onMessageReceived(RemoteMessage(Bundle().apply { putString("p", arg) }))
                 "sleep" -> { Thread.sleep(arg.toLong()); phone.mainClock.advanceTimeBy(arg.toLong()) }
+                // A form row below the fold (a long dialog) is scrolled into view before it is tapped.
+                "scroll" -> phone.onAllNodes(hasText(arg), true)[0].performScrollTo()
+                // The activity the app asked Android to start last (a meeting, a share sheet), with its extras.
+                "started" -> println("  started: " + started?.let { i ->
+                    "${i.component?.shortClassName ?: i.action} ${i.data ?: ""} " + i.extras?.keySet()?.associateWith { i.extras?.get(it) } })
                 else -> error("unknown step: $line")
             }
             phone.waitForIdle()
-            generateSequence { shadowOf(activity.application).nextStartedActivity }.filter { it.component?.packageName == activity.packageName }
+            generateSequence { shadowOf(activity.application).nextStartedActivity }.onEach { started = it }
+                .filter { it.component?.packageName == activity.packageName }
                 .toList().forEach { shown.last().moveToState(Lifecycle.State.CREATED); shown += ActivityScenario.launch<Activity>(it) }
         }
     }
