@@ -10,15 +10,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Response
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -83,7 +75,8 @@ class HomeTest {
         Stub.launch()
         tap("Chats")
         phone.waitFor("Lunch at one?")
-        assertEquals(true, has("Bob Keller"))
+        tap("Bob Keller")
+        assertEquals(202L, startedActivity().getLongExtra("uid", 0))
     }
     @Test fun newCallSheetListsPeopleAndOpensTheKeypad() {
         Stub.signIn("bob")
@@ -94,19 +87,6 @@ class HomeTest {
         phone.onNode(hasContentDescription("Keypad")).performClick()
         tap("7")
         phone.onNode(hasContentDescription("Delete digit")).assertExists()
-    }
-
-    /** Bob's phone as a bare socket: his session, and the frames the server sends him. */
-    private class OtherPhone(user: String) : WebSocketListener() {
-        val token: String = Stub.signIn(user).getString("token")
-        val frames = LinkedBlockingQueue<JSONObject>()
-        private val http = OkHttpClient()
-        val ws = http.newWebSocket(Request.Builder().url("wss://${Stub.host}/ws").build(), this)
-        override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send(JSONObject().put("t", "auth").put("token", token).toString()) }
-        override fun onMessage(webSocket: WebSocket, text: String) { frames.add(JSONObject(text)) }
-        fun next(t: String): JSONObject = generateSequence { frames.poll(10, TimeUnit.SECONDS) }.first { it.optString("t") == t }
-        fun post(path: String, body: JSONObject) = JSONObject(http.newCall(Request.Builder().url("https://${Stub.host}$path")
-            .header("Authorization", "Bearer $token").post(body.toString().toRequestBody()).build()).execute().body.string())
     }
 
     @Test fun aCancelledCallRingsThenShowsAsMissed() {
@@ -140,7 +120,7 @@ class HomeTest {
         bob.ws.close(1000, null)
     }
 
-    @Test fun dialingANumberRingsTheDeskPhone() {
+    @Test fun dialingANumberRingsTheDeskPhoneAndAnExtensionCallsItsUser() {
         Stub.signIn("alice")
         Stub.launch()
         tap("New call")
@@ -150,6 +130,13 @@ class HomeTest {
         val until = System.currentTimeMillis() + 10_000
         while (ShadowToast.shownToastCount() == 0 && System.currentTimeMillis() < until) { phone.waitForIdle(); Thread.sleep(100) }
         assertEquals("Your desk phone (ext 201) is ringing — pick it up to reach Front desk.", ShadowToast.getTextOfLatestToast())
+        // An extension that a user has is an in-app call to that user.
+        tap("New call")
+        phone.onNode(hasContentDescription("Keypad")).performClick()
+        "203".forEach { tap(it.toString()) }
+        tap("Call")
+        phone.waitUntil(10_000) { phone.waitForIdle(); shadowOf(ApplicationProvider.getApplicationContext<Application>()).peekNextStartedActivity() != null }
+        assertEquals(203L, startedActivity().getLongExtra("dial", 0))
     }
 
 }

@@ -5,8 +5,16 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
@@ -68,3 +76,16 @@ object Stub {
 /** Waits until the screen shows [text], anywhere in a line. */
 fun ComposeTestRule.waitFor(text: String) =
     waitUntil(15_000) { onAllNodes(hasText(text, substring = true), true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Another user's phone as a bare socket: the session, and the frames the server sends it. */
+class OtherPhone(user: String) : WebSocketListener() {
+    val token: String = Stub.signIn(user).getString("token")
+    val frames = LinkedBlockingQueue<JSONObject>()
+    private val http = OkHttpClient()
+    val ws = http.newWebSocket(Request.Builder().url("wss://${Stub.host}/ws").build(), this)
+    override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send(JSONObject().put("t", "auth").put("token", token).toString()) }
+    override fun onMessage(webSocket: WebSocket, text: String) { frames.add(JSONObject(text)) }
+    fun next(t: String): JSONObject = generateSequence { frames.poll(10, TimeUnit.SECONDS) }.first { it.optString("t") == t }
+    fun post(path: String, body: JSONObject) = JSONObject(http.newCall(Request.Builder().url("https://${Stub.host}$path")
+        .header("Authorization", "Bearer $token").post(body.toString().toRequestBody()).build()).execute().body.string())
+}
