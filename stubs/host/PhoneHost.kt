@@ -11,10 +11,24 @@
  *   return <uri>          a browser sends the user back to the app with <uri>
  *   push <json>           a push message arrives as Firebase delivers it (data key "p")
  *   sleep <ms>
+ *   await <seconds> <text>   wait up to <seconds> s until <text> shows (another phone's person acts meanwhile)
+ *   allow <permission>...    the person granted these permissions in Settings before
+ *   deliver               the pushes the server keeps for this user arrive, as Firebase delivers them
+ *   notifications         print the posted notifications and their actions
+ *   notification <action> act on the newest notification offering <action> (Answer, Decline, Hang up,
+ *                         Call back, Message…); "notification open <title>" taps the notification
+ * Activities and services that the app starts run as Android runs them; the newest activity is on top.
  * Run: mvn test -Dtest=PhoneHost -Dsteps=<file> (see README). Lines starting with # are skipped.
  */
 package phonehost
 
+import android.app.Activity
+import android.app.KeyguardManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.content.BroadcastReceiver
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -39,6 +53,12 @@ import androidx.test.espresso.Espresso
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
+import androidx.lifecycle.Lifecycle
+import net.evtenia.call.Api
+import okhttp3.Request
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import net.evtenia.call.MainActivity
 import net.evtenia.call.PushService
 import org.junit.Rule
@@ -60,7 +80,10 @@ class PhoneHost {
         // Android creates the manifest's providers before the first activity: androidx.startup
         // attaches the process lifecycle that starts and stops the app's signalling.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "net.evtenia.call.androidx-startup")
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        // The phone rests locked, as one that rings in a pocket does; answering a call asks to dismiss the lock
+        // screen, which Robolectric's keyguard accepts without a callback only while locked.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        ActivityScenario.launch(MainActivity::class.java).also { opened += it }.onActivity { activity = it }
         val steps = File(System.getProperty("steps") ?: error("give -Dsteps=<file>")).readLines()
         for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
@@ -86,14 +109,66 @@ class PhoneHost {
                     InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity,
                         Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
                 }
-                "push" -> Robolectric.buildService(PushService::class.java).create().get()
-                    .onMessageReceived(RemoteMessage(Bundle().apply { putString("p", arg) }))
+                "push" -> push(arg)
                 "sleep" -> Thread.sleep(arg.toLong())
+                "await" -> arg.split(' ', limit = 2).let { (seconds, text) -> System.currentTimeMillis().let { start ->
+                    while (texts().none { text in it }) { check(System.currentTimeMillis() - start < seconds.toLong() * 1000) { "not seen: $text" }; phone.waitForIdle(); Thread.sleep(100) }
+                } }
+                "allow" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*arg.split(' ').toTypedArray())
+                "deliver" -> JSONObject(Api.http.newCall(Request.Builder().url("https://${Api.prefs.server}/stub/pushes")
+                    .header("Authorization", "Bearer ${Api.prefs.token}").build()).execute().body.string())
+                    .getJSONArray("pushes").let { a -> (0 until a.length()).forEach { push(a.getJSONObject(it).toString()) } }
+                "notifications" -> notifications().forEach { n -> println("  | ${n.extras.getCharSequence(Notification.EXTRA_TITLE)} · " +
+                    "${n.extras.getCharSequence(Notification.EXTRA_TEXT)} · ${actions(n).keys}") }
+                "notification" -> notifications().reversed().firstNotNullOfOrNull { n -> actions(n)[arg]
+                    ?: n.contentIntent.takeIf { arg == "open ${n.extras.getCharSequence(Notification.EXTRA_TITLE)}" } }
+                    ?.let { pi -> shadowOf(pi).savedIntent.let { i -> if (shadowOf(pi).isBroadcast)
+                        (Class.forName(i.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver)
+                            .onReceive(RuntimeEnvironment.getApplication(), i) else pi.send() } }
+                    ?: error("no notification offers: $arg")
                 else -> error("unknown step: $line")
             }
             phone.waitForIdle()
+            follow()
         }
     }
+
+    private fun push(p: String) = Robolectric.buildService(PushService::class.java).create().get()
+        .onMessageReceived(RemoteMessage(Bundle().apply { putString("p", p) }))
+
+    private fun notifications() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
+
+    /** A notification's actions by title; a call's Answer, Decline and Hang up live in its CallStyle extras. */
+    private fun actions(n: Notification): Map<String, PendingIntent> = n.actions.orEmpty().associate { it.title.toString() to it.actionIntent } +
+        listOf("Answer" to Notification.EXTRA_ANSWER_INTENT, "Decline" to Notification.EXTRA_DECLINE_INTENT, "Hang up" to Notification.EXTRA_HANG_UP_INTENT)
+            .mapNotNull { (name, key) -> n.extras.getParcelable(key, PendingIntent::class.java)?.let { name to it } }
+
+    /** Activities the app opened, the newest on top, and the services it runs. */
+    private val opened = ArrayList<ActivityScenario<out Activity>>()
+    private val services = HashMap<String, ServiceController<out Service>>()
+
+    /** Runs what the app started as Android does: a new activity goes on top (the one below stops), a
+     *  single-top activity already open gets the intent; when the top one finishes the one below resumes. */
+    @Suppress("UNCHECKED_CAST")
+    private fun follow() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val i = app.nextStartedActivity ?: break
+            val cls = i.component?.takeIf { it.packageName == activity.packageName }?.className ?: continue
+            val open = opened.lastOrNull { s -> s.state != Lifecycle.State.DESTROYED && name(s) == cls }
+            if (open != null) open.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, i) }
+            else { opened.lastOrNull { it.state == Lifecycle.State.RESUMED }?.moveToState(Lifecycle.State.CREATED); opened += ActivityScenario.launch<Activity>(i) }
+        }
+        while (opened.size > 1 && opened.last().state == Lifecycle.State.DESTROYED) { opened.removeAt(opened.size - 1); opened.last().moveToState(Lifecycle.State.RESUMED) }
+        while (true) {
+            val i = app.nextStartedService ?: break
+            val cls = i.component?.className ?: continue
+            services.getOrPut(cls) { Robolectric.buildService(Class.forName(cls) as Class<Service>, i).create() }.withIntent(i).startCommand(0, 1)
+        }
+        while (true) { app.nextStoppedService?.component?.className?.let { services.remove(it)?.destroy() } ?: break }
+    }
+
+    private fun name(s: ActivityScenario<out Activity>): String { var n = ""; s.onActivity { n = it.javaClass.name }; return n }
 
     /** What every window shows (a bottom sheet is a window of its own). */
     private fun texts(): List<String> = phone.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().let { roots ->
@@ -105,6 +180,7 @@ class PhoneHost {
         }
         roots.forEach(::walk)
         ShadowToast.getTextOfLatestToast()?.let { out += "toast: $it" }
+        follow()
         out
     }
 

@@ -118,6 +118,11 @@ class Http(private val s: Store) : Dispatcher() {
                     .sortedByDescending { it.started }.take(limit)
                 return json(ok().put("calls", JSONArray(rows.map { s.call(u, it) })))
             }
+            // Declines a ringing call while the phone's socket is offline.
+            route == "POST /api/calls/$id/reject" -> s.finish(s.live[id]?.takeIf { it.callee === u } ?: throw Fail(404, "No such call."),
+                JSONObject().put("t", "call.reject").put("reason", "declined"))
+            // The FCM stand-in: the phone host takes the pushes kept for this user.
+            route == "GET /stub/pushes" -> return json(ok().put("pushes", JSONArray(u.pushes.toList())).also { u.pushes.clear() })
             route == "POST /api/calls/seen" -> u.calls.forEach { it.seen = true }
             route == "DELETE /api/calls/$id" -> if (!u.calls.removeIf { it.id == id }) throw Fail(404, "No such call.")
             route == "POST /api/rooms" -> {

@@ -38,7 +38,9 @@ class Conn(private val s: Store) : WebSocketListener() {
             session = found
             s.joined(this)
             ws.send(JSONObject().put("t", "hello").put("me", s.me(found.user)).put("rtc", s.rtc)
-                .put("resumable", JSONArray()).toString())
+                .put("resumable", JSONArray(s.calls(found.user).map { JSONObject().put("callId", it.id) })).toString())
+            // A phone woken by a call push gets the offer of each call still ringing it.
+            s.live.values.filter { it.callee === found.user && it.answered == 0L }.forEach { ws.send(it.incoming.toString()) }
             return
         }
         val u = ses.user
@@ -65,6 +67,7 @@ class Conn(private val s: Store) : WebSocketListener() {
                     it.answered = now()
                     s.send(it.caller, JSONObject().put("t", "call.accepted").put("callId", it.id).put("sdp", m.optString("sdp")))
                     s.conns.filter { c -> c !== this && c.session?.user === u }.forEach { c -> c.ws.send(JSONObject().put("t", "call.taken").put("callId", it.id).toString()) }
+                    s.push(u, JSONObject().put("type", "taken").put("callId", it.id))
                 }
                 "call.cancel", "call.reject", "call.hangup" -> call()?.let { s.finish(it, m) }
                 // ICE, renegotiation and mute state go to the other side as they are; the receiver reads micOff.
@@ -72,6 +75,12 @@ class Conn(private val s: Store) : WebSocketListener() {
                     m.optJSONObject("state")?.takeIf { st -> st.has("muted") }?.let { st -> st.put("micOff", st.getBoolean("muted")) }
                     s.send(it.other(u), m)
                 }
+                "call.resume" -> call()?.let {
+                    ws.send(JSONObject().put("t", "call.resumed").put("callId", it.id).toString())
+                    s.send(it.other(u), JSONObject().put("t", "call.peer-back").put("callId", it.id))
+                }
+                // Call quality is informational: the server logs it.
+                "call.stats" -> call()?.let { println("stats ${it.id} from ${u.username}: ${m.optJSONObject("stats")}") }
                 "chat.typing" -> s.users[m.optLong("to")]?.let { s.send(it, JSONObject().put("t", "chat.typing").put("from", u.id)) }
             }
         } catch (e: Fail) {

@@ -28,6 +28,8 @@ class User(j: JSONObject) {
     /** Contact id to the end of its mute (epoch seconds), -1 = until unmuted. */
     val muted = HashMap<Long, Long>()
     val blocked = HashSet<Long>()
+    /** Pushes kept for this user's phone, as FCM holds them until the phone takes them. */
+    val pushes = ArrayList<JSONObject>()
     fun mutes(id: Long) = muted[id]?.let { it < 0 || it > now() } == true
 }
 
@@ -41,6 +43,8 @@ class CallRow(val id: String, val peer: Long, val media: String, val direction: 
 class Call(val id: String, val caller: User, val callee: User, val media: String) {
     val started = now()
     var answered = 0L
+    /** The call.incoming frame, sent again when the callee's socket says hello while it rings. */
+    lateinit var incoming: JSONObject
     fun other(u: User) = if (u === caller) callee else caller
 }
 
@@ -143,12 +147,15 @@ class Store(file: File) {
         if (!conns.remove(c)) return
         val u = c.session!!.user
         if (!online(u)) { u.lastSeen = now(); announce(u) }
+        // The other side of a running call waits for this user to come back (call.resume).
+        if (!online(u)) calls(u).forEach { send(it.other(u), JSONObject().put("t", "call.peer-reconnecting").put("callId", it.id)) }
     }
 
-    /** Stands in for FCM: pushes go to the log, one line per registered device. */
-    fun push(u: User, p: JSONObject) = sessions.values.filter { it.user === u }.forEach { s ->
-        s.push.forEach { (token, device) -> println("push to $device ($token): $p") }
-    }
+    /** u's answered calls that still run: hello lists them as resumable. */
+    fun calls(u: User) = live.values.filter { it.answered > 0 && (it.caller === u || it.callee === u) }
+
+    /** Stands in for FCM: a push is kept for the user's phone (the phone host delivers it) and logged. */
+    fun push(u: User, p: JSONObject) { u.pushes += p; println("push to ${u.username}: $p") }
 
     fun me(u: User): JSONObject = JSONObject().put("id", u.id).put("username", u.username)
         .put("display", u.display).put("email", u.email).put("avatar", "")
@@ -216,9 +223,10 @@ class Store(file: File) {
         val c = Call("k" + next(), from, to, if (m.optString("media") == "video") "video" else "audio")
         live[c.id] = c
         caller.ws.send(JSONObject().put("t", "call.ringing").put("callId", c.id).put("ref", m.optString("ref")).toString())
-        send(to, JSONObject().put("t", "call.incoming").put("callId", c.id).put("media", c.media).put("sdp", m.optString("sdp"))
-            .put("from", JSONObject().put("id", from.id).put("display", from.display).put("avatar", "").put("guest", false)))
-        push(to, JSONObject().put("type", "call").put("callId", c.id).put("from", from.display).put("media", c.media))
+        c.incoming = JSONObject().put("t", "call.incoming").put("callId", c.id).put("media", c.media).put("sdp", m.optString("sdp"))
+            .put("from", JSONObject().put("id", from.id).put("display", from.display).put("avatar", "").put("guest", false))
+        send(to, c.incoming)
+        push(to, JSONObject().put("type", "call").put("callId", c.id).put("media", c.media).put("from", c.incoming.getJSONObject("from")))
     }
 
     /** Ends a call on call.cancel, call.reject or call.hangup (`m`): both logs get a row and
@@ -234,7 +242,10 @@ class Store(file: File) {
         c.caller.calls += CallRow("c" + next(), c.callee.id, c.media, "out", status, c.started, duration)
         c.callee.calls += CallRow("c" + next(), c.caller.id, c.media, "in", status, c.started, duration)
         if (m.optString("t") == "call.reject") send(c.caller, JSONObject().put("t", "call.rejected").put("callId", c.id).put("reason", status))
-        if (status == "missed") push(c.callee, JSONObject().put("type", "missed").put("callId", c.id).put("from", c.caller.display))
+        if (status == "missed") push(c.callee, JSONObject().put("type", "missed").put("callId", c.id).put("media", c.media)
+            .put("title", "Missed call").put("body", "${c.caller.display} called you")
+            .put("from", JSONObject().put("id", c.caller.id).put("display", c.caller.display).put("username", c.caller.username)))
+        else if (c.answered == 0L) push(c.callee, JSONObject().put("type", "taken").put("callId", c.id))
         val ended = JSONObject().put("t", "call.ended").put("callId", c.id).put("status", status)
         send(c.caller, ended)
         send(c.callee, ended)

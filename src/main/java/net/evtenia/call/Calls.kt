@@ -204,7 +204,7 @@ object Calls {
     fun dial(peer: Person, media: String) {
         if (busy) return
         // The UI moves to Dialing synchronously, so a second dial right after this one sees busy.
-        set { Ui(phase = Phase.Dialing, media = media, outgoing = true, peerId = peer.id, peerName = peer.display, peerAvatar = peer.avatar) }
+        set(DialUiUpdate(media, peer))
         CallService.start(app, media == "video")
         scope.launch { runDial(media, peer) }
     }
@@ -253,7 +253,7 @@ object Calls {
                 if (ui.value.phase != Phase.Dialing || (m.optString("ref") != dialRef && dialRef != null)) {
                     return
                 }
-                set { it.copy(id = callId, phase = Phase.Ringing) }
+                set(RingingUi(callId, m))
                 // Local candidates gathered before the call id existed are sent now, in gathering
                 // order, and then dropped.
                 for (c in localIce) { Signal.send(JSONObject().put("t", "call.ice").put("callId", callId).put("candidate", c)) }
@@ -262,7 +262,7 @@ object Calls {
 
             "call.accepted" -> {
                 if (ui.value.id != callId) return
-                set { it.copy(phase = Phase.Connecting) }
+                set(ConnectingUi)
                 // The answer must be applied before ready is set and buffered candidates are
                 // flushed. Candidates added earlier would have no remote description to attach to.
                 pc?.let { setRemote(it, SessionDescription(SessionDescription.Type.ANSWER, m.optString("sdp"))) }
@@ -383,7 +383,7 @@ object Calls {
         // Any media value other than "audio" is treated as video.
         val media = if (m.optString("media") == "audio") "audio" else "video"
         val display = from.optString("display", "Someone") + if (from.optBoolean("guest")) " (guest)" else ""
-        set { Ui(phase = Phase.Incoming, id = callId, media = media, peerId = from.optLong("id"), peerName = display) }
+        set(IncomingCallUi(callId, media, from, display))
         Notifications.ring(app, callId, media, display)
         // In the foreground, open the call screen right away.
         if (AlphaCallApp.foreground) app.startActivity(Intent(app, CallActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP))

@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowLooper
  */
 object Stub {
     private val trust = File("target/test-trust.p12").absoluteFile.also { it.delete() }
+    /** What the servers print: pushes, reports, call stats. */
+    val log = java.util.concurrent.ConcurrentLinkedQueue<String>()
     val host = "127.0.0.1:" + serve()
     val portal = "127.0.0.1:" + serve("--auth", "portal")
     init {
@@ -32,7 +34,7 @@ object Stub {
         Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
         val out = server.inputStream.bufferedReader()
         val port = generateSequence { out.readLine() }.first { it.startsWith("stub server listening") }
-        Thread { out.forEachLine { println("server | $it") } }.apply { isDaemon = true }.start()
+        Thread { out.forEachLine { log += it; println("server | $it") } }.apply { isDaemon = true }.start()
         return port.substringAfterLast(':').toInt()
     }
 
