@@ -159,7 +159,9 @@ class PhoneHost {
             if (open != null) open.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, i) }
             else { opened.lastOrNull { it.state == Lifecycle.State.RESUMED }?.moveToState(Lifecycle.State.CREATED); opened += ActivityScenario.launch<Activity>(i) }
         }
-        while (opened.size > 1 && opened.last().state == Lifecycle.State.DESTROYED) { opened.removeAt(opened.size - 1); opened.last().moveToState(Lifecycle.State.RESUMED) }
+        while (opened.size > 1 && (opened.last().state == Lifecycle.State.DESTROYED || finishing(opened.last()))) {
+            opened.removeAt(opened.size - 1).close(); opened.last().moveToState(Lifecycle.State.RESUMED)
+        }
         while (true) {
             val i = app.nextStartedService ?: break
             val cls = i.component?.className ?: continue
@@ -168,6 +170,7 @@ class PhoneHost {
         while (true) { app.nextStoppedService?.component?.className?.let { services.remove(it)?.destroy() } ?: break }
     }
 
+    private fun finishing(s: ActivityScenario<out Activity>): Boolean { var f = false; s.onActivity { f = it.isFinishing }; return f }
     private fun name(s: ActivityScenario<out Activity>): String { var n = ""; s.onActivity { n = it.javaClass.name }; return n }
 
     /** What every window shows (a bottom sheet is a window of its own). */
