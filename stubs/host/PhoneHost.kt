@@ -32,6 +32,8 @@ import android.content.BroadcastReceiver
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
+import java.time.Duration
 import android.os.Bundle
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
@@ -143,6 +145,8 @@ class PhoneHost {
         listOf("Answer" to Notification.EXTRA_ANSWER_INTENT, "Decline" to Notification.EXTRA_DECLINE_INTENT, "Hang up" to Notification.EXTRA_HANG_UP_INTENT)
             .mapNotNull { (name, key) -> n.extras.getParcelable(key, PendingIntent::class.java)?.let { name to it } }
 
+    private var clock = System.currentTimeMillis()
+
     /** Activities the app opened, the newest on top, and the services it runs. */
     private val opened = ArrayList<ActivityScenario<out Activity>>()
     private val services = HashMap<String, ServiceController<out Service>>()
@@ -151,6 +155,8 @@ class PhoneHost {
      *  single-top activity already open gets the intent; when the top one finishes the one below resumes. */
     @Suppress("UNCHECKED_CAST")
     private fun follow() {
+        // The phone's clock runs: the main thread's delayed work (a call's timer, a screen closing) comes due.
+        System.currentTimeMillis().let { now -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock)); clock = now }
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val i = app.nextStartedActivity ?: break
