@@ -155,8 +155,9 @@ class PhoneHost {
      *  single-top activity already open gets the intent; when the top one finishes the one below resumes. */
     @Suppress("UNCHECKED_CAST")
     private fun follow() {
-        // The phone's clock runs: the main thread's delayed work (a call's timer, a screen closing) comes due.
-        System.currentTimeMillis().let { now -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock)); clock = now }
+        // The phone's clock runs: delayed work on the main thread and in the screens' effects (a call's timer, a
+        // screen closing) comes due.
+        System.currentTimeMillis().let { now -> phone.mainClock.advanceTimeBy(now - clock); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock)); clock = now }
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val i = app.nextStartedActivity ?: break
