@@ -10,11 +10,18 @@
  *   grant <permission>... / deny <permission>...   answer the system's permission dialog
  *   return <uri>          a browser sends the user back to the app with <uri>
  *   push <json>           a push message arrives as Firebase delivers it (data key "p")
+ *   hold <text>           long-press the element showing <text>
+ *   pick <file>           the system's photo or file picker hands back <file>
+ *   notice <action>[=<text>]   act on the newest notification's action (Reply=<text>, Dismiss swipes it away)
  *   sleep <ms>
  * Run: mvn test -Dtest=PhoneHost -Dsteps=<file> (see README). Lines starting with # are skipped.
  */
 package phonehost
 
+import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.app.RemoteInput
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -30,6 +37,11 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -60,7 +72,7 @@ class PhoneHost {
         // Android creates the manifest's providers before the first activity: androidx.startup
         // attaches the process lifecycle that starts and stops the app's signalling.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "net.evtenia.call.androidx-startup")
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }.also { screens += it to activity }
         val steps = File(System.getProperty("steps") ?: error("give -Dsteps=<file>")).readLines()
         for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
@@ -89,10 +101,54 @@ class PhoneHost {
                 "push" -> Robolectric.buildService(PushService::class.java).create().get()
                     .onMessageReceived(RemoteMessage(Bundle().apply { putString("p", arg) }))
                 "sleep" -> Thread.sleep(arg.toLong())
+                "hold" -> phone.onAllNodes(hasText(arg, substring = true), true)[0].performTouchInput { longClick() }
+                "pick" -> pick(File(arg))
+                "notice" -> notice(arg.substringBefore('='), arg.substringAfter('=', ""))
                 else -> error("unknown step: $line")
             }
             phone.waitForIdle()
+            follow()
         }
+    }
+
+    /** The screens the app opened, as Android stacks them: only the top one is resumed. */
+    private val screens = ArrayList<Pair<ActivityScenario<*>, Activity>>()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    /** Opens the app's own screens that the app started; a finished top screen closes and the one below resumes. */
+    private fun follow() {
+        while (true) {
+            val i = shadowOf(app).nextStartedActivity ?: break
+            val target = app.packageManager.resolveActivity(i, 0)?.activityInfo
+            if (target?.packageName != app.packageName) { println("  (system) ${i.action} ${i.dataString.orEmpty()}"); continue }
+            screens.last().first.moveToState(Lifecycle.State.CREATED)
+            var a: Activity? = null
+            screens += ActivityScenario.launch<Activity>(Intent(i).setClassName(app, target.name)).onActivity { a = it } to a!!
+        }
+        while (screens.size > 1 && screens.last().second.isFinishing) {
+            screens.removeAt(screens.lastIndex).first.close()
+            screens.last().first.moveToState(Lifecycle.State.RESUMED)
+        }
+        phone.waitForIdle()
+    }
+
+    /** Answers the top screen's request for a file with [f] as a content uri, as the picker would. */
+    private fun pick(f: File) {
+        Robolectric.setupContentProvider(FileProvider::class.java, "${app.packageName}.files")
+        val copy = File(app.cacheDir, "chatfiles/picked/${f.name}").apply { parentFile!!.mkdirs(); f.copyTo(this, true) }
+        val top = shadowOf(screens.last().second)
+        val asked = top.nextStartedActivityForResult ?: error("nothing asks for a file")
+        top.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, "${app.packageName}.files", copy)))
+    }
+
+    /** Taps [title] on the newest notification that offers it, with [text] typed for a Reply. */
+    private fun notice(title: String, text: String) {
+        val all = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        if (title == "Dismiss") return all.last().deleteIntent.send()
+        val a = all.flatMap { it.actions.orEmpty().toList() }.lastOrNull { it.title == title } ?: error("no notification offers $title")
+        val typed = Intent()
+        a.remoteInputs?.let { RemoteInput.addResultsToIntent(it, typed, Bundle().apply { putCharSequence(it[0].resultKey, text) }) }
+        a.actionIntent.send(app, 0, typed)
     }
 
     /** What every window shows (a bottom sheet is a window of its own). */

@@ -96,6 +96,7 @@ class Store(file: File) {
             val j = arr.getJSONObject(i)
             val u = users.getValue(j.getLong("id"))
             j.optJSONArray("contacts")?.objs()?.forEach { u.contacts[it.getLong("id")] = it.optBoolean("favorite") }
+            j.optJSONArray("messages")?.objs()?.forEach { messages += Message(next(), u.id, it.getLong("to"), it.optString("body"), null) }
             j.optJSONArray("calls")?.objs()?.forEach {
                 u.calls += CallRow("c" + next(), it.getLong("peer"), it.optString("media", "audio"),
                     it.optString("direction"), it.optString("status"), now() - it.optLong("ago"), it.optLong("duration"))
@@ -145,10 +146,11 @@ class Store(file: File) {
         if (!online(u)) { u.lastSeen = now(); announce(u) }
     }
 
-    /** Stands in for FCM: pushes go to the log, one line per registered device. */
+    /** Stands in for FCM: pushes go to the log, one line per registered device. FCM can't be reached
+     *  here, so a user with none gets one line too, which a phone host hands to the app (`push <json>`). */
     fun push(u: User, p: JSONObject) = sessions.values.filter { it.user === u }.forEach { s ->
         s.push.forEach { (token, device) -> println("push to $device ($token): $p") }
-    }
+    }.also { if (sessions.values.none { it.user === u && it.push.isNotEmpty() }) println("push for ${u.username}: $p") }
 
     fun me(u: User): JSONObject = JSONObject().put("id", u.id).put("username", u.username)
         .put("display", u.display).put("email", u.email).put("avatar", "")
