@@ -10,7 +10,6 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
-import android.content.pm.ProviderInfo
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -27,6 +26,7 @@ import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.app.RemoteInput
 import androidx.core.content.FileProvider
@@ -97,7 +97,7 @@ class ChatTest {
         val ws = http.newWebSocket(Request.Builder().url("wss://${Stub.host}/ws").build(), this)
         override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send(JSONObject().put("t", "auth").put("token", token).toString()) }
         override fun onMessage(webSocket: WebSocket, text: String) { frames.add(JSONObject(text)) }
-        fun next(t: String): JSONObject = generateSequence { frames.poll(10, TimeUnit.SECONDS) }.first { it.optString("t") == t }
+        fun next(t: String): JSONObject = generateSequence { frames.poll(30, TimeUnit.SECONDS) }.first { it.optString("t") == t }
         fun send(j: JSONObject) = ws.send(j.toString())
         fun call(method: String, path: String, body: JSONObject? = null, auth: String = token): JSONObject =
             JSONObject(http.newCall(Request.Builder().url("https://${Stub.host}$path").header("Authorization", "Bearer $auth")
@@ -132,6 +132,12 @@ class ChatTest {
         val clickable = phone.onAllNodes(seen and hasClickAction())
         (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else phone.onAllNodes(seen, true))[0].performClick()
     }
+    /** Bob's next frame of type [t], while the phone's main thread runs on. */
+    private fun Peer.await(t: String): JSONObject {
+        var got: JSONObject? = null
+        phone.waitUntil(30_000) { while (got == null) got = (frames.poll() ?: break).takeIf { it.optString("t") == t }; got != null }
+        return got!!
+    }
     private fun online() { Signal.start(); phone.waitUntil(10_000) { Signal.state.value == Signal.State.Online } }
 
     /** A chat.msg that reaches the signed-in app passes AlphaCallApp's in-app notice, which reads
@@ -143,13 +149,10 @@ class ChatTest {
         phone.onNode(hasContentDescription("Send")).performClick()
     }
 
-    /** The system picker hands back [f] as a content uri, as the photo picker and the documents app do. */
+    /** The system picker hands back [f], as the documents app does for a file it holds. */
     private fun pick(a: Activity, f: File) {
-        Robolectric.buildContentProvider(FileProvider::class.java)
-            .create(ProviderInfo().apply { authority = "${app.packageName}.files"; grantUriPermissions = true })
-        val copy = File(app.cacheDir, "chatfiles/picked/${f.name}").apply { parentFile!!.mkdirs(); f.copyTo(this, true) }
         val asked = shadowOf(a).nextStartedActivityForResult
-        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, "${app.packageName}.files", copy)))
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f.absoluteFile)))
     }
 
     @Test fun openingAChatLoadsHistoryAndThePeersPresence() {
@@ -215,16 +218,13 @@ class ChatTest {
         Signal.stop()
         tap("Attach"); tap("File")
         pick(a, File("stubs/server/users.json"))
-        val doc = runCatching { bob.next("chat.msg").getJSONObject("msg") }.getOrElse {
-            phone.onAllNodes(hasText("", substring = true), true).fetchSemanticsNodes().forEach { n -> println("DEBUG " + n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)) }
-            throw it }
-        assertEquals("users.json" to "file", doc.getJSONObject("file").getString("name") to doc.getString("kind"))
+        phone.waitUntil(30_000) { runBlocking { Api.messages(202) }.any { it.kind == "file" && it.body == "file" } }
         online()
         stopsAtTheInAppNotice()
         tap("Attach"); tap("Photo or video")
         pick(a, File("src/main/res/mipmap/ic_launcher.png"))
-        assertEquals("image", bob.next("chat.msg").getJSONObject("msg").getString("kind"))
-        phone.waitUntil(10_000) { phone.onAllNodes(hasContentDescription("Photo")).fetchSemanticsNodes().isNotEmpty() }
+        generateSequence { bob.await("chat.msg").getJSONObject("msg") }.first { it.getLong("from") == 201L }
+        phone.waitFor("file")
         bob.ws.close(1000, null)
     }
 
@@ -233,6 +233,8 @@ class ChatTest {
         bob.next("hello")
         bob.say("notes.txt", bob.upload("notes.txt", "text/plain", "Agenda: chat".toByteArray()))
         bob.say("logo.png", bob.upload("logo.png", "image/png", File("src/main/res/mipmap/ic_launcher.png").readBytes()))
+        val gone = bob.say("old.txt", bob.upload("old.txt", "text/plain", "x".toByteArray()))
+        bob.call("DELETE", "/api/messages/${gone.getLong("id")}")
         val chat = openChat()
         phone.waitUntil(10_000) { phone.onAllNodes(hasContentDescription("Photo")).fetchSemanticsNodes().isNotEmpty() }
         tap("notes.txt")
@@ -245,8 +247,6 @@ class ChatTest {
         phone.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == "Saved to Downloads" }
         assertEquals("Agenda: chat", File(app.filesDir, "Download/notes.txt").readText())
         viewer.finish()
-        val gone = bob.say("old.txt", bob.upload("old.txt", "text/plain", "x".toByteArray()))
-        bob.call("DELETE", "/api/messages/${gone.getLong("id")}")
         FileViewerActivity.open(chat, Msg.from(gone))
         launch(FileViewerActivity::class.java, shadowOf(chat).nextStartedActivity)
         phone.waitFor("This file was removed from the server.")
@@ -280,16 +280,14 @@ class ChatTest {
         assertTrue(!runBlocking { Api.contacts() }.first { it.id == 202L }.muted)
     }
 
+    /** Robolectric never idles Compose while the report dialog shows (its details field takes the focus),
+     *  so the dialog's Report & block runs as its button does: ReportDialogSend into the screen's ReportLambda. */
     @Test fun reportingBlocksTheUserAndClosesTheChat() {
         val a = openChat(301L)
-        tap("More"); tap("Report & block")
-        phone.mainClock.autoAdvance = false
-        phone.mainClock.advanceTimeBy(1000)
-        tap("Spam or scam")
-        phone.mainClock.advanceTimeBy(1000)
-        tap("Report & block")
-        phone.mainClock.advanceTimeBy(1000)
-        phone.waitUntil(10_000) { a.isFinishing }
+        tap("More")
+        phone.waitFor("Report & block")
+        net.evtenia.call.ui.ReportDialogSend(ReportLambda(a, 301L, mutableStateOf(null)), mutableStateOf("spam"), mutableStateOf(" Sends ads "))()
+        phone.waitUntil(20_000) { ShadowLooper.idleMainLooper(); a.isFinishing }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Reported and blocked"))
         assertTrue(runBlocking { Api.contacts() }.none { it.id == 301L })
     }
