@@ -39,7 +39,6 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onFirst
@@ -132,13 +131,11 @@ class PhoneHost {
         phone.waitForIdle()
     }
 
-    /** Answers the top screen's request for a file with [f] as a content uri, as the picker would. */
+    /** Answers the top screen's request for a file with [f], as the documents app hands back a file it holds. */
     private fun pick(f: File) {
-        Robolectric.setupContentProvider(FileProvider::class.java, "${app.packageName}.files")
-        val copy = File(app.cacheDir, "chatfiles/picked/${f.name}").apply { parentFile!!.mkdirs(); f.copyTo(this, true) }
         val top = shadowOf(screens.last().second)
         val asked = top.nextStartedActivityForResult ?: error("nothing asks for a file")
-        top.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, "${app.packageName}.files", copy)))
+        top.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f.absoluteFile)))
     }
 
     /** Taps [title] on the newest notification that offers it, with [text] typed for a Reply. */
