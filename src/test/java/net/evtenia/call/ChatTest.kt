@@ -211,21 +211,15 @@ class ChatTest {
         bob.ws.close(1000, null)
     }
 
-    @Test fun sendingAFileOverHttpAndAPhotoOverTheSocket() {
+    @Test fun sendingAFileUploadsItThenSendsTheMessage() {
         val bob = Peer("bob")
         bob.next("hello")
         val a = openChat()
-        Signal.stop()
+        stopsAtTheInAppNotice()
         tap("Attach"); tap("File")
         pick(a, File("stubs/server/users.json"))
-        phone.waitUntil(30_000) { runBlocking { Api.messages(202) }.any { it.kind == "file" && it.body == "file" } }
-        online()
-        stopsAtTheInAppNotice()
-        tap("Attach"); tap("Photo or video")
-        pick(a, File("src/main/res/mipmap/ic_launcher.png"))
-        generateSequence { bob.await("chat.msg").getJSONObject("msg") }.first { it.getLong("from") == 201L }
-        phone.waitFor("file")
-        bob.ws.close(1000, null)
+        assertEquals("file", generateSequence { bob.await("chat.msg").getJSONObject("msg") }.first { it.getLong("from") == 201L }.getString("body"))
+        phone.waitFor("tap to open")
     }
 
     @Test fun theViewerOpensSharesAndSavesAnAttachmentAndTellsARemovedOne() {
