@@ -11,6 +11,8 @@
  *   grant <permission>... / deny <permission>...   answer the system's permission dialog
  *   return <uri>          a browser sends the user back to the app with <uri>
  *   push <json>           a push message arrives as Firebase delivers it (data key "p")
+ *   hold <text>           long-press the element showing <text>
+ *   pick <file>           the system's photo or file picker hands back <file>
  *   sleep <ms>
  *   scroll <text>         bring a row below the fold into view
  *   started               print the activity the app asked to start last, with its extras
@@ -19,7 +21,7 @@
  *   deliver               the pushes the server keeps for this user arrive, as Firebase delivers them
  *   notifications         print the posted notifications and their actions
  *   notification <action> act on the newest notification offering <action> (Answer, Decline, Hang up,
- *                         Call back, Message…); "notification open <title>" taps the notification
+ *                         Call back, Message…, Reply=<text>, Dismiss); "notification open <title>" taps it
  * Activities and services that the app starts run as Android runs them; the newest activity is on top.
  * Run: mvn test -Dtest=PhoneHost -Dsteps=<file> (see README). Lines starting with # are skipped.
  */
@@ -32,6 +34,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.BroadcastReceiver
+import android.app.RemoteInput
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -134,12 +137,8 @@ class PhoneHost {
                     .getJSONArray("pushes").let { a -> (0 until a.length()).forEach { push(a.getJSONObject(it).toString()) } }
                 "notifications" -> notifications().forEach { n -> println("  | ${n.extras.getCharSequence(Notification.EXTRA_TITLE)} · " +
                     "${n.extras.getCharSequence(Notification.EXTRA_TEXT)} · ${actions(n).keys}") }
-                "notification" -> notifications().reversed().firstNotNullOfOrNull { n -> actions(n)[arg]
-                    ?: n.contentIntent.takeIf { arg == "open ${n.extras.getCharSequence(Notification.EXTRA_TITLE)}" } }
-                    ?.let { pi -> shadowOf(pi).savedIntent.let { i -> if (shadowOf(pi).isBroadcast)
-                        (Class.forName(i.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver)
-                            .onReceive(RuntimeEnvironment.getApplication(), i) else pi.send() } }
-                    ?: error("no notification offers: $arg")
+                "notification" -> arg.split('=', limit = 2).let { notification(it[0], it.getOrNull(1)) }
+                "pick" -> pick(File(arg))
                 else -> error("unknown step: $line")
             }
             phone.waitForIdle()
@@ -192,6 +191,24 @@ class PhoneHost {
 
     private fun finishing(s: ActivityScenario<out Activity>): Boolean { var f = false; s.onActivity { f = it.isFinishing }; return f }
     private fun name(s: ActivityScenario<out Activity>): String { var n = ""; s.onActivity { n = it.javaClass.name }; return n }
+
+    /** Acts on the newest notification offering [name] (with [reply] typed for a Reply; Dismiss swipes it away). */
+    private fun notification(name: String, reply: String?) {
+        val (n, pi) = notifications().reversed().firstNotNullOfOrNull { n -> ((if (name == "Dismiss") n.deleteIntent else actions(n)[name])
+            ?: n.contentIntent.takeIf { name == "open ${n.extras.getCharSequence(Notification.EXTRA_TITLE)}" })?.let { n to it } }
+            ?: error("no notification offers: $name")
+        val i = Intent(shadowOf(pi).savedIntent)
+        if (reply != null) n.actions.orEmpty().first { it.title == name }.remoteInputs?.let {
+            RemoteInput.addResultsToIntent(it, i, Bundle().apply { putCharSequence(it[0].resultKey, reply) }) }
+        if (shadowOf(pi).isBroadcast) (Class.forName(i.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver)
+            .onReceive(RuntimeEnvironment.getApplication(), i) else pi.send()
+    }
+
+    /** Answers the top screen's request for a file with [f], as the documents app hands back a file it holds. */
+    private fun pick(f: File) = opened.last().onActivity { top ->
+        val asked = shadowOf(top).nextStartedActivityForResult ?: error("nothing asks for a file")
+        shadowOf(top).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f.absoluteFile)))
+    }
 
     /** What every window shows (a bottom sheet is a window of its own). */
     private fun texts(): List<String> = phone.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().let { roots ->

@@ -121,6 +121,7 @@ class Store(file: File) {
             val j = arr.getJSONObject(i)
             val u = users.getValue(j.getLong("id"))
             j.optJSONArray("contacts")?.objs()?.forEach { u.contacts[it.getLong("id")] = it.optBoolean("favorite") }
+            j.optJSONArray("messages")?.objs()?.forEach { messages += Message(next(), u.id, it.getLong("to"), it.optString("body"), null) }
             j.optJSONArray("calls")?.objs()?.forEach {
                 u.calls += CallRow("c" + next(), it.getLong("peer"), it.optString("media", "audio"),
                     it.optString("direction"), it.optString("status"), now() - it.optLong("ago"), it.optLong("duration"))
