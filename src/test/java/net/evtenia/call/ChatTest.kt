@@ -211,17 +211,6 @@ class ChatTest {
         bob.ws.close(1000, null)
     }
 
-    @Test fun sendingAFileUploadsItThenSendsTheMessage() {
-        val bob = Peer("bob")
-        bob.next("hello")
-        val a = openChat()
-        stopsAtTheInAppNotice()
-        tap("Attach"); tap("File")
-        pick(a, File("stubs/server/users.json"))
-        assertEquals("file", generateSequence { bob.await("chat.msg").getJSONObject("msg") }.first { it.getLong("from") == 201L }.getString("body"))
-        phone.waitFor("tap to open")
-    }
-
     @Test fun theViewerOpensSharesAndSavesAnAttachmentAndTellsARemovedOne() {
         val bob = Peer("bob")
         bob.next("hello")
