@@ -15,7 +15,6 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyChild
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -125,13 +124,6 @@ class ChatTest {
         return launch(ChatActivity::class.java, shadowOf(home).nextStartedActivity).also { phone.waitFor(p.display) }
     }
 
-    private fun has(text: String) = phone.onAllNodes(hasText(text, substring = true), true).fetchSemanticsNodes().isNotEmpty()
-    private fun tap(text: String) {
-        val seen = hasText(text) or hasContentDescription(text)
-        phone.waitUntil(15_000) { phone.onAllNodes(seen, true).fetchSemanticsNodes().isNotEmpty() }
-        val clickable = phone.onAllNodes(seen and hasClickAction())
-        (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else phone.onAllNodes(seen, true))[0].performClick()
-    }
     /** Bob's next frame of type [t], while the phone's main thread runs on. */
     private fun Peer.await(t: String): JSONObject {
         var got: JSONObject? = null
@@ -162,7 +154,7 @@ class ChatTest {
         val last = bob.say("Call me back")
         openChat()
         phone.waitFor("Call me back")
-        assertTrue(has("Are you there?") && has("online"))
+        assertTrue(phone.has("Are you there?") && phone.has("online"))
         // The loaded messages are marked read up to the newest from bob.
         assertEquals(last.getLong("id"), bob.next("chat.status").getLong("upto"))
         bob.ws.close(1000, null)
@@ -176,7 +168,7 @@ class ChatTest {
         send("   ")
         phone.onNode(hasContentDescription("Send")).assertIsNotEnabled()
         hold("Hi Alice")
-        tap("Reply")
+        phone.tap("Reply")
         phone.waitFor("Replying to Bob")
         Signal.stop()
         send("Lunch?")
@@ -203,8 +195,8 @@ class ChatTest {
         bob.send(JSONObject().put("t", "chat.read").put("conv", mine.getString("conv")).put("upto", mine.getLong("id")))
         phone.waitFor("✓✓")
         bob.call("DELETE", "/api/messages/${his.getLong("id")}")
-        phone.waitUntil(10_000) { !has("Here now") }
-        assertTrue(has("This message was deleted"))
+        phone.waitUntil(10_000) { !phone.has("Here now") }
+        assertTrue(phone.has("This message was deleted"))
         stopsAtTheInAppNotice()
         bob.say("Still there?")
         phone.waitFor("Still there?")
@@ -220,13 +212,13 @@ class ChatTest {
         bob.call("DELETE", "/api/messages/${gone.getLong("id")}")
         val chat = openChat()
         phone.waitUntil(10_000) { phone.onAllNodes(hasContentDescription("Photo")).fetchSemanticsNodes().isNotEmpty() }
-        tap("notes.txt")
+        phone.tap("notes.txt")
         val viewer = launch(FileViewerActivity::class.java, shadowOf(app).nextStartedActivity)
         phone.waitFor("Open with…")
-        tap("Share")
+        phone.tap("Share")
         assertEquals(Intent.ACTION_SEND, shadowOf(viewer).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
         Robolectric.setupContentProvider(Downloads::class.java, MediaStore.AUTHORITY)
-        tap("Save")
+        phone.tap("Save")
         phone.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == "Saved to Downloads" }
         assertEquals("Agenda: chat", File(app.filesDir, "Download/notes.txt").readText())
         viewer.finish()
@@ -243,11 +235,11 @@ class ChatTest {
         runBlocking { Api.sendMessage(202, "Wrong chat, sorry") }
         val a = openChat()
         hold("Wrong chat, sorry")
-        tap("Copy")
+        phone.tap("Copy")
         assertEquals("Wrong chat, sorry", a.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         hold("Wrong chat, sorry")
-        tap("Delete")
-        tap("Delete")
+        phone.tap("Delete")
+        phone.tap("Delete")
         bob.next("chat.deleted")
         phone.waitFor("This message was deleted")
         bob.ws.close(1000, null)
@@ -255,11 +247,11 @@ class ChatTest {
 
     @Test fun mutingForEightHoursAndUnmuting() {
         openChat()
-        tap("More"); tap("Mute for 8 hours")
+        phone.tap("More"); phone.tap("Mute for 8 hours")
         phone.waitFor("· muted")
         assertTrue(runBlocking { Api.contacts() }.first { it.id == 202L }.muted)
-        tap("More"); tap("Unmute")
-        phone.waitUntil(10_000) { !has("· muted") }
+        phone.tap("More"); phone.tap("Unmute")
+        phone.waitUntil(10_000) { !phone.has("· muted") }
         assertTrue(!runBlocking { Api.contacts() }.first { it.id == 202L }.muted)
     }
 
@@ -267,7 +259,7 @@ class ChatTest {
      *  so the dialog's Report & block runs as its button does: ReportDialogSend into the screen's ReportLambda. */
     @Test fun reportingBlocksTheUserAndClosesTheChat() {
         val a = openChat(301L)
-        tap("More")
+        phone.tap("More")
         phone.waitFor("Report & block")
         net.evtenia.call.ui.ReportDialogSend(ReportLambda(a, 301L, mutableStateOf(null)), mutableStateOf("spam"), mutableStateOf(" Sends ads "))()
         phone.waitUntil(20_000) { ShadowLooper.idleMainLooper(); a.isFinishing }
@@ -277,15 +269,15 @@ class ChatTest {
 
     @Test fun aMeetingLinkInAMessageOpensTheAppsJoin() {
         openChat()
-        tap("Open meeting")
+        phone.tap("Open meeting")
         val i = shadowOf(app).nextStartedActivity
         assertEquals(Triple(Intent.ACTION_VIEW, "https://127.0.0.1:8443/r/standup01", app.packageName), Triple(i.action, i.dataString, i.`package`))
     }
 
     @Test fun recentEmojiComeFirst() {
         openChat()
-        tap("Emoji")
-        tap("😢")
+        phone.tap("Emoji")
+        phone.tap("😢")
         phone.onNode(hasScrollAction() and hasAnyChild(hasText("👍"))).onChildAt(0).assertTextEquals("😢")
     }
 

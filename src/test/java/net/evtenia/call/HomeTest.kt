@@ -1,7 +1,6 @@
 package net.evtenia.call
 
 import android.app.Application
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -33,12 +32,6 @@ class HomeTest {
 
     @After fun leave() = Stub.finish()
 
-    private fun has(text: String) = phone.onAllNodes(hasText(text, substring = true), true).fetchSemanticsNodes().isNotEmpty()
-    private fun tap(text: String) {
-        phone.waitFor(text)
-        val clickable = phone.onAllNodes(hasText(text) and hasClickAction())
-        (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else phone.onAllNodes(hasText(text), true))[0].performClick()
-    }
     private fun count(text: String) = phone.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().size
     private fun startedActivity() = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
 
@@ -50,7 +43,7 @@ class HomeTest {
         assertEquals(rows.size, count("Keller") + count("Nguyen"))
         // Opening Recents with a missed call marks the calls seen on the server.
         phone.waitUntil(10_000) { runBlocking { Api.me() }.optInt("missed") == 0 }
-        tap("Missed")
+        phone.tap("Missed")
         phone.waitUntil(10_000) { count("Nguyen") == 0 }
         assertEquals(rows.count { it.missed }, count("Keller"))
         phone.onAllNodes(hasText("Bob Keller"))[0].performClick()
@@ -62,7 +55,7 @@ class HomeTest {
         Stub.launch()
         phone.waitFor("Alice Moreau")
         phone.onAllNodes(hasText("Alice Moreau"))[0].performTouchInput { longClick() }
-        tap("Delete")
+        phone.tap("Delete")
         phone.waitFor("No calls yet")
         assertEquals(0, runBlocking { Api.calls() }.size)
     }
@@ -73,19 +66,19 @@ class HomeTest {
         runBlocking { Api.sendMessage(203, "Lunch at one?") }
         Stub.signIn("carol")
         Stub.launch()
-        tap("Chats")
+        phone.tap("Chats")
         phone.waitFor("Lunch at one?")
-        tap("Bob Keller")
+        phone.tap("Bob Keller")
         assertEquals(202L, startedActivity().getLongExtra("uid", 0))
     }
     @Test fun newCallSheetListsPeopleAndOpensTheKeypad() {
         Stub.signIn("bob")
         Stub.launch()
 
-        tap("New call")
+        phone.tap("New call")
         phone.waitFor("Carol Nguyen")
         phone.onNode(hasContentDescription("Keypad")).performClick()
-        tap("7")
+        phone.tap("7")
         phone.onNode(hasContentDescription("Delete digit")).assertExists()
     }
 
@@ -93,13 +86,13 @@ class HomeTest {
         val bob = OtherPhone("bob")
         Stub.signIn("alice")
         Stub.launch()
-        tap("Chats")
+        phone.tap("Chats")
         bob.next("hello")
         bob.ws.send(JSONObject().put("t", "call.invite").put("to", "201").put("media", "audio").put("sdp", "v=0").put("ref", "d1").toString())
         val callId = bob.next("call.ringing").getString("callId")
         phone.waitUntil(10_000) { Calls.ui.value.phase == Calls.Phase.Incoming && Calls.ui.value.peerName == "Bob Keller" }
         bob.ws.send(JSONObject().put("t", "call.cancel").put("callId", callId).toString())
-        tap("1 missed")
+        phone.tap("1 missed")
         phone.waitUntil(10_000) { count("Keller") == 3 }
         phone.waitUntil(5_000) { !Calls.busy }
         bob.ws.close(1000, null)
@@ -114,27 +107,27 @@ class HomeTest {
         val room = bob.post("/api/rooms", JSONObject().put("name", "Standup")).getJSONObject("room")
         assertEquals(1, bob.post("/api/rooms/${room.getString("id")}/invite", JSONObject().put("users", JSONArray(listOf(201)))).getInt("invited"))
         phone.waitFor("Bob Keller invites you to \u201cStandup\u201d")
-        tap("Open")
+        phone.tap("Open")
         assertEquals(room.getString("id"), startedActivity().getStringExtra("room"))
-        phone.waitUntil(5_000) { !has("invites you") }
+        phone.waitUntil(5_000) { !phone.has("invites you") }
         bob.ws.close(1000, null)
     }
 
     @Test fun dialingANumberRingsTheDeskPhoneAndAnExtensionCallsItsUser() {
         Stub.signIn("alice")
         Stub.launch()
-        tap("New call")
+        phone.tap("New call")
         phone.onNode(hasContentDescription("Keypad")).performClick()
-        "5550100".forEach { tap(it.toString()) }
-        tap("Call")
+        "5550100".forEach { phone.tap(it.toString()) }
+        phone.tap("Call")
         val until = System.currentTimeMillis() + 10_000
         while (ShadowToast.shownToastCount() == 0 && System.currentTimeMillis() < until) { phone.waitForIdle(); Thread.sleep(100) }
         assertEquals("Your desk phone (ext 201) is ringing — pick it up to reach Front desk.", ShadowToast.getTextOfLatestToast())
         // An extension that a user has is an in-app call to that user.
-        tap("New call")
+        phone.tap("New call")
         phone.onNode(hasContentDescription("Keypad")).performClick()
-        "203".forEach { tap(it.toString()) }
-        tap("Call")
+        "203".forEach { phone.tap(it.toString()) }
+        phone.tap("Call")
         phone.waitUntil(10_000) { phone.waitForIdle(); shadowOf(ApplicationProvider.getApplicationContext<Application>()).peekNextStartedActivity() != null }
         assertEquals(203L, startedActivity().getLongExtra("dial", 0))
     }

@@ -4,14 +4,12 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -43,13 +41,6 @@ class MeetingsTabTest {
 
     @After fun leave() = Stub.finish()
 
-    private fun has(text: String) = phone.onAllNodes(hasText(text, substring = true), true).fetchSemanticsNodes().isNotEmpty()
-    private fun tap(text: String) {
-        phone.waitFor(text)
-        val clickable = phone.onAllNodes(hasText(text) and hasClickAction())
-        (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else phone.onAllNodes(hasText(text), true))[0]
-            .also { runCatching { it.performScrollTo() } }.performClick()
-    }
     private fun type(label: String, text: String) =
         phone.onNode(hasSetTextAction() and hasAnyDescendant(hasText(label)), useUnmergedTree = true).performTextReplacement(text)
     /** Toasts and started activities come once the main looper runs: wait by idling. */
@@ -83,7 +74,7 @@ class MeetingsTabTest {
         Stub.launch()
         phone.waitUntil(10_000) { Signal.state.value == Signal.State.Online }
         Signal.send(JSONObject().put("t", "room.join").put("room", coffee.getString("id")))
-        tap("Meetings")
+        phone.tap("Meetings")
         phone.waitFor("Group video meetings")
         listOf("Roadmap F1", "Desk F1", "Coffee F1").forEach { until(it) { runCatching { see(it) }.isSuccess } }
         val (rooms, recent, invited) = runBlocking { Api.roomsAll() }
@@ -94,8 +85,8 @@ class MeetingsTabTest {
     @Test fun meetNowMakesARoomAndOpensTheMeeting() {
         Stub.signIn("alice")
         Stub.launch()
-        tap("Meetings")
-        tap("Meet now")
+        phone.tap("Meetings")
+        phone.tap("Meet now")
         val i = started()
         assertEquals(MeetingActivity::class.java.name, i.component?.className)
         val id = i.getStringExtra("room")!!
@@ -106,13 +97,13 @@ class MeetingsTabTest {
     @Test fun aNewRoomKeepsItsKeyOnThePhoneAndInItsLink() {
         Stub.signIn("alice")
         Stub.launch()
-        tap("Meetings")
-        tap("New room")
+        phone.tap("Meetings")
+        phone.tap("New room")
         type("Topic", "Board F3")
         type("Meeting password (optional)", "s3cret")
-        tap("Waiting room")
-        tap("End-to-end encrypted")
-        tap("Create & share")
+        phone.tap("Waiting room")
+        phone.tap("End-to-end encrypted")
+        phone.tap("Create & share")
         phone.waitFor("You're invited to a meeting")
         val room = mine().single { it.name == "Board F3" }
         assertTrue(room.password && room.waiting && room.e2ee)
@@ -125,13 +116,13 @@ class MeetingsTabTest {
         val bob = Stub.signIn("bob").getString("token")
         Stub.signIn("alice")
         Stub.launch()
-        tap("Meetings")
-        tap("Schedule")
+        phone.tap("Meetings")
+        phone.tap("Schedule")
         type("Topic", "Review F4")
-        tap("Does not repeat")
-        tap("Every week")
-        tap("Bob Keller")
-        tap("Create meeting")
+        phone.tap("Does not repeat")
+        phone.tap("Every week")
+        phone.tap("Bob Keller")
+        phone.tap("Create meeting")
         phone.waitFor("When:")
         toast("Invitation sent to 1 contact")
         val room = mine().single { it.name == "Review F4" }
@@ -144,18 +135,18 @@ class MeetingsTabTest {
         val bob = Stub.signIn("bob").getString("token")
         Stub.signIn("alice")
         Stub.launch()
-        tap("Meetings")
-        tap("New room")
+        phone.tap("Meetings")
+        phone.tap("New room")
         type("Topic", "Share F5")
-        tap("Create & share")
-        tap("SMS")
+        phone.tap("Create & share")
+        phone.tap("SMS")
         val sms = started()
         val id = mine().single { it.name == "Share F5" }.id
         assertEquals("smsto:", sms.data.toString())
         assertTrue(sms.getStringExtra("sms_body")!!.contains("/r/$id"))
-        tap("AlphaCall")
-        tap("Bob Keller")
-        tap("Invite (1)")
+        phone.tap("AlphaCall")
+        phone.tap("Bob Keller")
+        phone.tap("Invite (1)")
         toast("Invitation sent to 1 contact")
         assertTrue(invitedTo(bob, id))
     }
@@ -166,12 +157,12 @@ class MeetingsTabTest {
         val id = room.getString("id")
         Stub.signIn("alice")
         val app = Stub.launch()
-        tap("Meetings")
+        phone.tap("Meetings")
         type("Enter a code or meeting link", "nosuchroom")
-        tap("Join")
+        phone.tap("Join")
         toast("No such meeting.")
         type("Enter a code or meeting link", id.uppercase())
-        tap("Join")
+        phone.tap("Join")
         started().let { assertEquals(id, it.getStringExtra("room")); assertTrue(it.getBooleanExtra("password", false)) }
         // The link opened from outside the app: its key stays on the phone.
         val key = "A".repeat(43)
@@ -184,11 +175,11 @@ class MeetingsTabTest {
         Stub.signIn("alice")
         val room = runBlocking { Api.createRoom("Scrap F8", "", false, true, false) }
         Stub.launch()
-        tap("Meetings")
+        phone.tap("Meetings")
         until("Scrap F8") { runCatching { see("Scrap F8") }.isSuccess }
         phone.onNode(hasContentDescription("Delete Scrap F8")).performClick()
-        tap("Delete")
-        phone.waitUntil(10_000) { !has("Scrap F8") }
+        phone.tap("Delete")
+        phone.waitUntil(10_000) { !phone.has("Scrap F8") }
         assertTrue(mine().none { it.id == room.id })
     }
 }

@@ -1,6 +1,10 @@
 package net.evtenia.call
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -75,9 +79,21 @@ object Stub {
     }
 }
 
+/** Whether the screen shows [text], anywhere in a line. */
+fun ComposeTestRule.has(text: String) = onAllNodes(hasText(text, substring = true), true).fetchSemanticsNodes().isNotEmpty()
+
 /** Waits until the screen shows [text], anywhere in a line. */
-fun ComposeTestRule.waitFor(text: String) =
-    waitUntil(15_000) { onAllNodes(hasText(text, substring = true), true).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitFor(text: String) = waitUntil(15_000) { has(text) }
+
+/** Taps [text] (or an icon so described) once it shows: the clickable element holding it, else the element itself,
+ *  scrolled into view where it can be. */
+fun ComposeTestRule.tap(text: String) {
+    val seen = hasText(text) or hasContentDescription(text)
+    waitUntil(15_000) { onAllNodes(seen, true).fetchSemanticsNodes().isNotEmpty() }
+    val clickable = onAllNodes(seen and hasClickAction())
+    (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else onAllNodes(seen, true))[0]
+        .also { runCatching { it.performScrollTo() } }.performClick()
+}
 
 /** Another user's phone as a bare socket: the session, and the frames the server sends it. */
 class OtherPhone(user: String) : WebSocketListener() {
