@@ -224,8 +224,8 @@ class PhoneHost {
         out
     }
 
-    private fun answerPermissions(granted: Boolean, perms: List<String>) = InstrumentationRegistry.getInstrumentation().runOnMainSync {
-        val asked = shadowOf(activity).lastRequestedPermission ?: return@runOnMainSync
+    private fun answerPermissions(granted: Boolean, perms: List<String>) = opened.last().onActivity { activity ->
+        val asked = shadowOf(activity).lastRequestedPermission ?: return@onActivity
         if (granted) shadowOf(activity.application).grantPermissions(*perms.toTypedArray())
         else shadowOf(activity.application).denyPermissions(*perms.toTypedArray())
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,

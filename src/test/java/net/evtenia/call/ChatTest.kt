@@ -127,7 +127,7 @@ class ChatTest {
     /** Bob's next frame of type [t], while the phone's main thread runs on. */
     private fun Peer.await(t: String): JSONObject {
         var got: JSONObject? = null
-        phone.waitUntil(30_000) { while (got == null) got = (frames.poll() ?: break).takeIf { it.optString("t") == t }; got != null }
+        phone.waitUntil(30_000) { ShadowLooper.idleMainLooper(); while (got == null) got = (frames.poll() ?: break).takeIf { it.optString("t") == t }; got != null }
         return got!!
     }
     private fun online() { Signal.start(); phone.waitUntil(10_000) { Signal.state.value == Signal.State.Online } }
@@ -201,6 +201,18 @@ class ChatTest {
         bob.say("Still there?")
         phone.waitFor("Still there?")
         bob.ws.close(1000, null)
+    }
+
+    @Test fun aPickedFileIsUploadedThenSent() {
+        val bob = Peer("bob")
+        bob.next("hello")
+        val a = openChat()
+        phone.tap("Attach"); phone.tap("File")
+        stopsAtTheInAppNotice()
+        pick(a, File("stubs/server/users.json"))
+        val sent = generateSequence { bob.await("chat.msg").getJSONObject("msg") }.first { it.getLong("from") == 201L }
+        assertTrue(bob.call("GET", "/api/files/${sent.getJSONObject("file").getString("id")}?dl=1").has("users"))
+        phone.waitFor(sent.getString("body"))
     }
 
     @Test fun theViewerOpensSharesAndSavesAnAttachmentAndTellsARemovedOne() {
