@@ -1,6 +1,10 @@
 package net.evtenia.call
 
+import android.media.projection.MediaProjectionManager
+import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,7 +24,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import net.evtenia.call.ui.AlphaCallTheme
 import net.evtenia.call.ui.Avatar
+import net.evtenia.call.ui.MeetingScreen
 import net.evtenia.call.ui.Brand
 import org.json.JSONArray
 import org.json.JSONObject
@@ -64,4 +70,25 @@ import org.json.JSONObject
 }
 
 /** The meeting window that the meeting notification opens. */
-class MeetingActivity : ComponentActivity()
+class MeetingActivity : ComponentActivity() {
+    // The screen-capture consent; a grant starts the share.
+    private val consent = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
+        if (r.resultCode == RESULT_OK) r.data?.let { Meetings.startShare(it) }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The rooms, links and invitations name a room (MainActivity.joinRoom); the notification returns to the one that runs.
+        val room = intent.getStringExtra("room") ?: Meetings.ui.value.roomId
+        val name = intent.getStringExtra("name") ?: Meetings.ui.value.roomName
+        setContent {
+            AlphaCallTheme {
+                MeetingScreen(room, name, intent.getBooleanExtra("e2ee", false), intent.getBooleanExtra("password", false),
+                    Api.prefs.roomKey(room).ifEmpty { null },
+                    { consent.launch(getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent()) }) {
+                    Meetings.dismiss(); finish()
+                }
+            }
+        }
+    }
+}

@@ -3,4 +3,4 @@ package net.evtenia.call.ui
 import net.evtenia.call.Meetings
 
 // Turns audio-only mode off
-private object DisableAudioOnly : () -> Unit { override fun invoke() { Meetings.setAudioOnly(false) } }
+internal object DisableAudioOnly : () -> Unit { override fun invoke() { Meetings.setAudioOnly(false) } }

@@ -1,6 +1,6 @@
 package net.evtenia.call.ui
 
-private class GridItemKeys(
+internal class GridItemKeys(
     private val key: (Tile) -> Any?,
     private val items: List<Tile>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package net.evtenia.call.ui
 
-private object GridNoContentType : Function1<Tile, Nothing?> {
+internal object GridNoContentType : Function1<Tile, Nothing?> {
     /**
      * Every tile reports the same null content type, so all share one type.
      */

@@ -1,6 +1,6 @@
 package net.evtenia.call.ui
 
-private object GridTileKey : Function1<Tile, Any?> {
+internal object GridTileKey : Function1<Tile, Any?> {
     /**
      * Items are keyed by pid, so pids must be unique within the grid.
      */

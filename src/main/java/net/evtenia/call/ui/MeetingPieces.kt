@@ -57,4 +57,7 @@ internal fun HostSettings(ui: Meetings.Ui, onMuteAll: () -> Unit) = Column {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("Everyone can share and draw", Modifier.weight(1f)); Switch(ui.perms.share == "all", HostSettingsSetPermsFourth)
     }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("Lock the meeting", Modifier.weight(1f)); Switch(ui.locked, { Meetings.lock(it) })
+    }
 }

@@ -3,4 +3,4 @@ package net.evtenia.call.ui
 /**
  * Prefixes a bullet, e.g. "milk" becomes "• milk".
  */
-private val NotesBullet = { it: String -> "• $it" }
+internal val NotesBullet = { it: String -> "• $it" }

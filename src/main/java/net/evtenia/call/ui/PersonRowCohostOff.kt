@@ -3,4 +3,4 @@ package net.evtenia.call.ui
 import net.evtenia.call.Meetings
 
 // Revokes co-host from the member
-private class PersonRowCohostOff(private val member: Meetings.Member) : () -> Unit { override fun invoke() { Meetings.cohost(member.pid, false) } }
+internal class PersonRowCohostOff(private val member: Meetings.Member) : () -> Unit { override fun invoke() { Meetings.cohost(member.pid, false) } }

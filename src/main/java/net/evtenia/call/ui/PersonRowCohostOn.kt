@@ -3,4 +3,4 @@ package net.evtenia.call.ui
 import net.evtenia.call.Meetings
 
 // Grants the member co-host
-private class PersonRowCohostOn(private val member: Meetings.Member) : () -> Unit { override fun invoke() { Meetings.cohost(member.pid, true) } }
+internal class PersonRowCohostOn(private val member: Meetings.Member) : () -> Unit { override fun invoke() { Meetings.cohost(member.pid, true) } }

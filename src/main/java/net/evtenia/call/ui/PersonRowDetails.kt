@@ -3,4 +3,4 @@ package net.evtenia.call.ui
 /**
  * Forwards to onDetails without passing any member id.
  */
-private class PersonRowDetails(private val onDetails: () -> Unit) : () -> Unit { override fun invoke() { onDetails() } }
+internal class PersonRowDetails(private val onDetails: () -> Unit) : () -> Unit { override fun invoke() { onDetails() } }

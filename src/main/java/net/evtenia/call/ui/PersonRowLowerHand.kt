@@ -3,4 +3,4 @@ package net.evtenia.call.ui
 import net.evtenia.call.Meetings
 
 // Lowers this member's hand
-private class PersonRowLowerHand(private val member: Meetings.Member) : () -> Unit { override fun invoke() { Meetings.lowerHand(member.pid) } }
+internal class PersonRowLowerHand(private val member: Meetings.Member) : () -> Unit { override fun invoke() { Meetings.lowerHand(member.pid) } }

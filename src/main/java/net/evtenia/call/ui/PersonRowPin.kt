@@ -5,4 +5,4 @@ import net.evtenia.call.Meetings
 /**
  * Pins this member by pid through Meetings.
  */
-private class PersonRowPin(private val member: Meetings.Member) : () -> Unit { override fun invoke() { Meetings.pin(member.pid) } }
+internal class PersonRowPin(private val member: Meetings.Member) : () -> Unit { override fun invoke() { Meetings.pin(member.pid) } }

@@ -3,4 +3,4 @@ package net.evtenia.call.ui
 import net.evtenia.call.Meetings
 
 // Stops this member's share
-private class PersonRowStopShare(private val member: Meetings.Member) : () -> Unit { override fun invoke() { Meetings.stopShareOf(member.pid) } }
+internal class PersonRowStopShare(private val member: Meetings.Member) : () -> Unit { override fun invoke() { Meetings.stopShareOf(member.pid) } }

@@ -5,4 +5,4 @@ import net.evtenia.call.Meetings
 /**
  * Lets this member unmute, identified by pid.
  */
-private class PersonRowUnmuteAllow(private val member: Meetings.Member) : () -> Unit { override fun invoke() { Meetings.unmuteAllow(member.pid) } }
+internal class PersonRowUnmuteAllow(private val member: Meetings.Member) : () -> Unit { override fun invoke() { Meetings.unmuteAllow(member.pid) } }

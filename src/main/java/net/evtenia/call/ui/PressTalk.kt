@@ -5,4 +5,4 @@ import androidx.compose.ui.geometry.Offset
 import net.evtenia.call.Meetings
 
 // Push to talk: talking is on while pressed and turned off on release
-private suspend fun PressTalk(scope: PressGestureScope, offset: Offset) { Meetings.talk(true); scope.tryAwaitRelease(); Meetings.talk(false) }
+internal suspend fun PressTalk(scope: PressGestureScope, offset: Offset) { Meetings.talk(true); scope.tryAwaitRelease(); Meetings.talk(false) }

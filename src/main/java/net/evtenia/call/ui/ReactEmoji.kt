@@ -6,4 +6,4 @@ import net.evtenia.call.Meetings
 /**
  * Clears the picker flag before reacting, so it is cleared even if react throws.
  */
-private class ReactEmoji(private val emoji: String, private val reactState: MutableState<Boolean>) : () -> Unit { override fun invoke() { reactState.value = false; Meetings.react(emoji) } }
+internal class ReactEmoji(private val emoji: String, private val reactState: MutableState<Boolean>) : () -> Unit { override fun invoke() { reactState.value = false; Meetings.react(emoji) } }

@@ -3,4 +3,4 @@ package net.evtenia.call.ui
 import net.evtenia.call.Meetings
 
 // Stops my own share right away, no confirmation
-private object StopShare : () -> Unit { override fun invoke() { Meetings.stopShare() } }
+internal object StopShare : () -> Unit { override fun invoke() { Meetings.stopShare() } }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 import net.evtenia.call.Meetings
 
 // Badge content: the unread chat count
-@Composable private fun RowScope.UnreadBadge(u: Meetings.Ui) { Text("${u.unread}") }
+@Composable internal fun RowScope.UnreadBadge(u: Meetings.Ui) { Text("${u.unread}") }
