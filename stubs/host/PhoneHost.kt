@@ -37,6 +37,8 @@ import android.content.BroadcastReceiver
 import android.app.RemoteInput
 import android.content.Intent
 import android.graphics.Bitmap
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.net.Uri
 import android.os.Looper
 import java.time.Duration
@@ -79,6 +81,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +97,12 @@ class PhoneHost {
         // The phone rests locked, as one that rings in a pocket does; answering a call asks to dismiss the lock
         // screen, which Robolectric's keyguard accepts without a callback only while locked.
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        // Its front and back cameras, which the meeting lobby previews.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).let { cams ->
+            listOf("0" to CameraCharacteristics.LENS_FACING_FRONT, "1" to CameraCharacteristics.LENS_FACING_BACK).forEach { (id, facing) ->
+                cams.addCamera(id, ShadowCameraCharacteristics.newCameraCharacteristics().also { shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing) })
+            }
+        }
         ActivityScenario.launch(MainActivity::class.java).also { opened += it }.onActivity { activity = it }
         val steps = File(System.getProperty("steps") ?: error("give -Dsteps=<file>")).readLines()
         for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {

@@ -7,9 +7,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -77,7 +75,7 @@ class MeetingRoomTest {
         assertNotNull(front)
         phone.tap("Use back camera")
         until("the back camera's preview") { Meetings.preview.value.let { it != null && it !== front } }
-        phone.onAllNodes(isToggleable())[1].performClick()
+        phone.tap("Camera")
         phone.waitFor("Camera off")
         until("the preview stopped") { Meetings.preview.value == null }
         phone.onNode(hasSetTextAction() and hasText("Meeting name")).performTextReplacement("Standup G1 (renamed)")

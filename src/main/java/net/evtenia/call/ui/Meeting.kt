@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
@@ -84,7 +85,7 @@ private fun Ask(label: String, why: String, onJoin: (String) -> Unit) {
     val text = remember { mutableStateOf("") }
     Light(why)
     Field(label, text)
-    Ctl("Join") { onJoin(text.value.trim()) }
+    Row { Ctl("Join") { onJoin(text.value.trim()) }; Ctl("Leave") { Meetings.leave() } }
 }
 
 /** The lobby: the camera preview through the stand-in camera, the mic level, mic and camera choice, the room's name. */
@@ -116,9 +117,9 @@ fun PreJoinScreen(room: String, title: String, e2ee: Boolean, needsPass: Boolean
         Light(if (cam.value && preview != null) "Camera preview" else "Camera off")
         LinearProgressIndicator({ if (mic.value) level else 0f }, Modifier.fillMaxWidth())
         Field("Meeting name", name)
-        Row(verticalAlignment = Alignment.CenterVertically) { Light("Microphone"); Switch(mic.value, { mic.value = it }) }
+        Row(Modifier.toggleable(mic.value) { mic.value = it }, verticalAlignment = Alignment.CenterVertically) { Light("Microphone"); Switch(mic.value, null) }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Light("Camera"); Switch(cam.value, { cam.value = it })
+            Row(Modifier.toggleable(cam.value) { cam.value = it }, verticalAlignment = Alignment.CenterVertically) { Light("Camera"); Switch(cam.value, null) }
             if (cam.value) Ctl(if (front.value) "Use back camera" else "Use front camera") { front.value = !front.value }
         }
         if (needsPass) Field("Password", pass)
