@@ -82,8 +82,8 @@ class Conn(private val s: Store) : WebSocketListener() {
                 // Call quality is informational: the server logs it.
                 "call.stats" -> call()?.let { println("stats ${it.id} from ${u.username}: ${m.optJSONObject("stats")}") }
                 "chat.typing" -> s.users[m.optLong("to")]?.let { s.send(it, JSONObject().put("t", "chat.typing").put("from", u.id)) }
-                // Joining someone's room puts it in their recent rooms (the meeting itself is not run here).
-                "room.join" -> s.rooms[m.optString("room")]?.used?.add(u.id)
+                // Meetings: Meeting.kt.
+                else -> if (m.optString("t").startsWith("room.")) s.meet(this, m)
             }
         } catch (e: Fail) {
             ws.send(JSONObject().put("t", "chat.error").put("msg", e.message).toString())

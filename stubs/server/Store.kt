@@ -107,6 +107,9 @@ class Store(file: File) {
     val conns = ArrayList<Conn>()
     val live = HashMap<String, Call>()
     val rooms = LinkedHashMap<String, MeetRoom>()
+    /** Running meetings by room id (Meeting.kt), and the Janus WebSocket that their media goes through. */
+    val meetings = LinkedHashMap<String, Meeting>()
+    val janus: String = data.optString("janus")
     /** host:port the phones reach this server at, for room links. */
     var host = HOST
     /** One-time portal codes: code to (user, PKCE challenge, expiry). */
@@ -167,6 +170,7 @@ class Store(file: File) {
 
     fun gone(c: Conn) {
         if (!conns.remove(c)) return
+        leave(c, false)
         val u = c.session!!.user
         if (!online(u)) { u.lastSeen = now(); announce(u) }
         // The other side of a running call waits for this user to come back (call.resume).

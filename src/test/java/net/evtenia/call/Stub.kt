@@ -50,6 +50,9 @@ object Stub {
         return port.substringAfterLast(':').toInt()
     }
 
+    /** Debian's Janus for meetings: stubs/janus/start.sh installs and starts it unless it runs. */
+    val janus by lazy { check(ProcessBuilder("stubs/janus/start.sh").inheritIO().start().waitFor() == 0) { "Janus did not start" } }
+
     private var app: ActivityController<MainActivity>? = null
 
     /** Starts MainActivity as the launcher does, with the process lifecycle that androidx.startup sets up. */
