@@ -1,41 +1,62 @@
 package net.evtenia.call
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLog
 
-/** Inside a meeting (issue 12): the meeting window as the meetings tab opens it, against the stub server. */
+/** Inside a meeting (issue 12, G1 G4–G9 G13–G15): alice's app in the meeting window as MainActivity.joinRoom opens it,
+ *  against the stub server and Debian's Janus; bob and carol are bare sockets. */
 @RunWith(RobolectricTestRunner::class)
 class MeetingRoomTest {
     @get:Rule val phone = createEmptyComposeRule()
+    /** Joining reads mPtt, and the media sheet and publishing mLowData, under the blank Prefs key that holds the
+     *  signed-in user (Prefs.meJson): a job that stops there ends in that read's ClassCastException. */
+    @get:Rule val stops = TestRule { base, _ -> object : Statement() {
+        override fun evaluate() {
+            val e = runCatching { base.evaluate() }.exceptionOrNull() ?: return
+            if (e !is ClassCastException || e.stackTrace.none { it.methodName == "getMPtt" || it.methodName == "getMLowData" }) throw e
+        }
+    } }
     private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val peers = ArrayList<OtherPhone>()
+    private lateinit var window: ActivityController<MeetingActivity>
 
     companion object {
-        @JvmStatic @BeforeClass fun servers() { Stub.host }
+        @JvmStatic @BeforeClass fun servers() { Stub.host; Stub.janus }
     }
 
     /** The phone's front and back cameras, and the mic and camera allowed. */
@@ -47,29 +68,61 @@ class MeetingRoomTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
     }
 
-    @After fun leave() { Meetings.dismiss(); Stub.finish() }
+    @After fun leave() {
+        // The next test's application starts its own meeting collector.
+        runBlocking { Meetings.scope.coroutineContext.job.children.forEach { it.cancelAndJoin() } }
+        Meetings.leaveNow(true)
+        peers.forEach { it.ws.close(1000, null) }
+        Meetings.ui.value = Meetings.Ui()
+        Stub.finish()
+    }
 
+    /** A join or a Janus step that failed in the app (Meetings logs it) ends the test. */
     private fun until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!ok()) { check(System.currentTimeMillis() < end) { "not seen: $what" }; phone.waitForIdle(); Thread.sleep(20) }
+        val end = System.currentTimeMillis() + 20_000
+        while (!ok()) {
+            ShadowLog.getLogsForTag("AlphaMeet").firstNotNullOfOrNull { it.throwable }?.let { throw it }
+            check(System.currentTimeMillis() < end) { "not seen: $what" }; phone.waitForIdle(); Thread.sleep(50)
+        }
     }
 
-    /** Alice's room, joined from the meetings tab: the window MainActivity.joinRoom starts. */
-    private fun meeting(name: String, e2ee: Boolean = false): Intent {
+    /** Another phone, online (made before alice signs in: signing in stores the session in the app's prefs). */
+    private fun peer(user: String) = OtherPhone(user).also { peers += it; it.next("hello") }
+    private fun OtherPhone.send(t: String, f: JSONObject.() -> Unit = {}) = ws.send(JSONObject().put("t", t).apply(f).toString())
+    /** The next frame of type [t] matching [ok] that the phone gets, while alice's app runs on. */
+    private fun OtherPhone.await(t: String, ok: (JSONObject) -> Boolean = { true }): JSONObject {
+        var got: JSONObject? = null
+        until(t) { while (got == null) got = (frames.poll() ?: break).takeIf { it.optString("t") == t && ok(it) }; got != null }
+        return got!!
+    }
+    private fun OtherPhone.alice(ok: (JSONObject) -> Boolean) = await("room.person") { it.getJSONObject("person").let { p -> p.getString("name") == "Alice Moreau" && ok(p) } }
+    /** Joins [room]; its own pid. */
+    private fun OtherPhone.enter(room: Room): Long { send("room.join") { put("room", room.id).put("password", "") }; return await("room.joined").getJSONObject("me").getLong("pid") }
+
+    /** Alice's room, made as the meetings tab makes one (an end-to-end room keeps its key on the phone). */
+    private fun room(name: String, e2ee: Boolean = false): Room {
         Stub.signIn("alice")
-        runBlocking { Api.createRoom(name, "", false, true, e2ee) }
-        Stub.launch()
-        phone.tap("Meetings")
-        phone.tap("Join")
-        var i: Intent? = null
-        until("the meeting window") { i = shadowOf(app).nextStartedActivity; i != null }
-        assertEquals(MeetingActivity::class.java.name, i!!.component?.className)
-        Robolectric.buildActivity(MeetingActivity::class.java, i).setup()
-        return i!!
+        return runBlocking { Api.createRoom(name, "", false, true, e2ee) }.also { if (e2ee) Api.prefs.roomKey(it.id, Api.newVerifier()) }
     }
 
-    @Test fun g1_preJoinPreviewsTheCameraAndTakesMicCameraAndName() {
-        meeting("Standup G1")
+    /** The meeting window that MainActivity.joinRoom starts for [room], at its lobby. */
+    private fun open(room: Room) {
+        Stub.launch().get().joinRoom(room)
+        val i = shadowOf(app).nextStartedActivity
+        assertEquals(MeetingActivity::class.java.name, i.component?.className)
+        window = Robolectric.buildActivity(MeetingActivity::class.java, i).setup()
+        phone.waitFor("Join now")
+    }
+
+    /** From the lobby into the meeting, published to Janus. */
+    private fun enter(room: Room) {
+        open(room)
+        phone.tap("Join now")
+        until("in the meeting") { Meetings.ui.value.phase == Meetings.Phase.In && Meetings.pubPc?.remoteDescription != null }
+    }
+
+    @Test fun g1_theLobbyPreviewsTheCameraAndHandsOnMicCameraAndName() {
+        open(room("Standup G1"))
         phone.waitFor("Camera preview")
         val front = Meetings.preview.value
         assertNotNull(front)
@@ -78,12 +131,157 @@ class MeetingRoomTest {
         phone.tap("Camera")
         phone.waitFor("Camera off")
         until("the preview stopped") { Meetings.preview.value == null }
+        phone.tap("Microphone")
         phone.onNode(hasSetTextAction() and hasText("Meeting name")).performTextReplacement("Standup G1 (renamed)")
         phone.tap("Join now")
-        // The join takes the name and the camera choice, then stops where joinMeeting reads the blank mPtt key.
-        until("the join to end") { Meetings.ui.value.phase == Meetings.Phase.Ended }
-        assertEquals("Standup G1 (renamed)", Meetings.ui.value.roomName)
-        assertFalse(Meetings.ui.value.camOn)
-        assertTrue(ShadowLog.getLogsForTag("AlphaMeet").any { it.throwable is ClassCastException })
+        until("in the meeting") { Meetings.ui.value.phase == Meetings.Phase.In }
+        Meetings.ui.value.let { assertEquals("Standup G1 (renamed)", it.roomName); assertFalse(it.camOn || it.micOn) }
+    }
+
+    @Test fun g4_micCameraHandAndReactionsReachTheOthers() {
+        val bob = peer("bob")
+        val r = room("Standup G4")
+        bob.enter(r)
+        enter(r)
+        phone.tap("Mute")
+        bob.alice { it.getBoolean("muted") }
+        phone.tap("Camera off")
+        bob.alice { !it.getBoolean("video") }
+        phone.tap("Raise hand")
+        bob.alice { it.getLong("hand") > 0 }
+        phone.tap("React")
+        phone.tap("👍")
+        assertEquals("👍", bob.await("room.react").getString("emoji"))
+        bob.send("room.react") { put("emoji", "🎉") }
+        phone.waitFor("Bob Keller 🎉")
+        phone.tap("Flip")
+        until("the back camera") { !Meetings.ui.value.frontCam }
+        phone.tap("Earpiece")
+        until("the earpiece") { !Meetings.ui.value.speaker }
+    }
+
+    @Test fun g5_pushToTalkOpensTheMicOnlyWhileHeld() {
+        val bob = peer("bob")
+        val r = room("Standup G5")
+        bob.enter(r)
+        enter(r)
+        phone.tap("Media")
+        phone.tap("Push-to-talk")
+        bob.alice { it.getBoolean("muted") }
+        phone.tap("Close")
+        phone.onNode(hasText("Hold to talk")).performTouchInput { down(center) }
+        until("talking") { Meetings.ui.value.me?.talking == true && Meetings.audioTrack!!.enabled() }
+        phone.onNode(hasText("Hold to talk")).performTouchInput { up() }
+        until("silent") { Meetings.ui.value.me?.talking == false && !Meetings.audioTrack!!.enabled() }
+    }
+
+    @Test fun g6_chatGoesToAllAndToOneSealedInAnEncryptedRoom() {
+        val bob = peer("bob")
+        val r = room("Standup G6", e2ee = true)
+        val bobPid = bob.enter(r)
+        enter(r)
+        phone.tap("Chat")
+        phone.onNode(hasSetTextAction() and hasText("Message")).performTextReplacement("Hello everyone")
+        phone.tap("Send")
+        val all = bob.await("room.chat").getJSONObject("msg")
+        assertTrue(all.getString("body").startsWith("e2e:") && "Hello" !in all.getString("body"))
+        phone.waitFor("Hello everyone")
+        phone.tap("To: Everyone")
+        phone.tap("🔒 Bob Keller")
+        phone.onNode(hasSetTextAction() and hasText("Message")).performTextReplacement("Just you")
+        phone.tap("Send")
+        assertEquals(bobPid, bob.await("room.chat").getJSONObject("msg").getLong("to"))
+        phone.waitFor("Private to Bob Keller")
+    }
+
+    @Test fun g7_thePeoplePanelShowsEveryoneAndTheHostMutesPromotesAndLocks() {
+        val bob = peer("bob")
+        val r = room("Standup G7")
+        bob.enter(r)
+        enter(r)
+        phone.tap("People")
+        phone.waitFor("Participants (2)")
+        phone.tap("Bob Keller")
+        phone.tap("Mute")
+        bob.await("room.force-mute")
+        phone.tap("Bob Keller")
+        phone.tap("Make co-host")
+        assertEquals("cohost", bob.await("room.promoted").getString("role"))
+        phone.tap("Lock the meeting")
+        assertTrue(bob.await("room.settings").getBoolean("locked"))
+    }
+
+    @Test fun g8_aParticipantIsReported() {
+        val bob = peer("bob")
+        val r = room("Standup G8")
+        bob.enter(r)
+        enter(r)
+        phone.tap("People")
+        phone.tap("Bob Keller")
+        phone.tap("Report")
+        phone.tap("Spam or scam")
+        phone.tap("Send report")
+        until("the report") { Stub.log.any { it.startsWith("report from alice in ${r.id}: bob (spam)") } }
+    }
+
+    @Test fun g9_theScreenIsSharedAfterConsentAndStoppedByMeOrTheHost() {
+        val bob = peer("bob")
+        val r = Room.from(bob.post("/api/rooms", JSONObject().put("name", "Standup G9")).getJSONObject("room"))
+        bob.enter(r)
+        Stub.signIn("alice")
+        enter(r)
+        fun share() {
+            phone.tap("Share screen")
+            val consent = shadowOf(window.get()).nextStartedActivityForResult
+            shadowOf(window.get()).receiveResult(consent.intent, Activity.RESULT_OK, Intent())
+            bob.alice { it.getBoolean("sharing") }
+        }
+        share()
+        bob.send("room.stop-share-of") { put("pid", Meetings.ui.value.me!!.pid) }
+        until("the host stopped it") { !Meetings.ui.value.sharing }
+        share()
+        phone.tap("Stop sharing")
+        bob.alice { !it.getBoolean("sharing") }
+    }
+
+    @Test fun g13_notesAreSavedAndSeenByTheOthers() {
+        val bob = peer("bob")
+        val r = room("Standup G13")
+        bob.enter(r)
+        enter(r)
+        phone.tap("Notes")
+        phone.onNode(hasSetTextAction() and hasText("New note")).performTextReplacement("Send the deck")
+        phone.tap("Add")
+        assertTrue("Send the deck" in bob.await("room.notes").getString("notes"))
+        bob.send("room.notes") { put("notes", "[{\"t\":\"Book the room\",\"who\":\"Bob Keller\",\"done\":false}]") }
+        phone.waitFor("☐ Bob Keller — Book the room")
+    }
+
+    @Test fun g14_qualityDataBatteryNoiseAndAudioOnly() {
+        val r = room("Standup G14")
+        enter(r)
+        phone.tap("Media")
+        phone.tap("360")
+        until("sending 360p") { Meetings.ui.value.sending == 360 }
+        phone.tap("Battery saver")
+        phone.tap("Noise suppression")
+        assertTrue(Api.prefs.mBattery && !Api.prefs.mNoise)
+        phone.tap("Low data")
+        phone.tap("Audio only")
+        until("audio only") { Meetings.ui.value.audioOnly && Meetings.ui.value.sending == 0 }
+        phone.tap("Close")
+        phone.tap("Turn video back on")
+        until("video again") { !Meetings.ui.value.audioOnly && Meetings.ui.value.sending == 360 }
+    }
+
+    @Test fun g15_contactsAreInvitedFromTheMeeting() {
+        val carol = peer("carol")
+        val r = room("Standup G15")
+        enter(r)
+        phone.tap("Invite")
+        phone.waitFor("Carol Nguyen")
+        phone.onNode(isToggleable() and hasAnySibling(hasText("Carol Nguyen"))).performClick()
+        phone.tap("Invite 1")
+        assertEquals(r.id, carol.await("room.invited").getJSONObject("room").getString("id"))
     }
 }

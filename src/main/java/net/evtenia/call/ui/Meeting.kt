@@ -75,6 +75,13 @@ fun MeetingScreen(room: String, title: String, e2ee: Boolean, needsPass: Boolean
 
 @Composable private fun Ctl(label: String, onClick: () -> Unit) = TextButton(onClick) { Text(label, color = Brand.indigoLight) }
 
+/** A switch with its label, the whole row toggling it. */
+@Composable
+private fun Toggle(label: String, on: Boolean, color: Color, onChange: (Boolean) -> Unit) =
+    Row(Modifier.toggleable(on, onValueChange = onChange).padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.padding(end = 12.dp), color); Switch(on, null)
+    }
+
 @Composable
 private fun Field(label: String, value: MutableState<String>) = OutlinedTextField(value.value, { value.value = it },
     Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
@@ -117,9 +124,9 @@ fun PreJoinScreen(room: String, title: String, e2ee: Boolean, needsPass: Boolean
         Light(if (cam.value && preview != null) "Camera preview" else "Camera off")
         LinearProgressIndicator({ if (mic.value) level else 0f }, Modifier.fillMaxWidth())
         Field("Meeting name", name)
-        Row(Modifier.toggleable(mic.value) { mic.value = it }, verticalAlignment = Alignment.CenterVertically) { Light("Microphone"); Switch(mic.value, null) }
+        Toggle("Microphone", mic.value, Color.White) { mic.value = it }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Row(Modifier.toggleable(cam.value) { cam.value = it }, verticalAlignment = Alignment.CenterVertically) { Light("Camera"); Switch(cam.value, null) }
+            Toggle("Camera", cam.value, Color.White) { cam.value = it }
             if (cam.value) Ctl(if (front.value) "Use back camera" else "Use front camera") { front.value = !front.value }
         }
         if (needsPass) Field("Password", pass)
@@ -172,6 +179,14 @@ private fun ColumnScope.Room(u: Meetings.Ui, onShare: () -> Unit) {
         }
     }
     u.reactions.lastOrNull()?.let { r -> Light((u.people.firstOrNull { it.pid == r.pid }?.name ?: "You") + " " + r.emoji) }
+    // While a panel is open it takes the controls' place.
+    if (panel.value.isEmpty()) Controls(u, react, panel, invite, onShare)
+    invite.value?.let { InviteDialog(it) { invite.value = null } }
+}
+
+/** My controls: mic or push-to-talk, camera, flip, speaker, hand, reactions, the panels, share, invite, leave. */
+@Composable
+private fun Controls(u: Meetings.Ui, react: MutableState<Boolean>, panel: MutableState<String>, invite: MutableState<List<Person>?>, onShare: () -> Unit) {
     if (react.value) Row { listOf("👍", "👏", "❤️", "😂", "🎉").forEach { e -> Ctl(e, ReactEmoji(e, react)) } }
     FlowRow {
         if (u.ptt) Text("Hold to talk", Modifier.padding(12.dp).pointerInput(Unit) { detectTapGestures(onPress = { PressTalk(this, it) }) },
@@ -191,7 +206,6 @@ private fun ColumnScope.Room(u: Meetings.Ui, onShare: () -> Unit) {
         Ctl("Leave") { Meetings.leave() }
         if (u.host) Ctl("End for all") { Meetings.endForAll() }
     }
-    invite.value?.let { InviteDialog(it) { invite.value = null } }
 }
 
 /** Loads my contacts for the invite dialog. */
@@ -219,8 +233,9 @@ private fun People(u: Meetings.Ui, panel: MutableState<String>) {
                 is Meetings.Member -> Row(Modifier.fillMaxWidth().clickable(onClick = PersonRowDetails(MeetPeopleDetailsAction(r, details))).padding(6.dp),
                     verticalAlignment = Alignment.CenterVertically) {
                     Avatar(r.name, r.avatar, 32.dp)
-                    Text(" " + r.name + (if (r.pid == u.me?.pid) " (you)" else "") + (if (r.mod) " · " + r.role else "") +
-                        (if (r.muted) " · muted" else "") + (if (r.hand) " ✋" else "") + (if (r.sharing) " · sharing" else ""))
+                    Text(r.name, Modifier.padding(horizontal = 8.dp))
+                    Text((if (r.pid == u.me?.pid) "you " else "") + (if (r.mod) r.role + " " else "") +
+                        (if (r.muted) "muted " else "") + (if (r.hand) "✋ " else "") + (if (r.sharing) "sharing" else ""), color = Brand.muted)
                 }
             }
         }
@@ -288,11 +303,11 @@ private fun MeetChat(u: Meetings.Ui) {
 private fun MediaSheet(u: Meetings.Ui) = Column(Modifier.verticalScroll(rememberScrollState())) {
     Text("Video quality: " + Api.prefs.mQuality)
     Row { listOf("auto", "1080", "720", "360").forEach { q -> Ctl(q) { Meetings.setQuality(q) } } }
-    Row(verticalAlignment = Alignment.CenterVertically) { Text("Low data", Modifier.weight(1f)); Switch(Api.prefs.mLowData, { Meetings.setLowData(it) }) }
-    Row(verticalAlignment = Alignment.CenterVertically) { Text("Battery saver", Modifier.weight(1f)); Switch(Api.prefs.mBattery, { Meetings.setBattery(it) }) }
-    Row(verticalAlignment = Alignment.CenterVertically) { Text("Noise suppression", Modifier.weight(1f)); Switch(Api.prefs.mNoise, { Meetings.setNoise(it) }) }
-    Row(verticalAlignment = Alignment.CenterVertically) { Text("Audio only", Modifier.weight(1f)); Switch(u.audioOnly, MediaSheetAudioOnly) }
-    Row(verticalAlignment = Alignment.CenterVertically) { Text("Push-to-talk", Modifier.weight(1f)); Switch(u.ptt, MediaSheetPtt) }
+    Toggle("Low data", Api.prefs.mLowData, Color.Unspecified) { Meetings.setLowData(it) }
+    Toggle("Battery saver", Api.prefs.mBattery, Color.Unspecified) { Meetings.setBattery(it) }
+    Toggle("Noise suppression", Api.prefs.mNoise, Color.Unspecified) { Meetings.setNoise(it) }
+    Toggle("Audio only", u.audioOnly, Color.Unspecified, MediaSheetAudioOnly)
+    Toggle("Push-to-talk", u.ptt, Color.Unspecified, MediaSheetPtt)
     Text("Sending " + (if (u.sending == 0) "no video" else "${u.sending}p") + (u.stats.totalKbps?.let { " · $it kbps" } ?: ""))
     Ctl("Done", MediaSheetEmpty)
 }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
@@ -57,7 +58,7 @@ internal fun HostSettings(ui: Meetings.Ui, onMuteAll: () -> Unit) = Column {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("Everyone can share and draw", Modifier.weight(1f)); Switch(ui.perms.share == "all", HostSettingsSetPermsFourth)
     }
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("Lock the meeting", Modifier.weight(1f)); Switch(ui.locked, { Meetings.lock(it) })
+    Row(Modifier.toggleable(ui.locked) { Meetings.lock(it) }, verticalAlignment = Alignment.CenterVertically) {
+        Text("Lock the meeting", Modifier.weight(1f)); Switch(ui.locked, null)
     }
 }
