@@ -35,6 +35,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -187,6 +188,7 @@ private fun ColumnScope.Room(u: Meetings.Ui, onShare: () -> Unit) {
 /** My controls: mic or push-to-talk, camera, flip, speaker, hand, reactions, the panels, share, invite, leave. */
 @Composable
 private fun Controls(u: Meetings.Ui, react: MutableState<Boolean>, panel: MutableState<String>, invite: MutableState<List<Person>?>, onShare: () -> Unit) {
+    val scope = rememberCoroutineScope()
     if (react.value) Row { listOf("👍", "👏", "❤️", "😂", "🎉").forEach { e -> Ctl(e, ReactEmoji(e, react)) } }
     FlowRow {
         if (u.ptt) Text("Hold to talk", Modifier.padding(12.dp).pointerInput(Unit) { detectTapGestures(onPress = { PressTalk(this, it) }) },
@@ -202,15 +204,10 @@ private fun Controls(u: Meetings.Ui, react: MutableState<Boolean>, panel: Mutabl
         Ctl("Media") { panel.value = "media" }
         Ctl("Notes") { panel.value = "notes" }
         if (!u.sharing) Ctl("Share screen", onShare)
-        Ctl("Invite") { invite.value = emptyList(); Meetings.scope.launchInvite(invite) }
+        Ctl("Invite") { invite.value = emptyList(); scope.launch { invite.value = runCatching { Api.contacts() }.getOrDefault(emptyList()) } }
         Ctl("Leave") { Meetings.leave() }
         if (u.host) Ctl("End for all") { Meetings.endForAll() }
     }
-}
-
-/** Loads my contacts for the invite dialog. */
-private fun kotlinx.coroutines.CoroutineScope.launchInvite(into: MutableState<List<Person>?>) = launch {
-    runCatching { Api.contacts() }.onSuccess { if (into.value != null) into.value = it }
 }
 
 /** The people panel: the waiting room for hosts, everyone with their state, the host settings, and one person's actions. */
