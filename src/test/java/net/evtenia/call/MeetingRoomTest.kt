@@ -74,6 +74,8 @@ class MeetingRoomTest {
         Meetings.leaveNow(true)
         peers.forEach { it.ws.close(1000, null) }
         Meetings.ui.value = Meetings.Ui()
+        // The window closes too, so that the process stops and the next test's app starts its socket.
+        if (::window.isInitialized) window.pause().stop().destroy()
         Stub.finish()
     }
 
