@@ -106,12 +106,13 @@ class MeetingJoinTest {
         assertEquals("Alice Moreau", bob.await("room.knock").getString("name"))
     }
 
-    /** G3: alice hosts a waiting room; she admits bob's knock, turns carol's away, then admits all. */
+    /** G3: alice hosts a waiting room where bob and carol knock before she comes; she admits bob, turns carol away,
+     *  then admits all who knock while she is in. */
     @Test fun hostAdmitsOrDeniesOneKnockOrAll() {
         val bob = phone("bob"); val carol = phone("carol"); val erin = phone("erin"); Stub.signIn("alice")
         val r = alicesRoom(waiting = true)
-        join(r); inMeeting()
         for (p in listOf(bob, carol)) { p.join(r); p.await("room.waiting") }
+        join(r); inMeeting()
         until("two knocks") { Meetings.ui.value.lobby.size == 2 }
         Meetings.admit(Meetings.ui.value.lobby.first { it.name == "Bob Keller" }.lid, true)
         bob.await("room.joined")
