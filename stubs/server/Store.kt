@@ -107,6 +107,9 @@ class Store(file: File) {
     val conns = ArrayList<Conn>()
     val live = HashMap<String, Call>()
     val rooms = LinkedHashMap<String, MeetRoom>()
+    /** Running meetings by room id (Meeting.kt), and the Janus WebSocket that their media goes through. */
+    val meetings = LinkedHashMap<String, Meeting>()
+    val janus: String = data.optString("janus")
     /** host:port the phones reach this server at, for room links. */
     var host = HOST
     /** One-time portal codes: code to (user, PKCE challenge, expiry). */
@@ -167,6 +170,7 @@ class Store(file: File) {
 
     fun gone(c: Conn) {
         if (!conns.remove(c)) return
+        leave(c, false)
         val u = c.session!!.user
         if (!online(u)) { u.lastSeen = now(); announce(u) }
         // The other side of a running call waits for this user to come back (call.resume).
@@ -206,8 +210,9 @@ class Store(file: File) {
     fun room(viewer: User, r: MeetRoom): JSONObject = JSONObject().put("id", r.id).put("name", r.j.optString("name").ifBlank { "Meeting" })
         .put("owner", JSONObject().put("id", r.owner.id).put("display", r.owner.display)).put("mine", r.owner === viewer)
         .put("password", r.j.optString("password").isNotEmpty()).put("waiting", r.j.optBoolean("waiting"))
-        .put("e2ee", r.j.optBoolean("e2ee")).put("guests", r.j.optBoolean("guests", true)).put("locked", false)
-        .put("url", "https://$host/r/${r.id}").put("people", 0).put("created", r.created)
+        .put("e2ee", r.j.optBoolean("e2ee")).put("guests", r.j.optBoolean("guests", true)).put("locked", meetings[r.id]?.locked == true)
+        .put("url", "https://$host/r/${r.id}").put("people", meetings[r.id]?.people?.size ?: 0)
+        .put("hostHere", meetings[r.id]?.people?.values?.any { it.role == "host" } == true).put("created", r.created)
         .put("lastUsed", if (viewer.id in r.used) r.created else JSONObject.NULL).put("meetingId", r.id.uppercase())
         .put("nextAt", r.nextAt.takeIf { it > 0 } ?: JSONObject.NULL).put("duration", r.j.optInt("duration", 60))
         .put("recurrence", r.j.optString("recurrence", "none")).put("description", r.j.optString("description"))
