@@ -22,6 +22,8 @@
  *   notifications         print the posted notifications and their actions
  *   notification <action> act on the newest notification offering <action> (Answer, Decline, Hang up,
  *                         Call back, Message…, Reply=<text>, Dismiss); "notification open <title>" taps it
+ *   board <json>          the whiteboard page posts <json> to the app's bridge (there is no browser engine here)
+ *   page                  print what the app handed the whiteboard page: its address and the last script
  * Activities and services that the app starts run as Android runs them; the newest activity is on top.
  * Run: mvn test -Dtest=PhoneHost -Dsteps=<file> (see README). Lines starting with # are skipped.
  */
@@ -41,6 +43,9 @@ import android.net.Uri
 import android.os.Looper
 import java.time.Duration
 import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -72,6 +77,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
 import net.evtenia.call.MainActivity
 import net.evtenia.call.PushService
+import net.evtenia.call.ui.WhiteboardMessageHandler
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -139,6 +145,8 @@ class PhoneHost {
                     "${n.extras.getCharSequence(Notification.EXTRA_TEXT)} · ${actions(n).keys}") }
                 "notification" -> arg.split('=', limit = 2).let { notification(it[0], it.getOrNull(1)) }
                 "pick" -> pick(File(arg))
+                "board" -> (shadowOf(page()).getJavascriptInterface("AlphaBoardHost") as WhiteboardMessageHandler).post(arg)
+                "page" -> shadowOf(page()).let { println("  page: ${it.lastLoadedUrl} · ${it.lastEvaluatedJavascript}") }
                 else -> error("unknown step: $line")
             }
             phone.waitForIdle()
@@ -208,6 +216,15 @@ class PhoneHost {
     private fun pick(f: File) = opened.last().onActivity { top ->
         val asked = shadowOf(top).nextStartedActivityForResult ?: error("nothing asks for a file")
         shadowOf(top).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f.absoluteFile)))
+    }
+
+    /** The whiteboard's WebView, in whichever window shows it. */
+    @Suppress("UNCHECKED_CAST")
+    private fun page(): WebView {
+        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val g = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        return (g.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(g) as List<View>).firstNotNullOfOrNull(::find)
+            ?: error("no whiteboard shows")
     }
 
     /** What every window shows (a bottom sheet is a window of its own). */

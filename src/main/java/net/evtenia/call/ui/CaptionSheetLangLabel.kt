@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import net.evtenia.call.Captions
 
-private class CaptionSheetLangLabel(private val lang: Captions.Lang) : @Composable () -> Unit {
+internal class CaptionSheetLangLabel(private val lang: Captions.Lang) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The check mark appears only when Captions.downloaded reports this language code.

@@ -5,7 +5,7 @@ import net.evtenia.call.Captions
 import net.evtenia.call.Meetings
 import net.evtenia.call.Prefs
 
-private class CaptionSheetLangSelect(
+internal class CaptionSheetLangSelect(
     private val lang: Captions.Lang,
     private val prefs: Prefs,
     private val mine: Boolean,

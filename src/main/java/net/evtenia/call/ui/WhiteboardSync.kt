@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
 // JSONObject.quote escapes the payload into a JS string literal before it is evaluated
-private class WhiteboardSync(
+internal class WhiteboardSync(
     private val holder: Array<WebView?>,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import net.evtenia.call.Api
 
-private class WhiteboardWebViewFactory(
+internal class WhiteboardWebViewFactory(
     private val holder: Array<WebView?>,
     private val ready: MutableState<Boolean>,
 ) : (Context) -> WebView {
