@@ -10,14 +10,17 @@ class Board {
     val open = LinkedHashSet<Conn>()
 }
 
-private val boards = HashMap<String, Board>()
+private val boards = HashMap<Meeting, Board>()
 
 /** Ops kept before the server asks an open board for a snapshot that replaces them. */
 const val BOARD_LOG_MAX = 50
 
-/** `room.caption`, `room.board` and `room.board-sync` from [c], member [pid] of [room]; [others] are the other members' sockets. */
-fun extras(c: Conn, room: String, pid: Long, others: List<Conn>, m: JSONObject) {
-    val b = boards.getOrPut(room) { Board() }
+/** `room.caption`, `room.board` and `room.board-sync` from [c], a member of a running meeting (Meeting.kt). */
+fun Store.extras(c: Conn, m: JSONObject) {
+    val mt = meetings.values.firstOrNull { mt -> mt.people.values.any { it.conn === c } } ?: return
+    val pid = mt.people.values.first { it.conn === c }.pid
+    val others = mt.people.values.filter { it.conn !== c }.map { it.conn }
+    val b = boards.getOrPut(mt) { Board() }
     fun relay(o: JSONObject) = others.forEach { it.ws.send(o.toString()) }
     when (m.optString("t")) {
         // Text stays as sent (plain or sealed); the others see whose it is by pid.

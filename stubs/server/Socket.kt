@@ -82,6 +82,8 @@ class Conn(private val s: Store) : WebSocketListener() {
                 // Call quality is informational: the server logs it.
                 "call.stats" -> call()?.let { println("stats ${it.id} from ${u.username}: ${m.optJSONObject("stats")}") }
                 "chat.typing" -> s.users[m.optLong("to")]?.let { s.send(it, JSONObject().put("t", "chat.typing").put("from", u.id)) }
+                // A meeting's captions and whiteboard: Extras.kt.
+                "room.caption", "room.board", "room.board-sync" -> s.extras(this, m)
                 // Meetings: Meeting.kt.
                 else -> if (m.optString("t").startsWith("room.")) s.meet(this, m)
             }

@@ -12,7 +12,17 @@ import androidx.compose.ui.test.performScrollToNode
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Modifier
+import net.evtenia.call.ui.CaptionSheet
 import net.evtenia.call.ui.EffectsSheet
+import net.evtenia.call.ui.WhiteboardMessageHandler
+import net.evtenia.call.ui.Whiteboard
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -52,11 +62,47 @@ class MeetingExtrasTest {
 
     private fun luma(b: VideoFrame.I420Buffer, x: Int, y: Int) = b.dataY.get(y * b.strideY + x).toInt() and 0xFF
 
+    /** G10: a language picked while captions are off is only kept; turned on, its model is fetched from the model
+     *  server, which can't be reached here: the sheet shows the failure. No language yet: turning on does nothing. */
+    @Test fun captionsKeepTheLanguageAndShowTheModelDownloadFailing() {
+        Stub.signIn("carol")
+        phone.setContent { CaptionSheet(Meetings.ui.collectAsState().value) }
+        phone.tap("Turn on")
+        assertEquals(Captions.Phase.Off, Captions.phase.value)
+        phone.tap("Language")
+        phone.tap("Deutsch")
+        assertEquals("de", Api.prefs.cLang)
+        phone.waitFor("Captions are off")
+        phone.tap("Turn on")
+        phone.waitUntil(30_000) { Captions.phase.value is Captions.Phase.Failed }
+        phone.waitFor((Captions.phase.value as Captions.Phase.Failed).msg)
+        assertTrue(!Captions.downloaded("de"))
+        Meetings.captionsOff()
+    }
+
+    /** G12: the board page from the server with the app's bridge; the page's ready shows the board, a malformed post
+     *  is dropped, and what the room's board events carry is handed to the page as a script. */
+    @Test fun whiteboardLoadsTheBoardPageAndHandsItTheRoomsOps() {
+        Stub.signIn("carol")
+        phone.setContent { Whiteboard(Modifier.fillMaxSize()) }
+        phone.waitFor("Opening the whiteboard…")
+        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val page = shadowOf(find(phone.activity.window.decorView)!!)
+        assertEquals("https://${Stub.host}/board/", page.lastLoadedUrl)
+        val bridge = page.getJavascriptInterface("AlphaBoardHost") as WhiteboardMessageHandler
+        bridge.post("{not json")
+        bridge.post(JSONObject().put("type", "ready").toString())
+        phone.waitUntil { !phone.has("Opening the whiteboard…") }
+        Meetings.board.tryEmit("""[{"id":"s1","text":"it's"}]""")
+        phone.waitUntil { page.lastEvaluatedJavascript == """window.alphaBoard && alphaBoard.apply("[{\"id\":\"s1\",\"text\":\"it's\"}]")""" }
+        Meetings.board.tryEmit("__snapshot__")
+        phone.waitUntil { page.lastEvaluatedJavascript == "window.alphaBoard && alphaBoard.snapshot()" }
+    }
+
     /** G11: a backdrop chosen in the effects strip replaces the room behind the person in the camera's frames;
      *  a file that is no photo is refused, a photo becomes the backdrop. */
     @Test fun effectsReplaceTheBackgroundAndTakeAPhoto() {
         Stub.signIn("carol")
-        Effects.init(phone.activity)
         phone.setContent { EffectsSheet() }
         val src = Calls.factory().createVideoSource(false).apply { setVideoProcessor(Effects.Processor()) }
         val out = LinkedBlockingQueue<VideoFrame>()

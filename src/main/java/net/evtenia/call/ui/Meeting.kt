@@ -115,6 +115,9 @@ fun PreJoinScreen(room: String, title: String, e2ee: Boolean, needsPass: Boolean
             else Avatar(name.value, null, 96.dp)
         }
         Light(if (cam.value && preview != null) "Camera preview" else "Camera off")
+        val fx = remember { mutableStateOf(false) }
+        Ctl("Background effects") { fx.value = !fx.value }
+        if (fx.value) EffectsSheet()
         LinearProgressIndicator({ if (mic.value) level else 0f }, Modifier.fillMaxWidth())
         Field("Meeting name", name)
         Row(Modifier.toggleable(mic.value) { mic.value = it }, verticalAlignment = Alignment.CenterVertically) { Light("Microphone"); Switch(mic.value, null) }
@@ -141,6 +144,7 @@ private fun ColumnScope.Room(u: Meetings.Ui, onShare: () -> Unit) {
     val remote by Meetings.remoteVideo.collectAsState()
     val panel = remember { mutableStateOf("") }
     val react = remember { mutableStateOf(false) }
+    val fx = remember { mutableStateOf(false) }
     val invite = remember { mutableStateOf<List<Person>?>(null) }
     val tiles = listOfNotNull(u.me?.let { m -> Tile(m.pid, m.name + " (you)", m.avatar, if (u.camOn) local else null,
         !u.micOn, u.hand, m.talking, true, m.role, sharing = u.sharing) }) +
@@ -160,6 +164,8 @@ private fun ColumnScope.Room(u: Meetings.Ui, onShare: () -> Unit) {
             "chat" -> MeetChat(u)
             "media" -> MediaSheet(u)
             "notes" -> Notes(u)
+            "captions" -> CaptionSheet(u)
+            "board" -> Whiteboard(Modifier.fillMaxSize())
         }
     } else {
         (tiles.firstOrNull { it.pid == u.focus } ?: tiles.firstOrNull { !it.me } ?: tiles.firstOrNull())?.let {
@@ -172,6 +178,7 @@ private fun ColumnScope.Room(u: Meetings.Ui, onShare: () -> Unit) {
         }
     }
     u.reactions.lastOrNull()?.let { r -> Light((u.people.firstOrNull { it.pid == r.pid }?.name ?: "You") + " " + r.emoji) }
+    if (fx.value) EffectsSheet()
     if (react.value) Row { listOf("👍", "👏", "❤️", "😂", "🎉").forEach { e -> Ctl(e, ReactEmoji(e, react)) } }
     FlowRow {
         if (u.ptt) Text("Hold to talk", Modifier.padding(12.dp).pointerInput(Unit) { detectTapGestures(onPress = { PressTalk(this, it) }) },
@@ -186,6 +193,9 @@ private fun ColumnScope.Room(u: Meetings.Ui, onShare: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) { Ctl("Chat", OpenChatSheet(panel)); if (u.unread > 0) UnreadBadge(u) }
         Ctl("Media") { panel.value = "media" }
         Ctl("Notes") { panel.value = "notes" }
+        Ctl("Captions") { panel.value = "captions" }
+        Ctl("Whiteboard") { panel.value = "board" }
+        Ctl("Effects") { fx.value = !fx.value }
         if (!u.sharing) Ctl("Share screen", onShare)
         Ctl("Invite") { invite.value = emptyList(); Meetings.scope.launchInvite(invite) }
         Ctl("Leave") { Meetings.leave() }

@@ -46,9 +46,9 @@ internal fun CaptionSheet(ui: Meetings.Ui) = Column(Modifier.padding(16.dp)) {
     Text("Live captions", style = MaterialTheme.typography.titleMedium)
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box {
-            TextButton({ langMenu.value = true }) { Text(Captions.LANGS.firstOrNull { it.code == langState.value }?.name ?: langState.value) }
+            TextButton({ langMenu.value = true }) { Text(Captions.LANGS.firstOrNull { it.code == langState.value }?.name ?: "Language") }
             DropdownMenu(langMenu.value, { langMenu.value = false }) {
-                Captions.LANGS.forEach { l -> DropdownMenuItem(CaptionSheetLangLabel(l), CaptionSheetLangSelect(l, Api.prefs, mine, langMenu, langState)) }
+                Captions.LANGS.forEach { l -> DropdownMenuItem({ CaptionSheetLangLabel(l)() }, CaptionSheetLangSelect(l, Api.prefs, mine, langMenu, langState)) }
             }
         }
         TextButton({ if (mine) Meetings.captionsOff() else Meetings.captionsOn(langState.value) }) { Text(if (mine) "Turn off" else "Turn on") }
