@@ -55,6 +55,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -63,6 +64,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.startup.InitializationProvider
@@ -139,7 +141,9 @@ class PhoneHost {
                 "push" -> push(arg)
                 "sleep" -> Thread.sleep(arg.toLong())
                 // A form row below the fold (a long dialog) is scrolled into view before it is tapped.
-                "scroll" -> phone.onAllNodes(hasText(arg), true)[0].performScrollTo()
+                "scroll" -> if (phone.onAllNodes(hasText(arg), true).fetchSemanticsNodes().isNotEmpty()) phone.onAllNodes(hasText(arg), true)[0].performScrollTo()
+                    // An item of a lazy list (a strip of tiles) that is not laid out yet: the list that holds it brings it in.
+                    else phone.onAllNodes(hasScrollToNodeAction()).let { l -> (0 until l.fetchSemanticsNodes().size).first { runCatching { l[it].performScrollToNode(hasText(arg)) }.isSuccess } }
                 // The activity the app asked Android to start last (a meeting, a share sheet), with its extras.
                 "started" -> println("  started: " + started?.let { i ->
                     "${i.component?.shortClassName ?: i.action} ${i.data ?: ""} " + i.extras?.keySet()?.associateWith { i.extras?.get(it) } })

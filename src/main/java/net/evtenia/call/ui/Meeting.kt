@@ -178,6 +178,7 @@ private fun ColumnScope.Room(u: Meetings.Ui, onShare: () -> Unit) {
         }
     }
     u.reactions.lastOrNull()?.let { r -> Light((u.people.firstOrNull { it.pid == r.pid }?.name ?: "You") + " " + r.emoji) }
+    CaptionOverlay(u)
     if (fx.value) EffectsSheet()
     if (react.value) Row { listOf("👍", "👏", "❤️", "😂", "🎉").forEach { e -> Ctl(e, ReactEmoji(e, react)) } }
     FlowRow {

@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -27,8 +28,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import net.evtenia.call.Api
 import net.evtenia.call.Captions
@@ -63,6 +66,18 @@ internal fun CaptionSheet(ui: Meetings.Ui) = Column(Modifier.padding(16.dp)) {
         Captions.Phase.Off -> Text("Captions are off")
     }
     ui.transcript.takeLast(30).forEach { Text("${it.name}: ${it.text}", style = MaterialTheme.typography.bodySmall) }
+}
+
+/** The live captions over the room: the latest lines, in the size, colour and background that the caption settings hold. */
+@Composable
+internal fun CaptionOverlay(ui: Meetings.Ui) {
+    val lines = ui.transcript.takeLast(2)
+    if (!Api.prefs.cShow || lines.isEmpty()) return
+    val bg = listOf(Color.Transparent, Color.Black.copy(alpha = 0.6f), Color.Black).getOrElse(Api.prefs.cBg) { Color.Black }
+    val color = listOf(Color.White, Color.Yellow, Color.Cyan).getOrElse(Api.prefs.cColor) { Color.White }
+    Column(Modifier.fillMaxWidth().background(bg).padding(6.dp)) {
+        lines.forEach { Text("${it.name}: ${it.text}", color = color, fontSize = listOf(14, 18, 24).getOrElse(Api.prefs.cSize) { 18 }.sp) }
+    }
 }
 
 /** Background effects: none, blur, strong blur, the presets and the person's own photo from the photo picker. */
