@@ -35,6 +35,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -74,6 +75,13 @@ fun MeetingScreen(room: String, title: String, e2ee: Boolean, needsPass: Boolean
 @Composable private fun Light(text: String) = Text(text, color = Color.White, modifier = Modifier.padding(vertical = 6.dp))
 
 @Composable private fun Ctl(label: String, onClick: () -> Unit) = TextButton(onClick) { Text(label, color = Brand.indigoLight) }
+
+/** A switch with its label, the whole row toggling it. */
+@Composable
+private fun Toggle(label: String, on: Boolean, color: Color, onChange: (Boolean) -> Unit) =
+    Row(Modifier.toggleable(on, onValueChange = onChange).padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.padding(end = 12.dp), color); Switch(on, null)
+    }
 
 @Composable
 private fun Field(label: String, value: MutableState<String>) = OutlinedTextField(value.value, { value.value = it },
@@ -120,9 +128,9 @@ fun PreJoinScreen(room: String, title: String, e2ee: Boolean, needsPass: Boolean
         if (fx.value) EffectsSheet()
         LinearProgressIndicator({ if (mic.value) level else 0f }, Modifier.fillMaxWidth())
         Field("Meeting name", name)
-        Row(Modifier.toggleable(mic.value) { mic.value = it }, verticalAlignment = Alignment.CenterVertically) { Light("Microphone"); Switch(mic.value, null) }
+        Toggle("Microphone", mic.value, Color.White) { mic.value = it }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Row(Modifier.toggleable(cam.value) { cam.value = it }, verticalAlignment = Alignment.CenterVertically) { Light("Camera"); Switch(cam.value, null) }
+            Toggle("Camera", cam.value, Color.White) { cam.value = it }
             if (cam.value) Ctl(if (front.value) "Use back camera" else "Use front camera") { front.value = !front.value }
         }
         if (needsPass) Field("Password", pass)
@@ -144,7 +152,6 @@ private fun ColumnScope.Room(u: Meetings.Ui, onShare: () -> Unit) {
     val remote by Meetings.remoteVideo.collectAsState()
     val panel = remember { mutableStateOf("") }
     val react = remember { mutableStateOf(false) }
-    val fx = remember { mutableStateOf(false) }
     val invite = remember { mutableStateOf<List<Person>?>(null) }
     val tiles = listOfNotNull(u.me?.let { m -> Tile(m.pid, m.name + " (you)", m.avatar, if (u.camOn) local else null,
         !u.micOn, u.hand, m.talking, true, m.role, sharing = u.sharing) }) +
@@ -166,6 +173,7 @@ private fun ColumnScope.Room(u: Meetings.Ui, onShare: () -> Unit) {
             "notes" -> Notes(u)
             "captions" -> CaptionSheet(u)
             "board" -> Whiteboard(Modifier.fillMaxSize())
+            "effects" -> Box(Modifier.background(Brand.night)) { EffectsSheet() }
         }
     } else {
         (tiles.firstOrNull { it.pid == u.focus } ?: tiles.firstOrNull { !it.me } ?: tiles.firstOrNull())?.let {
@@ -179,7 +187,15 @@ private fun ColumnScope.Room(u: Meetings.Ui, onShare: () -> Unit) {
     }
     u.reactions.lastOrNull()?.let { r -> Light((u.people.firstOrNull { it.pid == r.pid }?.name ?: "You") + " " + r.emoji) }
     CaptionOverlay(u)
-    if (fx.value) EffectsSheet()
+    // While a panel is open it takes the controls' place.
+    if (panel.value.isEmpty()) Controls(u, react, panel, invite, onShare)
+    invite.value?.let { InviteDialog(it) { invite.value = null } }
+}
+
+/** My controls: mic or push-to-talk, camera, flip, speaker, hand, reactions, the panels, share, invite, leave. */
+@Composable
+private fun Controls(u: Meetings.Ui, react: MutableState<Boolean>, panel: MutableState<String>, invite: MutableState<List<Person>?>, onShare: () -> Unit) {
+    val scope = rememberCoroutineScope()
     if (react.value) Row { listOf("👍", "👏", "❤️", "😂", "🎉").forEach { e -> Ctl(e, ReactEmoji(e, react)) } }
     FlowRow {
         if (u.ptt) Text("Hold to talk", Modifier.padding(12.dp).pointerInput(Unit) { detectTapGestures(onPress = { PressTalk(this, it) }) },
@@ -196,18 +212,12 @@ private fun ColumnScope.Room(u: Meetings.Ui, onShare: () -> Unit) {
         Ctl("Notes") { panel.value = "notes" }
         Ctl("Captions") { panel.value = "captions" }
         Ctl("Whiteboard") { panel.value = "board" }
-        Ctl("Effects") { fx.value = !fx.value }
+        Ctl("Effects") { panel.value = "effects" }
         if (!u.sharing) Ctl("Share screen", onShare)
-        Ctl("Invite") { invite.value = emptyList(); Meetings.scope.launchInvite(invite) }
+        Ctl("Invite") { invite.value = emptyList(); scope.launch { invite.value = runCatching { Api.contacts() }.getOrDefault(emptyList()) } }
         Ctl("Leave") { Meetings.leave() }
         if (u.host) Ctl("End for all") { Meetings.endForAll() }
     }
-    invite.value?.let { InviteDialog(it) { invite.value = null } }
-}
-
-/** Loads my contacts for the invite dialog. */
-private fun kotlinx.coroutines.CoroutineScope.launchInvite(into: MutableState<List<Person>?>) = launch {
-    runCatching { Api.contacts() }.onSuccess { if (into.value != null) into.value = it }
 }
 
 /** The people panel: the waiting room for hosts, everyone with their state, the host settings, and one person's actions. */
@@ -230,8 +240,9 @@ private fun People(u: Meetings.Ui, panel: MutableState<String>) {
                 is Meetings.Member -> Row(Modifier.fillMaxWidth().clickable(onClick = PersonRowDetails(MeetPeopleDetailsAction(r, details))).padding(6.dp),
                     verticalAlignment = Alignment.CenterVertically) {
                     Avatar(r.name, r.avatar, 32.dp)
-                    Text(" " + r.name + (if (r.pid == u.me?.pid) " (you)" else "") + (if (r.mod) " · " + r.role else "") +
-                        (if (r.muted) " · muted" else "") + (if (r.hand) " ✋" else "") + (if (r.sharing) " · sharing" else ""))
+                    Text(r.name, Modifier.padding(horizontal = 8.dp))
+                    Text((if (r.pid == u.me?.pid) "you " else "") + (if (r.mod) r.role + " " else "") +
+                        (if (r.muted) "muted " else "") + (if (r.hand) "✋ " else "") + (if (r.sharing) "sharing" else ""), color = Brand.muted)
                 }
             }
         }
@@ -299,11 +310,11 @@ private fun MeetChat(u: Meetings.Ui) {
 private fun MediaSheet(u: Meetings.Ui) = Column(Modifier.verticalScroll(rememberScrollState())) {
     Text("Video quality: " + Api.prefs.mQuality)
     Row { listOf("auto", "1080", "720", "360").forEach { q -> Ctl(q) { Meetings.setQuality(q) } } }
-    Row(verticalAlignment = Alignment.CenterVertically) { Text("Low data", Modifier.weight(1f)); Switch(Api.prefs.mLowData, { Meetings.setLowData(it) }) }
-    Row(verticalAlignment = Alignment.CenterVertically) { Text("Battery saver", Modifier.weight(1f)); Switch(Api.prefs.mBattery, { Meetings.setBattery(it) }) }
-    Row(verticalAlignment = Alignment.CenterVertically) { Text("Noise suppression", Modifier.weight(1f)); Switch(Api.prefs.mNoise, { Meetings.setNoise(it) }) }
-    Row(verticalAlignment = Alignment.CenterVertically) { Text("Audio only", Modifier.weight(1f)); Switch(u.audioOnly, MediaSheetAudioOnly) }
-    Row(verticalAlignment = Alignment.CenterVertically) { Text("Push-to-talk", Modifier.weight(1f)); Switch(u.ptt, MediaSheetPtt) }
+    Toggle("Low data", Api.prefs.mLowData, Color.Unspecified) { Meetings.setLowData(it) }
+    Toggle("Battery saver", Api.prefs.mBattery, Color.Unspecified) { Meetings.setBattery(it) }
+    Toggle("Noise suppression", Api.prefs.mNoise, Color.Unspecified) { Meetings.setNoise(it) }
+    Toggle("Audio only", u.audioOnly, Color.Unspecified, MediaSheetAudioOnly)
+    Toggle("Push-to-talk", u.ptt, Color.Unspecified, MediaSheetPtt)
     Text("Sending " + (if (u.sending == 0) "no video" else "${u.sending}p") + (u.stats.totalKbps?.let { " · $it kbps" } ?: ""))
     Ctl("Done", MediaSheetEmpty)
 }
