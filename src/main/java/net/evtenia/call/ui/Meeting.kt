@@ -123,6 +123,9 @@ fun PreJoinScreen(room: String, title: String, e2ee: Boolean, needsPass: Boolean
             else Avatar(name.value, null, 96.dp)
         }
         Light(if (cam.value && preview != null) "Camera preview" else "Camera off")
+        val fx = remember { mutableStateOf(false) }
+        Ctl("Background effects") { fx.value = !fx.value }
+        if (fx.value) EffectsSheet()
         LinearProgressIndicator({ if (mic.value) level else 0f }, Modifier.fillMaxWidth())
         Field("Meeting name", name)
         Toggle("Microphone", mic.value, Color.White) { mic.value = it }
@@ -168,6 +171,9 @@ private fun ColumnScope.Room(u: Meetings.Ui, onShare: () -> Unit) {
             "chat" -> MeetChat(u)
             "media" -> MediaSheet(u)
             "notes" -> Notes(u)
+            "captions" -> CaptionSheet(u)
+            "board" -> Whiteboard(Modifier.fillMaxSize())
+            "effects" -> Box(Modifier.background(Brand.night)) { EffectsSheet() }
         }
     } else {
         (tiles.firstOrNull { it.pid == u.focus } ?: tiles.firstOrNull { !it.me } ?: tiles.firstOrNull())?.let {
@@ -180,6 +186,7 @@ private fun ColumnScope.Room(u: Meetings.Ui, onShare: () -> Unit) {
         }
     }
     u.reactions.lastOrNull()?.let { r -> Light((u.people.firstOrNull { it.pid == r.pid }?.name ?: "You") + " " + r.emoji) }
+    CaptionOverlay(u)
     // While a panel is open it takes the controls' place.
     if (panel.value.isEmpty()) Controls(u, react, panel, invite, onShare)
     invite.value?.let { InviteDialog(it) { invite.value = null } }
@@ -203,6 +210,9 @@ private fun Controls(u: Meetings.Ui, react: MutableState<Boolean>, panel: Mutabl
         Row(verticalAlignment = Alignment.CenterVertically) { Ctl("Chat", OpenChatSheet(panel)); if (u.unread > 0) UnreadBadge(u) }
         Ctl("Media") { panel.value = "media" }
         Ctl("Notes") { panel.value = "notes" }
+        Ctl("Captions") { panel.value = "captions" }
+        Ctl("Whiteboard") { panel.value = "board" }
+        Ctl("Effects") { panel.value = "effects" }
         if (!u.sharing) Ctl("Share screen", onShare)
         Ctl("Invite") { invite.value = emptyList(); scope.launch { invite.value = runCatching { Api.contacts() }.getOrDefault(emptyList()) } }
         Ctl("Leave") { Meetings.leave() }
