@@ -85,10 +85,14 @@ class ChatTest {
         opened.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         Signal.stop()
+        peers.forEach { it.ws.close(1000, null) }
     }
 
-    /** Bob's phone as a bare socket, signed in without touching the app's prefs. */
-    private class Peer(user: String) : WebSocketListener() {
+    private val peers = ArrayList<Peer>()
+
+    /** Bob's phone as a bare socket, signed in without touching the app's prefs; closed after the test. */
+    private inner class Peer(user: String) : WebSocketListener() {
+        init { peers += this }
         private val http = OkHttpClient()
         val token: String = call("POST", "/api/auth/login", JSONObject().put("username", user).put("password", "$user-pass"), "")
             .getString("token")
