@@ -298,7 +298,7 @@ private fun MeetChat(u: Meetings.Ui) {
         Ctl("To: " + (u.people.firstOrNull { it.pid == chatTo.value }?.name ?: "Everyone")) { toMenu.value = true }
         DropdownMenu(toMenu.value, { toMenu.value = false }) {
             DropdownMenuItem({ Text("Everyone") }, MeetChatClearTo(toMenu))
-            u.people.forEach { p -> DropdownMenuItem(MeetChatMemberLabel(p), MeetChatMemberMenuAction(p, toMenu)) }
+            u.people.forEach { p -> DropdownMenuItem({ MeetChatMemberLabel(p)() }, MeetChatMemberMenuAction(p, toMenu)) }
         }
     }
     Field("Message", text)
