@@ -29,15 +29,14 @@ import org.robolectric.shadows.ShadowLooper
  * trusts their CAs through the JVM's trust settings.
  */
 object Stub {
-    private val trust = File("target/test-trust.p12").absoluteFile.also { if (System.getProperty("stub.host") == null) it.delete() }
+    /** A test class in another Robolectric sandbox (another copy of this object) starts servers of its own; their
+     *  CAs join the same truststore, which is emptied once per run, so that the earlier servers stay trusted. */
+    private val trust = File("target/test-trust.p12").absoluteFile.also { if (System.getProperty("stub.trust") == null) it.delete()
+        System.setProperty("stub.trust", it.path) }
     /** What the servers print: pushes, reports, call stats. */
     val log = java.util.concurrent.ConcurrentLinkedQueue<String>()
-    val host = shared("stub.host") { serve() }
-    val portal = shared("stub.portal") { serve("--auth", "portal") }
-
-    /** One pair of servers for the whole run: a test class in another Robolectric sandbox (another copy of this
-     *  object) finds them in the system properties instead of starting its own with a new truststore. */
-    private fun shared(key: String, start: () -> Int) = System.getProperty(key) ?: ("127.0.0.1:" + start()).also { System.setProperty(key, it) }
+    val host = "127.0.0.1:" + serve()
+    val portal = "127.0.0.1:" + serve("--auth", "portal")
     init {
         System.setProperty("javax.net.ssl.trustStore", trust.path)
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
