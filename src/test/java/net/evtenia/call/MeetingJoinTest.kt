@@ -17,9 +17,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -30,12 +28,7 @@ import org.robolectric.shadows.ShadowLog
 class MeetingJoinTest {
     /** Joining reads mPtt, and publishing mLowData, under the blank Prefs key that holds the signed-in user
      *  (Prefs.meJson): a job that stops there ends in that read's ClassCastException. */
-    @get:Rule val stops = TestRule { base, _ -> object : Statement() {
-        override fun evaluate() {
-            val e = runCatching { base.evaluate() }.exceptionOrNull() ?: return
-            if (e !is ClassCastException || e.stackTrace.none { it.methodName == "getMPtt" || it.methodName == "getMLowData" }) throw e
-        }
-    } }
+    @get:Rule val stops = stopsAtBlankKey("getMPtt", "getMLowData")
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val phones = ArrayList<OtherPhone>()
 

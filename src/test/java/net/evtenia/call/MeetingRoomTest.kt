@@ -28,9 +28,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -45,12 +43,7 @@ class MeetingRoomTest {
     @get:Rule val phone = createEmptyComposeRule()
     /** Joining reads mPtt, and the media sheet and publishing mLowData, under the blank Prefs key that holds the
      *  signed-in user (Prefs.meJson): a job that stops there ends in that read's ClassCastException. */
-    @get:Rule val stops = TestRule { base, _ -> object : Statement() {
-        override fun evaluate() {
-            val e = runCatching { base.evaluate() }.exceptionOrNull() ?: return
-            if (e !is ClassCastException || e.stackTrace.none { it.methodName == "getMPtt" || it.methodName == "getMLowData" }) throw e
-        }
-    } }
+    @get:Rule val stops = stopsAtBlankKey("getMPtt", "getMLowData")
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val peers = ArrayList<OtherPhone>()
     private lateinit var window: ActivityController<MeetingActivity>

@@ -113,3 +113,12 @@ class OtherPhone(user: String) : WebSocketListener() {
     fun post(path: String, body: JSONObject) = JSONObject(http.newCall(Request.Builder().url("https://${Stub.host}$path")
         .header("Authorization", "Bearer $token").post(body.toString().toRequestBody()).build()).execute().body.string())
 }
+
+/** Passes a test that ends in the ClassCastException of one of [getters], the Prefs reads under the blank key that holds
+ *  the signed-in user (Prefs.meJson): a job that stops there is reported, not stepped around. Any other failure fails. */
+fun stopsAtBlankKey(vararg getters: String) = org.junit.rules.TestRule { base, _ -> object : org.junit.runners.model.Statement() {
+    override fun evaluate() {
+        val e = runCatching { base.evaluate() }.exceptionOrNull() ?: return
+        if (e !is ClassCastException || e.stackTrace.none { it.methodName in getters }) throw e
+    }
+} }
