@@ -399,7 +399,7 @@ public class PeerConnection {
   }
 
   private void checkConnected() {
-    if (closed || signalingState != SignalingState.STABLE || localDescription == null || remoteDescription == null
+    if (closed || localDescription == null || remoteDescription == null
         || localCandidates.isEmpty() || remoteCandidates.isEmpty()) return;
     if (iceState == IceConnectionState.NEW) setIce(IceConnectionState.CHECKING, PeerConnectionState.CONNECTING);
     if (iceState == IceConnectionState.CHECKING) setIce(IceConnectionState.CONNECTED, PeerConnectionState.CONNECTED);

@@ -27,6 +27,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -76,14 +77,15 @@ class CallTest {
         Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS)
 
     @After fun leave() {
-        runBlocking { Calls.end("", true) }
+        // On the calls' own thread, as the app ends a call, so a teardown that the app runs at once doesn't overlap it.
+        runBlocking { Calls.scope.launch { Calls.end("", true) }.join() }
         // Call screens close, so the process lifecycle stops with the last activity.
         screens.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         Stub.finish()
         peers.forEach { it.ws.close(1000, null) }
         // The next test's application starts its own signal collector.
         Calls.scope.coroutineContext.job.cancelChildren()
-        Calls.idle()
+        runBlocking { Calls.scope.launch { Calls.idle() }.join() }
     }
 
     private fun until(what: String, cond: () -> Boolean) {
@@ -166,6 +168,8 @@ class CallTest {
         val bob = peer("bob")
         alice()
         Stub.launch()
+        // Online before bob rings, so his candidates reach the app over the socket.
+        until("online") { Signal.state.value == Signal.State.Online }
         bob.dial(201)
         until("ringing") { Calls.ui.value.phase == Calls.Phase.Incoming }
         screen(started())

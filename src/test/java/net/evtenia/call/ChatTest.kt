@@ -19,7 +19,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.performClick
@@ -313,6 +313,8 @@ class ChatTest {
         act("reply") { RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("reply").build()), this,
             Bundle().apply { putCharSequence("reply", "Yes, at eight") }) }
         assertEquals("Yes, at eight", bob.next("chat.msg").getJSONObject("msg").getString("body"))
+        // Once sent, the reply marks the message read.
+        assertEquals(m.getLong("id"), bob.next("chat.status").getLong("upto"))
         bob.ws.close(1000, null)
     }
 
