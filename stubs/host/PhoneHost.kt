@@ -1,19 +1,20 @@
 /*
  * Stand-in for the phone: Robolectric starts the application and MainActivity as Android does, then
  * this host plays a steps file of a person's actions, one a line:
- *   tap <text>            click the element showing <text>
+ *   tap <text>            click the element showing <text> (in the top window, where a dialog shows it too)
  *   hold <text>           long-press the element showing <text>
  *   type <label>=<text>   replace the text of the field labelled <label>
  *   wait <text>           wait up to 20 s until <text> shows
  *   texts                 print what the screen shows
- *   shot <name>           write the screen to target/shots/<name>.png
+ *   shot <name>           write the screen (its windows, bottom to top) to target/shots/<name>.png
  *   back                  the system back button
  *   grant <permission>... / deny <permission>...   answer the system's permission dialog
  *   return <uri>          a browser sends the user back to the app with <uri>
+ *   browser <field>=<value> ...   the browser opens the address that the app started last and submits its page's
+ *                         form with these fields; the page's answer is printed, an address back to the app is opened
  *   push <json>           a push message arrives as Firebase delivers it (data key "p")
- *   hold <text>           long-press the element showing <text>
  *   pick <file>           the system's photo or file picker hands back <file>
- *   sleep <ms>
+ *   sleep <ms>            the person waits; the app runs meanwhile
  *   scroll <text>         bring a row below the fold into view
  *   started               print the activity the app asked to start last, with its extras
  *   await <seconds> <text>   wait up to <seconds> s until <text> shows (another phone's person acts meanwhile)
@@ -48,11 +49,19 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.view.Gravity
+import android.view.WindowManager
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -61,11 +70,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
@@ -75,6 +82,9 @@ import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import androidx.lifecycle.Lifecycle
 import net.evtenia.call.Api
+import okhttp3.FormBody
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
@@ -119,27 +129,26 @@ class PhoneHost {
             when (verb) {
                 // A text inside a button whose own node does not merge it (a FAB) is tapped where it shows.
                 "tap" -> (hasText(arg) or hasContentDescription(arg)).let { seen -> phone.onAllNodes(seen and hasClickAction())
-                    .let { if (it.fetchSemanticsNodes().isNotEmpty()) it else phone.onAllNodes(seen, true) }[0].performClick() }
-                "hold" -> phone.onAllNodes(hasText(arg), true)[0].performTouchInput { longClick() }
+                    .let { if (it.fetchSemanticsNodes().isNotEmpty()) it else phone.onAllNodes(seen, true) }.let { top(it) }.performClick() }
+                "hold" -> top(phone.onAllNodes(hasText(arg), true)).performTouchInput { longClick() }
+                // The field's own text action, as the keyboard sets it (performTextReplacement first focuses the field,
+                // and Robolectric never idles while a dialog's field takes the focus).
                 "type" -> arg.split('=', limit = 2).let { (label, text) ->
-                    phone.onAllNodes(hasText(label) and hasSetTextAction())[0].performTextReplacement(text)
+                    val field = phone.onAllNodes(hasText(label) and hasSetTextAction())[0].fetchSemanticsNode()
+                    InstrumentationRegistry.getInstrumentation().runOnMainSync { field.config[SemanticsActions.SetText].action!!(AnnotatedString(text)) }
                 }
                 "wait" -> System.currentTimeMillis().let { start ->
                     // Toasts show only once the main looper runs, so wait by idling rather than by waitUntil.
-                    while (texts().none { arg in it }) { check(System.currentTimeMillis() - start < 20_000) { "not seen: $arg" }; phone.waitForIdle(); Thread.sleep(100) }
+                    while (texts().none { arg in it }) { check(System.currentTimeMillis() - start < 20_000) { "not seen: $arg" }; idle(); Thread.sleep(100) }
                 }
                 "texts" -> texts().forEach { println("  | $it") }
-                "shot" -> File("target/shots").apply { mkdirs() }.resolve("$arg.png").outputStream().use {
-                    phone.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
-                }
+                "shot" -> File("target/shots").apply { mkdirs() }.resolve("$arg.png").outputStream().use { shot().compress(Bitmap.CompressFormat.PNG, 100, it) }
                 "back" -> Espresso.pressBack()
                 "grant", "deny" -> answerPermissions(verb == "grant", arg.split(' '))
-                "return" -> InstrumentationRegistry.getInstrumentation().runOnMainSync {
-                    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity,
-                        Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
-                }
+                "return" -> back(arg)
+                "browser" -> browse(arg.split(' ').associate { it.substringBefore('=') to it.substringAfter('=', "") })
                 "push" -> push(arg)
-                "sleep" -> Thread.sleep(arg.toLong())
+                "sleep" -> (System.currentTimeMillis() + arg.toLong()).let { until -> while (System.currentTimeMillis() < until) { idle(); follow(); Thread.sleep(100) } }
                 // A form row below the fold (a long dialog) is scrolled into view before it is tapped.
                 "scroll" -> if (phone.onAllNodes(hasText(arg), true).fetchSemanticsNodes().isNotEmpty()) phone.onAllNodes(hasText(arg), true)[0].performScrollTo()
                     // An item of a lazy list (a strip of tiles) that is not laid out yet: the list that holds it brings it in.
@@ -148,7 +157,7 @@ class PhoneHost {
                 "started" -> println("  started: " + started?.let { i ->
                     "${i.component?.shortClassName ?: i.action} ${i.data ?: ""} " + i.extras?.keySet()?.associateWith { i.extras?.get(it) } })
                 "await" -> arg.split(' ', limit = 2).let { (seconds, text) -> System.currentTimeMillis().let { start ->
-                    while (texts().none { text in it }) { check(System.currentTimeMillis() - start < seconds.toLong() * 1000) { "not seen: $text" }; phone.waitForIdle(); Thread.sleep(100) }
+                    while (texts().none { text in it }) { check(System.currentTimeMillis() - start < seconds.toLong() * 1000) { "not seen: $text" }; idle(); Thread.sleep(100) }
                 } }
                 "allow" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*arg.split(' ').toTypedArray())
                 "deliver" -> JSONObject(Api.http.newCall(Request.Builder().url("https://${Api.prefs.server}/stub/pushes")
@@ -162,8 +171,71 @@ class PhoneHost {
                 "page" -> shadowOf(page()).let { println("  page: ${it.lastLoadedUrl} · ${it.lastEvaluatedJavascript}") }
                 else -> error("unknown step: $line")
             }
-            phone.waitForIdle()
+            idle()
             follow()
+        }
+    }
+
+    /** Lets the app settle as the phone's main thread would. Robolectric's own wait never ends while a dialog holds a
+     *  text field (Compose waits for a frame that only comes once the main looper runs), so frames and the looper
+     *  take turns first. */
+    private fun idle() {
+        phone.mainClock.autoAdvance = false
+        repeat(10) { phone.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle() }
+        phone.mainClock.autoAdvance = true
+        phone.waitForIdle()
+    }
+
+    /** Of the nodes [all] finds, the first in the top window: a person touches only what the top window shows. */
+    private fun top(all: SemanticsNodeInteractionCollection): SemanticsNodeInteraction {
+        fun root(n: SemanticsNode) = generateSequence(n.layoutInfo) { it.parentInfo }.last()
+        val layers = windows().map { w -> roots(w).map { it.semanticsOwner.rootSemanticsNode.layoutInfo } }
+        val nodes = all.fetchSemanticsNodes()
+        return all[nodes.indices.maxByOrNull { i -> layers.indexOfFirst { root(nodes[i]) in it } } ?: 0]
+    }
+
+    /** The Compose roots shown in the window [w]. */
+    private fun roots(w: View): List<ViewRootForTest> = (w as? ViewRootForTest)?.let { listOf(it) }
+        ?: (w as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+
+    /** The windows' root views, bottom to top. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null).let { g ->
+        ArrayList(g.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(g) as List<View>) }
+
+    /** The screen: each window drawn where it shows, bottom to top (Robolectric's own capture of several windows needs
+     *  a newer Java than the machines have). */
+    private fun shot(): Bitmap {
+        val screen = windows().first()
+        val out = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(out)
+        windows().filter { it.isShown && it.width > 0 }.forEach { w ->
+            // Placed as the window manager places it (a dialog centred, a menu where it drops down), dimming what is behind.
+            val lp = w.layoutParams as WindowManager.LayoutParams
+            val at = Rect().also { Gravity.apply(lp.gravity, w.width, w.height, Rect(0, 0, out.width, out.height), lp.x, lp.y, it) }
+            if (lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
+            canvas.save(); canvas.translate(at.left.toFloat(), at.top.toFloat()); w.draw(canvas); canvas.restore()
+        }
+        return out
+    }
+
+    /** The address [uri] opens the app, as a browser's link back to it does. */
+    private fun back(uri: String) = InstrumentationRegistry.getInstrumentation().runOnMainSync {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+    }
+
+    /** The phone's browser: opens the address that the app started, fills its page's form with [fields] and submits it.
+     *  An answer that sends the browser to an address of the app opens the app with it; any other page is printed. */
+    private fun browse(fields: Map<String, String>) {
+        val page = started?.data?.toString()?.toHttpUrl() ?: error("the app opened no web page")
+        val web = OkHttpClient.Builder().followRedirects(false).build()
+        val html = web.newCall(Request.Builder().url(page).build()).execute().use { it.body.string() }
+        val action = Regex("<form[^>]*action=\"([^\"]*)\"").find(html)?.groupValues?.get(1)?.replace("&amp;", "&") ?: error("the page has no form")
+        val form = FormBody.Builder().apply { fields.forEach { (k, v) -> add(k, v) } }.build()
+        web.newCall(Request.Builder().url(page.resolve(action)!!).post(form).build()).execute().use { r ->
+            val to = r.header("Location")
+            if (r.isRedirect && to != null && !to.startsWith("http")) back(to)
+            else println("  browser: " + r.body.string().replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim())
         }
     }
 
@@ -232,12 +304,9 @@ class PhoneHost {
     }
 
     /** The whiteboard's WebView, in whichever window shows it. */
-    @Suppress("UNCHECKED_CAST")
     private fun page(): WebView {
         fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val g = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        return (g.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(g) as List<View>).firstNotNullOfOrNull(::find)
-            ?: error("no whiteboard shows")
+        return windows().firstNotNullOfOrNull(::find) ?: error("no whiteboard shows")
     }
 
     /** What every window shows (a bottom sheet is a window of its own). */
