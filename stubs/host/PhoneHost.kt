@@ -137,10 +137,7 @@ class PhoneHost {
                     val field = phone.onAllNodes(hasText(label) and hasSetTextAction())[0].fetchSemanticsNode()
                     InstrumentationRegistry.getInstrumentation().runOnMainSync { field.config[SemanticsActions.SetText].action!!(AnnotatedString(text)) }
                 }
-                "wait" -> System.currentTimeMillis().let { start ->
-                    // Toasts show only once the main looper runs, so wait by idling rather than by waitUntil.
-                    while (texts().none { arg in it }) { check(System.currentTimeMillis() - start < 20_000) { "not seen: $arg" }; idle(); Thread.sleep(100) }
-                }
+                "wait" -> see(arg, 20)
                 "texts" -> texts().forEach { println("  | $it") }
                 "shot" -> File("target/shots").apply { mkdirs() }.resolve("$arg.png").outputStream().use { shot().compress(Bitmap.CompressFormat.PNG, 100, it) }
                 "back" -> Espresso.pressBack()
@@ -156,9 +153,7 @@ class PhoneHost {
                 // The activity the app asked Android to start last (a meeting, a share sheet), with its extras.
                 "started" -> println("  started: " + started?.let { i ->
                     "${i.component?.shortClassName ?: i.action} ${i.data ?: ""} " + i.extras?.keySet()?.associateWith { i.extras?.get(it) } })
-                "await" -> arg.split(' ', limit = 2).let { (seconds, text) -> System.currentTimeMillis().let { start ->
-                    while (texts().none { text in it }) { check(System.currentTimeMillis() - start < seconds.toLong() * 1000) { "not seen: $text" }; idle(); Thread.sleep(100) }
-                } }
+                "await" -> arg.split(' ', limit = 2).let { (seconds, text) -> see(text, seconds.toLong()) }
                 "allow" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*arg.split(' ').toTypedArray())
                 "deliver" -> JSONObject(Api.http.newCall(Request.Builder().url("https://${Api.prefs.server}/stub/pushes")
                     .header("Authorization", "Bearer ${Api.prefs.token}").build()).execute().body.string())
@@ -176,6 +171,12 @@ class PhoneHost {
         }
     }
 
+    /** Waits up to [seconds] until [text] shows. Toasts show only once the main looper runs, so it waits by idling
+     *  rather than by waitUntil. */
+    private fun see(text: String, seconds: Long) = System.currentTimeMillis().let { start ->
+        while (texts().none { text in it }) { check(System.currentTimeMillis() - start < seconds * 1000) { "not seen: $text" }; idle(); Thread.sleep(100) }
+    }
+
     /** Lets the app settle as the phone's main thread would. Robolectric's own wait never ends while a dialog holds a
      *  text field (Compose waits for a frame that only comes once the main looper runs), so frames and the looper
      *  take turns first. */
@@ -189,14 +190,14 @@ class PhoneHost {
     /** Of the nodes [all] finds, the first in the top window: a person touches only what the top window shows. */
     private fun top(all: SemanticsNodeInteractionCollection): SemanticsNodeInteraction {
         fun root(n: SemanticsNode) = generateSequence(n.layoutInfo) { it.parentInfo }.last()
-        val layers = windows().map { w -> roots(w).map { it.semanticsOwner.rootSemanticsNode.layoutInfo } }
+        val layers = windows().map { w -> views(w).filterIsInstance<ViewRootForTest>().map { it.semanticsOwner.rootSemanticsNode.layoutInfo }.toList() }
         val nodes = all.fetchSemanticsNodes()
         return all[nodes.indices.maxByOrNull { i -> layers.indexOfFirst { root(nodes[i]) in it } } ?: 0]
     }
 
-    /** The Compose roots shown in the window [w]. */
-    private fun roots(w: View): List<ViewRootForTest> = (w as? ViewRootForTest)?.let { listOf(it) }
-        ?: (w as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+    /** [v] and every view inside it, parents first. */
+    private fun views(v: View): Sequence<View> =
+        sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
 
     /** The windows' root views, bottom to top. */
     @Suppress("UNCHECKED_CAST")
@@ -206,10 +207,10 @@ class PhoneHost {
     /** The screen: each window drawn where it shows, bottom to top (Robolectric's own capture of several windows needs
      *  a newer Java than the machines have). */
     private fun shot(): Bitmap {
-        val screen = windows().first()
-        val out = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val windows = windows()
+        val out = Bitmap.createBitmap(windows.first().width, windows.first().height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(out)
-        windows().filter { it.isShown && it.width > 0 }.forEach { w ->
+        windows.filter { it.isShown && it.width > 0 }.forEach { w ->
             // Placed as the window manager places it (a dialog centred, a menu where it drops down), dimming what is behind.
             val lp = w.layoutParams as WindowManager.LayoutParams
             val at = Rect().also { Gravity.apply(lp.gravity, w.width, w.height, Rect(0, 0, out.width, out.height), lp.x, lp.y, it) }
@@ -304,10 +305,7 @@ class PhoneHost {
     }
 
     /** The whiteboard's WebView, in whichever window shows it. */
-    private fun page(): WebView {
-        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return windows().firstNotNullOfOrNull(::find) ?: error("no whiteboard shows")
-    }
+    private fun page(): WebView = windows().asSequence().flatMap(::views).filterIsInstance<WebView>().firstOrNull() ?: error("no whiteboard shows")
 
     /** What every window shows (a bottom sheet is a window of its own). */
     private fun texts(): List<String> = phone.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().let { roots ->
