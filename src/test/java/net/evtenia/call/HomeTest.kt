@@ -103,6 +103,7 @@ class HomeTest {
         Stub.signIn("alice")
         Stub.launch()
         phone.waitFor("Bob Keller")
+        phone.waitUntil(10_000) { Signal.state.value == Signal.State.Online }
         bob.next("hello")
         val room = bob.post("/api/rooms", JSONObject().put("name", "Standup")).getJSONObject("room")
         assertEquals(1, bob.post("/api/rooms/${room.getString("id")}/invite", JSONObject().put("users", JSONArray(listOf(201)))).getInt("invited"))
