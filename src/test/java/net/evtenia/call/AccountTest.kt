@@ -145,8 +145,6 @@ class AccountTest {
         assertEquals(Signal.State.Online, Signal.state.value)
         ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS)
         assertEquals(Signal.State.Offline, Signal.state.value)
-        // Ended here: Stub.finish pausing the stopped activity again would leave the process lifecycle's count off for later tests.
-        app.destroy()
     }
 
     @Test fun endedSessionSignsThePhoneOut() {

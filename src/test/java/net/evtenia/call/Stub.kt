@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.Lifecycle
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import java.io.File
@@ -69,7 +70,12 @@ object Stub {
 
     /** Closes the app as a person leaves it, so the process lifecycle and the socket end stopped. */
     fun finish() {
-        app?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }; app = null
+        // Only the steps the activity has not taken itself: pausing a stopped activity again would leave the process
+        // lifecycle's count off, so that a later test's app never starts the socket.
+        app?.let { val state = it.get().lifecycle.currentState
+            if (state == Lifecycle.State.RESUMED) it.pause()
+            if (state.isAtLeast(Lifecycle.State.STARTED)) it.stop()
+            if (!it.get().isDestroyed) it.destroy() }; app = null
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         Signal.stop()
     }
