@@ -12,6 +12,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -56,6 +57,8 @@ class AlphaCallApp : Application() {
         }
 
         ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
+            private var stopJob: Job? = null
+
             override fun onStart(owner: LifecycleOwner) {
                 foreground = true
                 // Signalling starts only when a token is stored.
@@ -67,8 +70,10 @@ class AlphaCallApp : Application() {
             override fun onStop(owner: LifecycleOwner) {
                 foreground = false
                 Signal.visibility(true)
-                // Keep the socket a moment (a call may start), then stop it if still in background.
-                scope.launch {
+                // Keep the socket a moment (a call may start), then stop it if still in background;
+                // the window starts again at each stop.
+                stopJob?.cancel()
+                stopJob = scope.launch {
                     // Going back to the foreground within this window keeps the socket, because
                     // foreground is checked again afterwards; Calls.busy keeps the socket open
                     // through a call.

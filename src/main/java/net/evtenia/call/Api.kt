@@ -19,8 +19,11 @@ import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import okio.BufferedSink
+import okio.source
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -328,13 +331,19 @@ object Api {
             if (size > 524_288_000L) throw ApiError("That file is too big to send.", 413)
             val stream = resolver.openInputStream(uri)
                 ?: throw ApiError("Could not read that file.", 0)
-            // The whole file is read into memory before sending.
-            val bytes = stream.use { it.readBytes() }
+            // The file is streamed while it is sent, so a large one is never held whole in memory;
+            // it can be read once only, so OkHttp must not send it again.
+            val body = object : RequestBody() {
+                override fun contentType() = mime.toMediaType()
+                override fun contentLength() = size
+                override fun isOneShot() = true
+                override fun writeTo(sink: BufferedSink) { stream.source().use { sink.writeAll(it) } }
+            }
             val encodedName = URLEncoder.encode(name, "UTF-8")
             val req = Request.Builder().url("${base()}/api/files?to=$uid&name=$encodedName")
                 .header("Authorization", "Bearer ${prefs.token}")
                 .header("User-Agent", userAgent)
-                .post(bytes.toRequestBody(mime.toMediaType()))
+                .post(body)
                 .build()
             // newBuilder shares the base client's connection pool but gives only this upload
             // longer write and read timeouts.
@@ -342,6 +351,7 @@ object Api {
                 .writeTimeout(5, TimeUnit.MINUTES).readTimeout(2, TimeUnit.MINUTES).build()
             val resp: Response = try { client.newCall(req).execute() }
                 catch (e: IOException) { throw ApiError("The upload failed — check your connection.", 0) }
+                finally { stream.close() }
             resp.use {
                 val text = it.body?.string()
                 // Here a missing "ok" counts as failure, unlike in req.

@@ -125,7 +125,7 @@ object Calls {
     private var endJob: Job? = null
     internal var micBefore = true
 
-    // Held audio focus request (API 26+).
+    // Held audio focus request (API 26+), or below 26 the listener that focus was requested with.
     private var focus: Any? = null
 
     fun init(ctx: Context) {
@@ -605,7 +605,7 @@ object Calls {
             focus = request
         } else {
             @Suppress("DEPRECATION")
-            run { manager.requestAudioFocus({ f -> Media.focusChanged(f) }, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) }
+            run { focus = AudioManager.OnAudioFocusChangeListener { f -> Media.focusChanged(f) }.also { manager.requestAudioFocus(it, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) } }
         }
         routeSpeaker(speaker)
     }
@@ -647,7 +647,7 @@ object Calls {
             (focus as? AudioFocusRequest)?.let { r -> manager.abandonAudioFocusRequest(r) }
         } else {
             @Suppress("DEPRECATION")
-            run { manager.abandonAudioFocus(null) }
+            run { manager.abandonAudioFocus(focus as? AudioManager.OnAudioFocusChangeListener) }
         }
         focus = null
     }
@@ -695,12 +695,15 @@ object Calls {
         capturer = null
         surfaceHelper?.dispose()
         surfaceHelper = null
-        // The connection is disposed before the sources its tracks were made from.
+        // The connection is disposed before the tracks (its senders don't own them), and the
+        // tracks before the sources they were made from.
         pc?.dispose()
         pc = null
+        videoTrack?.dispose()
         videoTrack = null
         videoSrc?.dispose()
         videoSrc = null
+        audioTrack?.dispose()
         audioTrack = null
         audioSrc?.dispose()
         audioSrc = null

@@ -10,6 +10,7 @@ import java.util.zip.ZipInputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -111,17 +112,21 @@ object Captions {
         this.lang.value = code
         Api.prefs.cLang = code
         job = scope.launch {
+            // Declared outside try so that finally closes it however the loop ends (stop() ends
+            // it by cancellation).
+            var rec: org.vosk.Recognizer? = null
             try {
                 val d = File(dir(), lang.model)
                 // list() is null when the folder is missing; both null and empty trigger a
                 // download.
                 if (d.list()?.isNotEmpty() != true) fetch(lang, d)
                 phase.value = Phase.Loading
-                val m = withContext(Dispatchers.IO) { org.vosk.Model(d.path) }
+                // Loading isn't cancellable, so a model loaded after stop() is closed here, not lost.
+                val m = withContext(Dispatchers.IO + NonCancellable) { org.vosk.Model(d.path) }
+                if (!isActive) { m.close(); return@launch }
                 model = m
                 listening = true
                 phase.value = Phase.Listening
-                var rec: org.vosk.Recognizer? = null
                 var recRate = 0
                 var last = ""
                 var lastEmit = 0L
@@ -153,8 +158,6 @@ object Captions {
                         }
                     }
                 }
-
-                rec?.close()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
@@ -163,6 +166,7 @@ object Captions {
             } finally {
                 // Runs however the loop ends, so feed() stops queueing frames.
                 listening = false
+                rec?.close()
             }
         }
     }

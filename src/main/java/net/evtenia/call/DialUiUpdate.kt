@@ -15,7 +15,7 @@ class DialUiUpdate(private val media: String, private val peer: Person) : (Calls
         peerName = peer.display,
         peerAvatar = peer.avatar,
         camOn = media == "video",
-        speaker = media == "video" || Api.prefs.speakerDefault && media == "video",
+        speaker = media == "video" || Api.prefs.speakerDefault,
         note = "Calling…",
     )
 }

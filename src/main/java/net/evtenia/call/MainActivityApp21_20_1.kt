@@ -14,12 +14,12 @@ internal class MainActivityApp21_20_1(
     override fun invoke(p: Person) {
         activity.lifecycleScope.launch {
             // A failure only shows a toast; the contacts list is still refreshed afterwards.
-            runCatching { Api.addContact(p.id) }.onFailure { e ->
+            val added = runCatching { Api.addContact(p.id) }.onFailure { e ->
                 activity.toast(e.message ?: "Could not add.")
-            }
+            }.isSuccess
             refreshContacts(activity, contacts, loading)
-            // mark added
-            results.value = results.value.map { if (it.id == p.id) it.copy(contact = true) else it }
+            // mark added, only when the server took it
+            if (added) results.value = results.value.map { if (it.id == p.id) it.copy(contact = true) else it }
         }
     }
 }

@@ -1076,8 +1076,9 @@ object Meetings {
         runCatching { capturer?.stopCapture() }; capturer?.dispose(); capturer = null
         surfaceHelper?.dispose(); surfaceHelper = null
         pubPc?.dispose(); pubPc = null; subPc?.dispose(); subPc = null
-        videoTrack = null; videoSrc?.dispose(); videoSrc = null
-        audioTrack = null; audioSrc?.dispose(); audioSrc = null
+        // The senders don't own the tracks, so the tracks are disposed here, before their sources.
+        videoTrack?.dispose(); videoTrack = null; videoSrc?.dispose(); videoSrc = null
+        audioTrack?.dispose(); audioTrack = null; audioSrc?.dispose(); audioSrc = null
         // Frame cryptors + key provider: dispose them so the next meeting seals its receivers afresh.
         cryptors.forEach { runCatching { it.dispose() } }; cryptors.clear(); sealedReceivers.clear()
         keyProvider?.let { runCatching { it.dispose() } }; keyProvider = null

@@ -48,7 +48,7 @@ object Notifications {
                 description = "Shown while you are in a call"; setShowBadge(false)
             },
             NotificationChannel("missed", "Missed calls", NotificationManager.IMPORTANCE_DEFAULT),
-            NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_HIGH),
+            NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_HIGH).apply { enableVibration(true) },
 
             // Message-channel variants: a channel's sound and vibration can't be changed after creation,
             // so each sound/vibration combination gets its own channel and msgChannel() picks the matching

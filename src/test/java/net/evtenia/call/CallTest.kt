@@ -38,6 +38,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -133,11 +134,14 @@ class CallTest {
         phase(Calls.Phase.Active)
         phone.waitFor("Bob Keller")
         phone.waitFor("0:0")
+        val track = Calls.audioTrack!!
         bob.send("call.hangup")
         phase(Calls.Phase.Idle)
+        assertThrows("the ended call's track is released", IllegalStateException::class.java) { track.enabled() }
         dial("audio")
         assertEquals("audio", bob.answer().getString("media"))
         phase(Calls.Phase.Active)
+        assertTrue("an audio call starts on the speaker by default", Calls.ui.value.speaker)
     }
 
     @Test fun d2_anIncomingCallRingsFullScreenAndASecondIsRefusedAsBusy() {

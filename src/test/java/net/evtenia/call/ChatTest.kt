@@ -2,6 +2,7 @@ package net.evtenia.call
 
 import android.app.Activity
 import android.app.Application
+import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -324,6 +325,7 @@ class ChatTest {
         Stub.signIn("alice")
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val push = JSONObject().put("type", "msg").put("from", 202).put("title", "Bob Keller").put("body", "Are you up?").put("id", 1)
+        assertTrue(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("messages").shouldVibrate())
         stopsAt = "getNVibrate"
         Robolectric.buildService(PushService::class.java).create().get()
             .onMessageReceived(RemoteMessage(Bundle().apply { putString("p", push.toString()) }))

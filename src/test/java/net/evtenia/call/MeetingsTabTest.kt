@@ -10,9 +10,14 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,6 +26,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -39,7 +45,9 @@ class MeetingsTabTest {
         @JvmStatic @BeforeClass fun servers() { Stub.host }
     }
 
-    @After fun leave() = Stub.finish()
+    private val zone = TimeZone.getDefault()
+
+    @After fun leave() { TimeZone.setDefault(zone); Stub.finish() }
 
     private fun type(label: String, text: String) =
         phone.onNode(hasSetTextAction() and hasAnyDescendant(hasText(label)), useUnmergedTree = true).performTextReplacement(text)
@@ -117,7 +125,13 @@ class MeetingsTabTest {
         Stub.signIn("alice")
         Stub.launch()
         phone.tap("Meetings")
+        // Behind UTC, the date picker's UTC midnight is the evening before in the phone's zone.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
         phone.tap("Schedule")
+        phone.tap(SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault()).format(Date(System.currentTimeMillis() + 3_600_000)))
+        phone.tap("OK")
+        phone.waitForIdle()
+        assertFalse(phone.has("This time is in the past"))
         type("Topic", "Review F4")
         phone.tap("Does not repeat")
         phone.tap("Every week")
@@ -156,8 +170,12 @@ class MeetingsTabTest {
         val room = call(bob, "POST", "/api/rooms", JSONObject().put("name", "Clinic F6").put("password", "pw").put("e2ee", true)).getJSONObject("room")
         val id = room.getString("id")
         Stub.signIn("alice")
+        runBlocking { Api.createRoom("Desk F6", "", false, true, false) }
         val app = Stub.launch()
         phone.tap("Meetings")
+        // Go with no code enters no room (the first activity started below must be the code's).
+        until("Desk F6") { runCatching { see("Desk F6") }.isSuccess }
+        phone.onNode(hasSetTextAction() and hasAnyDescendant(hasText("Enter a code or meeting link")), useUnmergedTree = true).performImeAction()
         type("Enter a code or meeting link", "nosuchroom")
         phone.tap("Join")
         toast("No such meeting.")

@@ -1,4 +1,4 @@
 package net.evtenia.call.ui
 
-/** Single-character avatar label, uppercased. */
-internal val AvatarInitials: (String) -> CharSequence = { it.first().toString().uppercase() }
+/** Single-character avatar label, uppercased; "?" for an empty name. */
+internal val AvatarInitials: (String) -> CharSequence = { it.take(1).uppercase().ifBlank { "?" } }

@@ -13,8 +13,8 @@ private class DurationLabel(private val d: Int) : @Composable () -> Unit {
                 val i2 = d / 60
                 s1 = "" + i2 + "h"
             } else {
-                // durations that are not whole hours are shown as "1h30"
-                s1 = "1h30"
+                // Other durations show hours and two-digit minutes, for example 75 becomes "1h15".
+                s1 = "" + d / 60 + "h" + (d % 60).toString().padStart(2, '0')
             }
         } else {
             s1 = "" + d + "m"

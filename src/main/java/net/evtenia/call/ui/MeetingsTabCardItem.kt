@@ -102,6 +102,8 @@ internal fun LazyItemScope.MeetingsTabCardItem(
                     },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri, imeAction = ImeAction.Go),
                     keyboardActions = KeyboardActions(onGo = {
+                        // Like the trailing button, which shows only for non-blank text.
+                        if (code.value.isBlank()) return@KeyboardActions
                         val waiting = code.value.trim().lowercase()
                         val room = extras.rooms.firstOrNull {
                             // This is the same lookup as the trailing button and must stay in step

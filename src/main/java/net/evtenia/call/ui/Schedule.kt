@@ -301,7 +301,8 @@ fun ScheduleDialog(contacts: List<Person>, instant: Boolean = false, onDismiss: 
                 TextButton(onClick = {
                     st.selectedDateMillis?.let {
                         // Combine the picked date with the previously chosen time (minute-aligned).
-                        val day = Calendar.getInstance().apply { timeInMillis = it }
+                        // The picked UTC midnight less the zone offset is local midnight that day.
+                        val day = Calendar.getInstance().apply { timeInMillis = it - TimeZone.getDefault().getOffset(it) }
                         // The hour and minute are read from startMs before startMs is overwritten,
                         // so picking a new date keeps the time already chosen.
                         val baseline = Calendar.getInstance().apply { timeInMillis = startMs }

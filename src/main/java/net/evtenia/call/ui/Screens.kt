@@ -11,6 +11,7 @@
 package net.evtenia.call.ui
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.animateColorAsState
@@ -263,16 +264,16 @@ fun ServerScreen(host: String, onHost: (String) -> Unit, check: Check, onCheck: 
             singleLine = true, shape = RoundedCornerShape(14.dp),
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Uri, imeAction = ImeAction.Go),
-            keyboardActions = KeyboardActions(onGo = { onCheck() }),
+            keyboardActions = KeyboardActions(onGo = { if (check !is Check.Busy && host.isNotBlank()) onCheck() }),
             colors = OutlinedTextFieldDefaults.colors(
                 focusedContainerColor = Color.White, unfocusedContainerColor = Color.White,
                 unfocusedBorderColor = Brand.line))
         Spacer(Modifier.height(16.dp))
         // Ok shows the success notice, and Bad shows the error inside a card. Every other state,
-        // including Busy, shows the hint row. AnimatedVisibility is always visible here, so its
-        // fade-and-scale entry plays once, when the Ok branch first enters composition.
+        // including Busy, shows the hint row. AnimatedVisibility starts hidden and turns visible, so
+        // its fade-and-scale entry plays once, when the Ok branch first enters composition.
         when (check) {
-            is Check.Ok -> AnimatedVisibility(true, enter = fadeIn() + scaleIn(initialScale = 0.96f)) { ServerOkNotice(check) }
+            is Check.Ok -> AnimatedVisibility(remember { MutableTransitionState(false) }.apply { targetState = true }, enter = fadeIn() + scaleIn(initialScale = 0.96f)) { ServerOkNotice(check) }
             is Check.Bad -> Card(content = { ServerBadNotice(check) })
             else -> Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Brand.soft)
                 .padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
