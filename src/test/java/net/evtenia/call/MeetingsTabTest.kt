@@ -49,8 +49,8 @@ class MeetingsTabTest {
 
     @After fun leave() { TimeZone.setDefault(zone); Stub.finish() }
 
-    private fun type(label: String, text: String) =
-        phone.onNode(hasSetTextAction() and hasAnyDescendant(hasText(label)), useUnmergedTree = true).performTextReplacement(text)
+    private fun field(label: String) = phone.onNode(hasSetTextAction() and hasAnyDescendant(hasText(label)), useUnmergedTree = true)
+    private fun type(label: String, text: String) = field(label).performTextReplacement(text)
     /** Toasts and started activities come once the main looper runs: wait by idling. */
     private fun until(what: String, ok: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
@@ -175,7 +175,7 @@ class MeetingsTabTest {
         phone.tap("Meetings")
         // Go with no code enters no room (the first activity started below must be the code's).
         until("Desk F6") { runCatching { see("Desk F6") }.isSuccess }
-        phone.onNode(hasSetTextAction() and hasAnyDescendant(hasText("Enter a code or meeting link")), useUnmergedTree = true).performImeAction()
+        field("Enter a code or meeting link").performImeAction()
         type("Enter a code or meeting link", "nosuchroom")
         phone.tap("Join")
         toast("No such meeting.")

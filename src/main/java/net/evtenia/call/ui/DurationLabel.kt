@@ -3,7 +3,8 @@ package net.evtenia.call.ui
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class DurationLabel(private val d: Int) : @Composable () -> Unit {
+/** A meeting length chip's label. */
+internal class DurationLabel(private val d: Int) : @Composable () -> Unit {
     @Composable override fun invoke() {
         var s1: String
         // Whole hours print as hours, for example 120 becomes "2h". Values under 60 print as

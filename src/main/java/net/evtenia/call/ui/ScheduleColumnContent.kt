@@ -68,7 +68,7 @@ private class ScheduleColumnContent(
                 val sel = duration.intValue == m
                 FilterChip(
                     selected = sel, onClick = { duration.intValue = m },
-                    label = { Text(if (m < 60) "${m}m" else if (m % 60 == 0) "${m / 60}h" else "${m / 60}h${m % 60}") },
+                    label = DurationLabel(m),
                     shape = CircleShape,
                     colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Brand.indigo, selectedLabelColor = Color.White),
                 )

@@ -241,7 +241,8 @@ private fun Step(step: Int, of: Int, title: String, body: String, onBack: (() ->
 fun ServerScreen(host: String, onHost: (String) -> Unit, check: Check, onCheck: () -> Unit,
                  onContinue: () -> Unit, onBack: (() -> Unit)?) {
     // The bottom button has two modes. After a successful check it becomes Continue; until then it
-    // runs the server check.
+    // runs the server check, as Go on the keyboard does when the button could.
+    val canCheck = check !is Check.Busy && host.isNotBlank()
     Step(1, 3, "Connect to your server",
         "AlphaCall runs on your own server. Enter its address — the one you open in a browser.",
         onBack,
@@ -253,7 +254,7 @@ fun ServerScreen(host: String, onHost: (String) -> Unit, check: Check, onCheck: 
                 // from it, and while the host is blank; its label switches to "Checking…" during
                 // the check.
                 PrimaryButton(if (check is Check.Busy) "Checking…" else "Check server",
-                    onCheck, enabled = check !is Check.Busy && host.isNotBlank(), icon = Icons.globe)
+                    onCheck, enabled = canCheck, icon = Icons.globe)
             }
         }) {
         OutlinedTextField(
@@ -264,7 +265,7 @@ fun ServerScreen(host: String, onHost: (String) -> Unit, check: Check, onCheck: 
             singleLine = true, shape = RoundedCornerShape(14.dp),
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Uri, imeAction = ImeAction.Go),
-            keyboardActions = KeyboardActions(onGo = { if (check !is Check.Busy && host.isNotBlank()) onCheck() }),
+            keyboardActions = KeyboardActions(onGo = { if (canCheck) onCheck() }),
             colors = OutlinedTextFieldDefaults.colors(
                 focusedContainerColor = Color.White, unfocusedContainerColor = Color.White,
                 unfocusedBorderColor = Brand.line))
