@@ -54,8 +54,8 @@ internal class AppScreenContent(
     operator fun AnimatedContentScope.invoke(s: MainActivity.Screen) {
         when (s) {
             MainActivity.Screen.Welcome -> WelcomeScreen(
-                onStart = MainActivityApp21_1_1(screenState),
-                onHaveAccount = MainActivityApp21_2_1(screenState),
+                onStart = OpenFeaturesAction(screenState),
+                onHaveAccount = OpenServerAction(screenState),
             )
 
             MainActivity.Screen.Features -> FeaturesScreen(onDone = ServerScreenAction(screenState))
@@ -80,41 +80,41 @@ internal class AppScreenContent(
                 onSubmit = SignInAction(activity, signBusyState, signErrState, needCodeState, meState,
                     notifState, mediaState, screenState),
                 onBack = NeedCodeOrServerAction(needCodeState, signErrState, screenState),
-                onBrowser = MainActivityApp21_10_1(activity, signErrState, waitBrowserState),
+                onBrowser = BrowserSignInAction(activity, signErrState, waitBrowserState),
             )
 
             MainActivity.Screen.Permissions -> PermissionsScreen(
                 notifications = notifState.value,
-                onAllowNotifications = MainActivityApp21_11(activity, askNotif),
+                onAllowNotifications = AllowNotificationsAction(activity, askNotif),
                 media = mediaState.value,
-                onAllowMedia = MainActivityApp21_12(askMedia),
+                onAllowMedia = AllowMediaAction(askMedia),
                 fullScreen = fullScreenState.value,
-                onAllowFullScreen = MainActivityApp21_13_1(activity),
-                onContinue = MainActivityApp21_14_1(activity, screenState),
+                onAllowFullScreen = AllowFullScreenAction(activity),
+                onContinue = HomeOrReadyAction(activity, screenState),
                 onBack = null,
             )
 
-            MainActivity.Screen.Ready -> ReadyScreen(info = infoState.value, onOpen = MainActivityApp21_15_1(activity, screenState))
+            MainActivity.Screen.Ready -> ReadyScreen(info = infoState.value, onOpen = FinishOnboardingAction(activity, screenState))
 
             MainActivity.Screen.Home -> HomeScreen(
                 me = meState.value,
                 server = activity.prefs.server,
                 connState = connState.value,
                 tab = tabState.value,
-                onTab = MainActivityApp21_16_1(tabState),
+                onTab = TabPick(tabState),
                 contacts = contactsState.value,
                 loading = loadingState.value,
                 results = resultsState.value,
                 query = queryState.value,
-                onQuery = MainActivityApp21_17_1(queryState),
+                onQuery = QueryChange(queryState),
                 calls = callsState.value,
                 callsFilter = callsFilterState.value,
-                onCallsFilter = MainActivityApp21_18_1(callsFilterState),
+                onCallsFilter = CallsFilterChange(callsFilterState),
                 missed = missedState.value,
-                onCall = MainActivityApp21_19_1(activity),
+                onCall = StartCallAction(activity),
                 onSearch = { activity.lifecycleScope.launch { searchPeople(queryState, resultsState) } },
                 onDeleteContact = DeleteContact(activity, contactsState, loadingState),
-                onAddContact = MainActivityApp21_20_1(activity, contactsState, loadingState, resultsState),
+                onAddContact = AddContactAction(activity, contactsState, loadingState, resultsState),
                 onDeleteCall = DeleteCall(activity, callsFilterState, callsState),
                 onRefresh = RefreshAll(activity, meState, missedState, contactsState, loadingState, callsFilterState, callsState),
                 notificationsEnabled = notifState.value && fullScreenState.value,

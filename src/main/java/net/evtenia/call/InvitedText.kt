@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 /** Invite text: who invites, the room's name and how many people are inside. */
-internal class MainActivityApp19_4(private val invite: JSONObject, private val room: Room) : @Composable () -> Unit {
+internal class InvitedText(private val invite: JSONObject, private val room: Room) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // "Someone" shows only when "from" is absent; a missing display gives an empty name

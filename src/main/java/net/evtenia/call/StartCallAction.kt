@@ -2,7 +2,7 @@ package net.evtenia.call
 
 import android.content.Intent
 
-internal class MainActivityApp21_19_1(private val activity: MainActivity) :
+internal class StartCallAction(private val activity: MainActivity) :
     (Person, String) -> Unit {
     override fun invoke(p: Person, m: String) {
         // Busy -> back into the live call instead of dialing.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Sign in through the web portal: store a fresh PKCE verifier and open the
  * portal in a browser.
  */
-internal class MainActivityApp21_10_1(
+internal class BrowserSignInAction(
     private val activity: MainActivity,
     private val signErr: MutableState<String?>,
     private val waitBrowser: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import net.evtenia.call.MainActivity.Screen
 
 /** Finish onboarding and go home. */
-internal class MainActivityApp21_15_1(
+internal class FinishOnboardingAction(
     private val activity: MainActivity,
     private val screen: MutableState<Screen>,
 ) : () -> Unit {

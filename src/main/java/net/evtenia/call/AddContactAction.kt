@@ -5,7 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 /** People search rows: tap to add. */
-internal class MainActivityApp21_20_1(
+internal class AddContactAction(
     private val activity: MainActivity,
     private val contacts: MutableState<List<Person>>,
     private val loading: MutableState<Boolean>,

@@ -1,7 +1,7 @@
 package net.evtenia.call
 
 /** Initial horizontal offset of an entering screen: a sixth of its width. */
-internal object MainActivityApp20_1 : (Int) -> Int {
+internal object ScreenEnterOffset : (Int) -> Int {
     /**
      * Integer division truncates: 1080 px gives 180 px, 5 px gives 0.
      */

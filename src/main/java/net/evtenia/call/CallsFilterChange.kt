@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the filter exactly as given, with no trimming or checking.
  */
-internal class MainActivityApp21_18_1(private val callsFilter: MutableState<String>) : (String) -> Unit {
+internal class CallsFilterChange(private val callsFilter: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         callsFilter.value = it
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import net.evtenia.call.MainActivity.Screen
 
 /** Go home once onboarded, otherwise to the ready screen. */
-internal class MainActivityApp21_14_1(
+internal class HomeOrReadyAction(
     private val activity: MainActivity,
     private val screen: MutableState<Screen>,
 ) : () -> Unit {

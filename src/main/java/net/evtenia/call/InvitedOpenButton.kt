@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import org.json.JSONObject
 
 /** Invite button; its click handler is remembered across recompositions. */
-internal class MainActivityApp19_3(private val invited: MutableState<JSONObject?>, private val room: Room, private val activity: MainActivity) : @Composable () -> Unit {
+internal class InvitedOpenButton(private val invited: MutableState<JSONObject?>, private val room: Room, private val activity: MainActivity) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // remember keeps one handler per composition, so recomposing does not hand TextButton a

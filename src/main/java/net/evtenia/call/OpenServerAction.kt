@@ -3,10 +3,10 @@ package net.evtenia.call
 import androidx.compose.runtime.MutableState
 import net.evtenia.call.MainActivity.Screen
 
-/** Open the features screen. */
-internal class MainActivityApp21_1_1(private val screen: MutableState<Screen>) : () -> Unit {
+/** Open the server screen. */
+internal class OpenServerAction(private val screen: MutableState<Screen>) : () -> Unit {
     override fun invoke() {
         // Changing the shared state switches the screen on the next recomposition.
-        screen.value = Screen.Features
+        screen.value = Screen.Server
     }
 }

@@ -5,7 +5,7 @@ import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 
 /** Ask for the notification permission, or open the notification settings. */
-internal class MainActivityApp21_11(
+internal class AllowNotificationsAction(
     private val activity: MainActivity,
     private val askNotif: ManagedActivityResultLauncher<String, Boolean>,
 ) : () -> Unit {
