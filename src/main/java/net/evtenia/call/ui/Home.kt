@@ -325,27 +325,27 @@ private fun MeetingsTab(extras: HomeExtras, contacts: List<Person>) {
     val schedule = remember { mutableStateOf(false) }
     val create = remember { mutableStateOf(false) }
     val code = remember { mutableStateOf("") }
-    val upcoming = extras.rooms.filter { it.scheduled }.sortedWith(MeetingsTabSortedBy1<Room>())
+    val upcoming = extras.rooms.filter { it.scheduled }.sortedWith(MeetingsTabNextAtOrder())
     val other = extras.rooms.filter { !it.scheduled && it.mine }
     val rest = extras.rooms.filter { !it.scheduled && !it.mine }
     LazyColumn(contentPadding = PaddingValues(16.dp, 8.dp, 16.dp, 24.dp)) {
         item { MeetingsTabCardItem(extras, schedule, create, code) }
         if (upcoming.isNotEmpty()) {
             item { MeetingsTabUpcomingLabel(upcoming) }
-            items(upcoming.size, MeetingsTabItemKey2({ UpcomingRoomKey(it as Room) }, upcoming), MeetingsTabItemType3(NullItemKey, upcoming)) {
-                MeetingsTabRoomItem4(upcoming, extras, confirm)(this, it)
+            items(upcoming.size, MeetingsTabUpcomingKey({ UpcomingRoomKey(it as Room) }, upcoming), MeetingsTabUpcomingType(NullItemKey, upcoming)) {
+                MeetingsTabUpcomingItem(upcoming, extras, confirm)(this, it)
             }
         }
         if (other.isNotEmpty()) {
             item { YourRoomsLabel(other) }
-            items(other.size, MeetingsTabItemKey6({ OtherRoomKey(it as Room) }, other), MeetingsTabItemType7(MeetingsTabNullLambda5, other)) {
-                MeetingsTabRoomItem8(other, extras, confirm)(this, it)
+            items(other.size, MeetingsTabOtherKey({ OtherRoomKey(it as Room) }, other), MeetingsTabOtherType(MeetingsTabOtherNullType, other)) {
+                MeetingsTabOtherItem(other, extras, confirm)(this, it)
             }
         }
         if (rest.isNotEmpty()) {
             item { SectionLabel("Recent · ${rest.size}") }
-            items(rest.size, MeetingsTabItemKey10({ RoomKey(it as Room) }, rest), MeetingsTabItemType11(MeetingsTabNullLambda9, rest)) {
-                MeetingsTabRoomItem12(rest, extras)(this, it)
+            items(rest.size, MeetingsTabRecentKey({ RoomKey(it as Room) }, rest), MeetingsTabRecentType(MeetingsTabRecentNullType, rest)) {
+                MeetingsTabRecentItem(rest, extras)(this, it)
             }
         }
     }
@@ -383,19 +383,19 @@ private fun ContactsTab(
         LazyColumn(contentPadding = PaddingValues(bottom = 88.dp)) {
             if (favs.isNotEmpty()) {
                 item { Section("Favourites") }
-                items(favs.size, ContactsItemKey2(PersonKeyF, favs), ContactsItemContentType3(NullItemKey1, favs)) {
-                    ContactsPersonRowNoAdd4(favs, onCall, onOpen)(this, it)
+                items(favs.size, ContactsFavouriteKey(PersonKeyF, favs), ContactsFavouriteType(ContactsFavouriteNullType, favs)) {
+                    ContactsFavouriteRowItem(favs, onCall, onOpen)(this, it)
                 }
             }
             if (mine.isNotEmpty()) {
                 item { ContactsSectionItem(q, contacts)(this) }
-                items(mine.size, ContactsItemKey6(PersonKeyC, mine), ContactsItemContentType7(NullItemKey5, mine)) {
-                    ContactsPersonRowNoAdd8(mine, onCall, onOpen)(this, it)
+                items(mine.size, ContactsMineKey(PersonKeyC, mine), ContactsMineType(ContactsMineNullType, mine)) {
+                    ContactsMineRowItem(mine, onCall, onOpen)(this, it)
                 }
             }
             if (more.isNotEmpty()) {
                 item { Section("On this server") }
-                items(more.size, ContactsItemKey10(PersonKeyR, more), ContactsItemContentType11(NullItemKey9, more)) {
+                items(more.size, ContactsResultKey(PersonKeyR, more), ContactsResultType(ContactsResultNullType, more)) {
                     ContactsPersonRowItem(more, onCall, onOpen, onAdd)(this, it)
                 }
             }

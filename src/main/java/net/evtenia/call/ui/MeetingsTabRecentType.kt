@@ -1,6 +1,6 @@
 package net.evtenia.call.ui
 
-internal class MeetingsTabItemType7(
+internal class MeetingsTabRecentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -2,12 +2,12 @@ package net.evtenia.call.ui
 
 import net.evtenia.call.Person
 
-internal class ContactsItemContentType3(
+internal class ContactsMineType(
     private val contentType: (Person) -> Any?,
     private val items: List<Person>,
 ) : (Int) -> Any? {
     /**
-     * Index to content type via the person at i, which must be in range.
+     * Content type comes from the person at index i; out-of-range indexes throw.
      */
     override fun invoke(i: Int): Any? = contentType.invoke(items[i])
 }

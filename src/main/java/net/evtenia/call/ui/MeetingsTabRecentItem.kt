@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import net.evtenia.call.Room
 
-internal class MeetingsTabRoomItem12(
+internal class MeetingsTabRecentItem(
     private val items: List<Any>,
     private val x: HomeExtras
 ) {

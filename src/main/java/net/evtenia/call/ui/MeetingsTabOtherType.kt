@@ -1,6 +1,6 @@
 package net.evtenia.call.ui
 
-internal class MeetingsTabItemType3(
+internal class MeetingsTabOtherType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

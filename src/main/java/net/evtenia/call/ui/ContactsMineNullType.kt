@@ -1,6 +1,6 @@
 package net.evtenia.call.ui
 
-internal object NullItemKey5 : (Any) -> Nothing? {
+internal object ContactsMineNullType : (Any) -> Nothing? {
     /**
      * Gives no key, leaving the lazy list to key by index.
      */

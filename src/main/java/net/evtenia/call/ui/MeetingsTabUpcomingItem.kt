@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import net.evtenia.call.Room
 
 // Only rooms the user owns get a tap action.
-internal class MeetingsTabRoomItem4(
+internal class MeetingsTabUpcomingItem(
     private val items: List<Any>,
     private val x: HomeExtras,
     private val confirmState: MutableState<Room?>

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 import net.evtenia.call.Room
 
-internal class MeetingsTabRoomItem8(
+internal class MeetingsTabOtherItem(
     private val items: List<Any>,
     private val x: HomeExtras,
     private val confirmState: MutableState<Room?>

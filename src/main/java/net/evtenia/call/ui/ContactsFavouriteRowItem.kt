@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import net.evtenia.call.Person
 
-internal class ContactsPersonRowNoAdd4(
+internal class ContactsFavouriteRowItem(
     private val items: List<Person>,
     private val onCall: (Person, String) -> Unit,
     private val onOpen: (Person) -> Unit,

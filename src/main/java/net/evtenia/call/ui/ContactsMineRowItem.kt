@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import net.evtenia.call.Person
 
-internal class ContactsPersonRowNoAdd8(
+internal class ContactsMineRowItem(
     private val items: List<Person>,
     private val onCall: (Person, String) -> Unit,
     private val onOpen: (Person) -> Unit,

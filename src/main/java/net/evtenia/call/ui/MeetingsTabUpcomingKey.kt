@@ -1,6 +1,6 @@
 package net.evtenia.call.ui
 
-internal class MeetingsTabItemKey2(
+internal class MeetingsTabUpcomingKey(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

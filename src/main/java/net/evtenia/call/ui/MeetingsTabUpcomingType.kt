@@ -1,6 +1,6 @@
 package net.evtenia.call.ui
 
-internal class MeetingsTabItemType11(
+internal class MeetingsTabUpcomingType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

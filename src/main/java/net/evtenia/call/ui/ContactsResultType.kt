@@ -2,7 +2,7 @@ package net.evtenia.call.ui
 
 import net.evtenia.call.Person
 
-internal class ContactsItemContentType11(
+internal class ContactsResultType(
     private val contentType: (Person) -> Any?,
     private val items: List<Person>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package net.evtenia.call.ui
 
 import net.evtenia.call.Person
 
-internal class ContactsItemKey10(
+internal class ContactsResultKey(
     private val key: (Person) -> Any,
     private val items: List<Person>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package net.evtenia.call.ui
 
-internal class MeetingsTabItemKey6(
+internal class MeetingsTabOtherKey(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -2,12 +2,12 @@ package net.evtenia.call.ui
 
 import net.evtenia.call.Person
 
-internal class ContactsItemKey2(
+internal class ContactsMineKey(
     private val key: (Person) -> Any,
     private val items: List<Person>,
 ) : (Int) -> Any {
     /**
-     * Turns a list index into the person's key; items[i] throws when out of range.
+     * Looks up the person at index i and returns its key; i must be valid.
      */
     override fun invoke(i: Int): Any = key.invoke(items[i])
 }

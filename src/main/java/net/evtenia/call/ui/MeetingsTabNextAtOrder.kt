@@ -2,7 +2,7 @@ package net.evtenia.call.ui
 
 import net.evtenia.call.Room
 
-class MeetingsTabSortedBy1<T> : Comparator<Room> {
+class MeetingsTabNextAtOrder : Comparator<Room> {
     override fun compare(
         a: Room,
         b: Room
