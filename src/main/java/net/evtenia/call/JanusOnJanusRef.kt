@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Function object that forwards each Janus event to receiver.onJanus.
  */
 private class JanusOnJanusRef(private val receiver: Meetings) : (JSONObject) -> Unit {
-    override fun invoke(p1: JSONObject) {
-        receiver.onJanus(p1)
+    override fun invoke(event: JSONObject) {
+        receiver.onJanus(event)
     }
 }

@@ -9,5 +9,5 @@ private class CreateOrScheduleLabel(private val instant: Boolean, private val pa
     /**
      * A past time only fades the label. This class never disables the click.
      */
-    @Composable operator fun invoke(p1: RowScope) { Text(if (instant) "Create" else "Schedule", color = if (past) Brand.faint else Brand.indigo, fontWeight = FontWeight.SemiBold) }
+    @Composable operator fun invoke(scope: RowScope) { Text(if (instant) "Create" else "Schedule", color = if (past) Brand.faint else Brand.indigo, fontWeight = FontWeight.SemiBold) }
 }

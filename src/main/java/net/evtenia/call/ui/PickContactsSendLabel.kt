@@ -10,5 +10,5 @@ private class PickContactsSendLabel(private val picked: SnapshotStateList<Long>)
      * The count appears only when something is picked: none shows "Send", three picks show "Send
      * (3)".
      */
-    @Composable operator fun invoke(p1: RowScope) { Text("Send" + (if (picked.isEmpty()) "" else " (${picked.size})"), color = Brand.indigo) }
+    @Composable operator fun invoke(scope: RowScope) { Text("Send" + (if (picked.isEmpty()) "" else " (${picked.size})"), color = Brand.indigo) }
 }

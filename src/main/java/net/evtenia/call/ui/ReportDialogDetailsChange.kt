@@ -8,7 +8,7 @@ internal class ReportDialogDetailsChange(
     /**
      * Each edit is stored untrimmed; trimming is applied only at send time.
      */
-    override fun invoke(p1: String) {
-        details.value = p1
+    override fun invoke(it: String) {
+        details.value = it
     }
 }

@@ -8,7 +8,7 @@ internal class ReportDialogLabel(
     private val block: Boolean?,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // A null block counts as false, so the label reads "Send report".
         Text(
             if (block == true) "Report & block" else "Send report",

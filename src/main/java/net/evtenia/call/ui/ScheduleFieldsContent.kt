@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * on submit.
  */
 private class ScheduleFieldsContent(private val nameState: MutableState<String>, private val descState: MutableState<String>) {
-    @Composable operator fun invoke(p1: ColumnScope) {
+    @Composable operator fun invoke(scope: ColumnScope) {
         OutlinedTextField(value = nameState.value, onValueChange = { nameState.value = it }, label = { Text("Name") }, placeholder = { Text("Meeting name") }, singleLine = true, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp))
         Spacer(Modifier.height(8.dp))
         // The name stays on one line. The description starts at two lines and grows to at most

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class ScheduleFlagChanged(
     private val flag: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        flag.value = p1
+    override fun invoke(it: Boolean) {
+        flag.value = it
     }
 }

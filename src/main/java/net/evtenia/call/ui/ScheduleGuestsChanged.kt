@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class ScheduleGuestsChanged(
     private val guests: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        guests.value = p1
+    override fun invoke(it: Boolean) {
+        guests.value = it
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class SchedulePwChanged(
     private val pw: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        pw.value = p1
+    override fun invoke(it: String) {
+        pw.value = it
     }
 }

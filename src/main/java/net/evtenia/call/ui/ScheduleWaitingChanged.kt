@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class ScheduleWaitingChanged(
     private val waiting: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        waiting.value = p1
+    override fun invoke(it: Boolean) {
+        waiting.value = it
     }
 }

@@ -6,7 +6,7 @@ internal object WhiteboardWebViewDestroy : (WebView) -> Unit {
     /**
      * Releases the WebView's resources; the view must not be used afterwards.
      */
-    override fun invoke(p1: WebView) {
-        p1.destroy()
+    override fun invoke(view: WebView) {
+        view.destroy()
     }
 }

@@ -11,8 +11,8 @@ internal class WhiteboardWebViewFactory(
     private val holder: Array<WebView?>,
     private val ready: MutableState<Boolean>,
 ) : (Context) -> WebView {
-    override fun invoke(p1: Context): WebView {
-        val wv = WebView(p1)
+    override fun invoke(context: Context): WebView {
+        val wv = WebView(context)
         wv.settings.javaScriptEnabled = true
         wv.settings.domStorageEnabled = true
         // Registered before loadUrl, because the bridge becomes visible to the page on its next
