@@ -1,9 +1,8 @@
 // Android build steps that Maven lacks, run by gmavenplus in generate-sources:
-// 1. the app's sources less the pom's exclusion list (app.exclude) go to ${build.dir}/app-src;
-// 2. the dependency graph of the AAR dependencies is walked as Gradle does (highest version of each
+// 1. the dependency graph of the AAR dependencies is walked as Gradle does (highest version of each
 //    group:artifact, the version alignment of the POMs' dependencyManagement), each AAR unpacked,
 //    and its jars handed to Maven as resolved artifacts;
-// 3. Debian's aapt compiles the app's and the libraries' resources: the app's R, each library's R
+// 2. Debian's aapt compiles the app's and the libraries' resources: the app's R, each library's R
 //    (from its R.txt, with aapt's final ids) and the resource APK that Robolectric loads.
 import java.nio.file.*
 import java.util.zip.ZipFile
@@ -18,20 +17,7 @@ def base = project.basedir.toPath()
 def out = Paths.get(project.build.directory)
 Files.createDirectories(out)
 
-// 1. sources
-def src = base.resolve('src/main/java')
-def appSrc = out.resolve('app-src')
-def excluded = (session.userProperties['app.exclude'] ?: project.properties['app.exclude'] ?: '').split(',')*.trim().findAll { it } as Set
-if (Files.exists(appSrc)) appSrc.toFile().deleteDir()
-Files.walk(src).filter { Files.isRegularFile(it) }.each { f ->
-    def rel = src.relativize(f).toString()
-    if (excluded.contains(rel) || excluded.contains(rel - 'net/evtenia/call/')) return
-    def t = appSrc.resolve(rel)
-    Files.createDirectories(t.parent)
-    Files.createSymbolicLink(t, f)
-}
-
-// 2. AARs
+// 1. AARs
 RepositorySystem system = session.container.lookup(RepositorySystem)
 def repoSession = session.repositorySession
 def remotes = project.remoteProjectRepositories
@@ -185,7 +171,7 @@ def kept = project.artifacts.findAll { art ->
 project.resolvedArtifacts = (kept + jars) as LinkedHashSet
 log.info("android: ${jars.size()} library jars, ${libRes.size()} resource folders")
 
-// 3. resources
+// 2. resources
 def gen = out.resolve('generated-sources/r')
 if (Files.exists(gen)) gen.toFile().deleteDir()
 Files.createDirectories(gen)
