@@ -440,7 +440,7 @@ object Meetings {
             "room.board" -> openSealed(m.optString("body"))?.let { board.tryEmit(it) }
             "room.board-log" -> m.optJSONArray("items")?.let { a ->
                 for (i in 0 until a.length()) openSealed(a.optString(i))?.let { board.tryEmit(it) } }
-            "room.board-snap" -> board.tryEmit("__snapshot__")
+            "room.board-snap" -> board.tryEmit(SNAP)
             "room.promoted" -> {
                 val lb = m.optJSONArray("lobby").objs().map { o -> Knock(o.optString("lid"), o.optString("name"), false) }
                 // A missing role defaults to cohost.
@@ -546,7 +546,7 @@ object Meetings {
             addFeeds(data.optJSONArray("publishers"))
             state()
         } catch (e: Exception) {
-            Log.w("AlphaMeet", "join", e)
+            Log.w(TAG, "join", e)
             // Any failure during SFU setup leaves the meeting. The fallback text is shown when the
             // exception has no message.
             leaveNow(true)

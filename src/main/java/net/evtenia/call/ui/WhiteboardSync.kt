@@ -3,6 +3,7 @@ package net.evtenia.call.ui
 import android.webkit.WebView
 
 import kotlinx.coroutines.flow.FlowCollector
+import net.evtenia.call.Meetings
 
 import org.json.JSONObject
 
@@ -14,7 +15,7 @@ internal class WhiteboardSync(
         // Values emitted before the WebView exists are dropped, not queued.
         val wv = holder[0] ?: return
         // The __snapshot__ marker asks the board for its state and is never applied as an op.
-        if (value == "__snapshot__")
+        if (value == Meetings.SNAP)
             wv.evaluateJavascript("window.alphaBoard && alphaBoard.snapshot()", null)
         else
             wv.evaluateJavascript(
