@@ -125,7 +125,7 @@ class CallTest {
     /** Alice's phone signs in; pushes kept from earlier tests are dropped. */
     private fun alice() { Stub.signIn("alice"); pushes() }
 
-    @Test fun d1_outgoingVideoThenAudioCallRingsConnectsAndShowsPeerAndTimer() {
+    @Test fun outgoingVideoThenAudioCallRingsConnectsAndShowsPeerAndTimer() {
         val bob = peer("bob")
         alice()
         dial("video")
@@ -144,7 +144,7 @@ class CallTest {
         assertTrue("an audio call starts on the speaker by default", Calls.ui.value.speaker)
     }
 
-    @Test fun d2_anIncomingCallRingsFullScreenAndASecondIsRefusedAsBusy() {
+    @Test fun anIncomingCallRingsFullScreenAndASecondIsRefusedAsBusy() {
         val bob = peer("bob")
         val carol = peer("carol")
         alice()
@@ -159,7 +159,7 @@ class CallTest {
         assertEquals(bob.callId, Calls.ui.value.id)
     }
 
-    @Test fun d3_aCallPushRingsAndStartsTheSocketThenTheCallComesIn() {
+    @Test fun aCallPushRingsAndStartsTheSocketThenTheCallComesIn() {
         val bob = peer("bob")
         alice()
         deliver("call", bob.dial(201))
@@ -168,7 +168,7 @@ class CallTest {
         until("the offer over the socket") { Calls.ui.value.peerId == 202L }
     }
 
-    @Test fun d4_answerFromTheScreenThenFromTheNotification() {
+    @Test fun answerFromTheScreenThenFromTheNotification() {
         val bob = peer("bob")
         alice()
         Stub.launch()
@@ -194,7 +194,7 @@ class CallTest {
         assertTrue(Calls.ui.value.camOn)
     }
 
-    @Test fun d5_declineFromTheScreenThenFromTheNotificationWhileOffline() {
+    @Test fun declineFromTheScreenThenFromTheNotificationWhileOffline() {
         val bob = peer("bob")
         alice()
         Stub.launch()
@@ -212,7 +212,7 @@ class CallTest {
         until("ring stopped") { notifications().isEmpty() && Calls.ui.value.phase == Calls.Phase.Idle }
     }
 
-    @Test fun d6_inCallControlsReachThePeerAndThePeersStateShows() {
+    @Test fun inCallControlsReachThePeerAndThePeersStateShows() {
         val cams = shadowOf(app.getSystemService(CameraManager::class.java))
         listOf("0" to CameraCharacteristics.LENS_FACING_FRONT, "1" to CameraCharacteristics.LENS_FACING_BACK).forEach { (id, facing) ->
             cams.addCamera(id, ShadowCameraCharacteristics.newCameraCharacteristics().also { shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing) })
@@ -236,7 +236,7 @@ class CallTest {
         assertTrue(screen.get().isInPictureInPictureMode)
     }
 
-    @Test fun d7_hangUpFromTheScreenThenTheOngoingNotificationEndsBothSidesAndBothRecentsShowIt() {
+    @Test fun hangUpFromTheScreenThenTheOngoingNotificationEndsBothSidesAndBothRecentsShowIt() {
         val bob = peer("bob")
         val bobCalls = bob.get("/api/calls").getJSONArray("calls").length()
         alice()
@@ -253,7 +253,7 @@ class CallTest {
         assertEquals(bobCalls + 2, bob.get("/api/calls").getJSONArray("calls").length())
     }
 
-    @Test fun d8_theSafetyCodeOnTheEncryptedChipIsTheSameOnBothPhones() {
+    @Test fun theSafetyCodeOnTheEncryptedChipIsTheSameOnBothPhones() {
         val bob = peer("bob")
         alice()
         connected(bob)
@@ -270,7 +270,7 @@ class CallTest {
         return (0 until 4).joinToString(" · ") { ((ByteBuffer.wrap(d, it * 4, 4).int.toLong() and 0xFFFFFFFFL) % 100000).toString().padStart(5, '0') }
     }
 
-    @Test fun d9_statsGoOutAnIceRestartIsAnsweredAndTheCallResumesAfterADroppedSocket() {
+    @Test fun statsGoOutAnIceRestartIsAnsweredAndTheCallResumesAfterADroppedSocket() {
         val bob = peer("bob")
         alice()
         connected(bob)
@@ -283,7 +283,7 @@ class CallTest {
         assertEquals(Calls.Phase.Active, Calls.ui.value.phase)
     }
 
-    @Test fun d10_takenAndMissedPushesStopTheRingingAndMissedShowsItsNotification() {
+    @Test fun takenAndMissedPushesStopTheRingingAndMissedShowsItsNotification() {
         val bob = peer("bob")
         val otherPhone = peer("alice")
         alice()
@@ -305,7 +305,7 @@ class CallTest {
         assertEquals(listOf("Call back", "Message"), n.actions.map { it.title.toString() })
     }
 
-    @Test fun d11_losingAudioFocusMutesAndItsReturnRestores() {
+    @Test fun losingAudioFocusMutesAndItsReturnRestores() {
         val bob = peer("bob")
         alice()
         connected(bob)
@@ -318,7 +318,7 @@ class CallTest {
         until("mic back") { Calls.ui.value.micOn }
     }
 
-    @Test fun d12_aRunningCallHoldsTheForegroundServiceWithItsOngoingNotification() {
+    @Test fun aRunningCallHoldsTheForegroundServiceWithItsOngoingNotification() {
         val bob = peer("bob")
         alice()
         connected(bob, "video")

@@ -60,7 +60,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Chat jobs E1–E12: alice's app against the stub server, bob as a bare socket. */
+/** Chat: alice's app against the stub server, bob as a bare socket. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     private val phone = createEmptyComposeRule()

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast
 import org.webrtc.JavaI420Buffer
 import org.webrtc.VideoFrame
 
-/** The meeting's extras (G10 captions, G11 background effects, G12 whiteboard) through the app's classes and the stub server. */
+/** The meeting's extras (captions, background effects, whiteboard) through the app's classes and the stub server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MeetingExtrasTest {
@@ -62,7 +62,7 @@ class MeetingExtrasTest {
 
     private fun luma(b: VideoFrame.I420Buffer, x: Int, y: Int) = b.dataY.get(y * b.strideY + x).toInt() and 0xFF
 
-    /** G10: a language picked while captions are off is only kept; turned on, its model is fetched from the model
+    /** A language picked while captions are off is only kept; turned on, its model is fetched from the model
      *  server, which can't be reached here: the sheet shows the failure. No language yet: turning on does nothing. */
     @Test fun captionsKeepTheLanguageAndShowTheModelDownloadFailing() {
         Stub.signIn("carol")
@@ -80,7 +80,7 @@ class MeetingExtrasTest {
         Meetings.captionsOff()
     }
 
-    /** G12: the board page from the server with the app's bridge; the page's ready shows the board, a malformed post
+    /** The board page from the server with the app's bridge; the page's ready shows the board, a malformed post
      *  is dropped, and what the room's board events carry is handed to the page as a script. */
     @Test fun whiteboardLoadsTheBoardPageAndHandsItTheRoomsOps() {
         Stub.signIn("carol")
@@ -95,11 +95,11 @@ class MeetingExtrasTest {
         phone.waitUntil { !phone.has("Opening the whiteboard…") }
         Meetings.board.tryEmit("""[{"id":"s1","text":"it's"}]""")
         phone.waitUntil { page.lastEvaluatedJavascript == """window.alphaBoard && alphaBoard.apply("[{\"id\":\"s1\",\"text\":\"it's\"}]")""" }
-        Meetings.board.tryEmit("__snapshot__")
+        Meetings.board.tryEmit(Meetings.SNAP)
         phone.waitUntil { page.lastEvaluatedJavascript == "window.alphaBoard && alphaBoard.snapshot()" }
     }
 
-    /** G11: a backdrop chosen in the effects strip replaces the room behind the person in the camera's frames;
+    /** A backdrop chosen in the effects strip replaces the room behind the person in the camera's frames;
      *  a file that is no photo is refused, a photo becomes the backdrop. */
     @Test fun effectsReplaceTheBackgroundAndTakeAPhoto() {
         Stub.signIn("carol")

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Meeting jobs G2, G3, G16, G17: alice's app joins as the pre-join screen does (Meetings.join), against the stub
+/** Joining meetings: alice's app joins as the pre-join screen does (Meetings.join), against the stub
  *  server and Debian's Janus; bob, carol and erin are bare sockets. */
 @RunWith(RobolectricTestRunner::class)
 class MeetingJoinTest {
@@ -78,7 +78,7 @@ class MeetingJoinTest {
     private fun alicesRoom(waiting: Boolean = false, e2ee: Boolean = false) = runBlocking { Api.createRoom("Review", "", waiting, true, e2ee) }
     private val me get() = Meetings.ui.value.me!!
 
-    /** G2: an end-to-end room without its key stops before dialing; a wrong password asks again, the right one lets
+    /** An end-to-end room without its key stops before dialing; a wrong password asks again, the right one lets
      *  alice in and Janus takes her offer (her state reaches bob); a waiting room waits. */
     @Test fun joinAsksThePasswordAgainRefusesAnE2eeRoomWithoutKeyAndWaits() {
         val bob = phone("bob"); Stub.signIn("alice")
@@ -99,7 +99,7 @@ class MeetingJoinTest {
         assertEquals("Alice Moreau", bob.await("room.knock").getString("name"))
     }
 
-    /** G3: alice hosts a waiting room where bob and carol knock before she comes; she admits bob, turns carol away,
+    /** Alice hosts a waiting room where bob and carol knock before she comes; she admits bob, turns carol away,
      *  then admits all who knock while she is in. */
     @Test fun hostAdmitsOrDeniesOneKnockOrAll() {
         val bob = phone("bob"); val carol = phone("carol"); val erin = phone("erin"); Stub.signIn("alice")
@@ -119,7 +119,7 @@ class MeetingJoinTest {
         until("all in") { Meetings.ui.value.people.size == 3 && Meetings.ui.value.lobby.isEmpty() }
     }
 
-    /** G16: the ongoing meeting notification mutes alice and leaves; as host, she ends the meeting for all. */
+    /** The ongoing meeting notification mutes alice and leaves; as host, she ends the meeting for all. */
     @Test fun notificationMutesAndLeavesAndTheHostEndsForAll() {
         val bob = phone("bob"); Stub.signIn("alice")
         val r = bob.room()
@@ -140,7 +140,7 @@ class MeetingJoinTest {
         bob.await("room.ended")
     }
 
-    /** G17: bob hosts; his commands reach alice's app as moderation events that show and act. */
+    /** Bob hosts; his commands reach alice's app as moderation events that show and act. */
     @Test fun moderationEventsShowAndAct() {
         val bob = phone("bob"); Stub.signIn("alice")
         val r = bob.room()

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLog
 
-/** Inside a meeting (issue 12, G1 G4–G9 G13–G15): alice's app in the meeting window as MainActivity.joinRoom opens it,
+/** Inside a meeting: alice's app in the meeting window as MainActivity.joinRoom opens it,
  *  against the stub server and Debian's Janus; bob and carol are bare sockets. */
 @RunWith(RobolectricTestRunner::class)
 class MeetingRoomTest {
@@ -116,8 +116,8 @@ class MeetingRoomTest {
         until("in the meeting") { Meetings.ui.value.phase == Meetings.Phase.In && Meetings.pubPc?.remoteDescription != null }
     }
 
-    @Test fun g1_theLobbyPreviewsTheCameraAndHandsOnMicCameraAndName() {
-        open(room("Standup G1"))
+    @Test fun theLobbyPreviewsTheCameraAndHandsOnMicCameraAndName() {
+        open(room("Standup 1"))
         phone.waitFor("Camera preview")
         val front = Meetings.preview.value
         assertNotNull(front)
@@ -127,15 +127,15 @@ class MeetingRoomTest {
         phone.waitFor("Camera off")
         until("the preview stopped") { Meetings.preview.value == null }
         phone.tap("Microphone")
-        phone.onNode(hasSetTextAction() and hasText("Meeting name")).performTextReplacement("Standup G1 (renamed)")
+        phone.onNode(hasSetTextAction() and hasText("Meeting name")).performTextReplacement("Standup 1 (renamed)")
         phone.tap("Join now")
         until("in the meeting") { Meetings.ui.value.phase == Meetings.Phase.In }
-        Meetings.ui.value.let { assertEquals("Standup G1 (renamed)", it.roomName); assertFalse(it.camOn || it.micOn) }
+        Meetings.ui.value.let { assertEquals("Standup 1 (renamed)", it.roomName); assertFalse(it.camOn || it.micOn) }
     }
 
-    @Test fun g4_micCameraHandAndReactionsReachTheOthers() {
+    @Test fun micCameraHandAndReactionsReachTheOthers() {
         val bob = peer("bob")
-        val r = room("Standup G4")
+        val r = room("Standup 4")
         bob.enter(r)
         enter(r)
         phone.tap("Mute")
@@ -155,9 +155,9 @@ class MeetingRoomTest {
         until("the earpiece") { !Meetings.ui.value.speaker }
     }
 
-    @Test fun g5_pushToTalkOpensTheMicOnlyWhileHeld() {
+    @Test fun pushToTalkOpensTheMicOnlyWhileHeld() {
         val bob = peer("bob")
-        val r = room("Standup G5")
+        val r = room("Standup 5")
         bob.enter(r)
         enter(r)
         phone.tap("Media")
@@ -170,9 +170,9 @@ class MeetingRoomTest {
         until("silent") { Meetings.ui.value.me?.talking == false && !Meetings.audioTrack!!.enabled() }
     }
 
-    @Test fun g6_chatGoesToAllAndToOneSealedInAnEncryptedRoom() {
+    @Test fun chatGoesToAllAndToOneSealedInAnEncryptedRoom() {
         val bob = peer("bob")
-        val r = room("Standup G6", e2ee = true)
+        val r = room("Standup 6", e2ee = true)
         val bobPid = bob.enter(r)
         enter(r)
         phone.tap("Chat")
@@ -189,9 +189,9 @@ class MeetingRoomTest {
         phone.waitFor("Private to Bob Keller")
     }
 
-    @Test fun g7_thePeoplePanelShowsEveryoneAndTheHostMutesPromotesAndLocks() {
+    @Test fun thePeoplePanelShowsEveryoneAndTheHostMutesPromotesAndLocks() {
         val bob = peer("bob")
-        val r = room("Standup G7")
+        val r = room("Standup 7")
         bob.enter(r)
         enter(r)
         phone.tap("People")
@@ -206,9 +206,9 @@ class MeetingRoomTest {
         assertTrue(bob.await("room.settings").getBoolean("locked"))
     }
 
-    @Test fun g8_aParticipantIsReported() {
+    @Test fun aParticipantIsReported() {
         val bob = peer("bob")
-        val r = room("Standup G8")
+        val r = room("Standup 8")
         bob.enter(r)
         enter(r)
         phone.tap("People")
@@ -219,9 +219,9 @@ class MeetingRoomTest {
         until("the report") { Stub.log.any { it.startsWith("report from alice in ${r.id}: bob (spam)") } }
     }
 
-    @Test fun g9_theScreenIsSharedAfterConsentAndStoppedByMeOrTheHost() {
+    @Test fun theScreenIsSharedAfterConsentAndStoppedByMeOrTheHost() {
         val bob = peer("bob")
-        val r = Room.from(bob.post("/api/rooms", JSONObject().put("name", "Standup G9")).getJSONObject("room"))
+        val r = Room.from(bob.post("/api/rooms", JSONObject().put("name", "Standup 9")).getJSONObject("room"))
         bob.enter(r)
         Stub.signIn("alice")
         enter(r)
@@ -239,9 +239,9 @@ class MeetingRoomTest {
         bob.alice { !it.getBoolean("sharing") }
     }
 
-    @Test fun g13_notesAreSavedAndSeenByTheOthers() {
+    @Test fun notesAreSavedAndSeenByTheOthers() {
         val bob = peer("bob")
-        val r = room("Standup G13")
+        val r = room("Standup 13")
         bob.enter(r)
         enter(r)
         phone.tap("Notes")
@@ -252,8 +252,8 @@ class MeetingRoomTest {
         phone.waitFor("☐ Bob Keller — Book the room")
     }
 
-    @Test fun g14_qualityDataBatteryNoiseAndAudioOnly() {
-        val r = room("Standup G14")
+    @Test fun qualityDataBatteryNoiseAndAudioOnly() {
+        val r = room("Standup 14")
         enter(r)
         phone.tap("Media")
         phone.tap("360")
@@ -269,9 +269,9 @@ class MeetingRoomTest {
         until("video again") { !Meetings.ui.value.audioOnly && Meetings.ui.value.sending == 360 }
     }
 
-    @Test fun g15_contactsAreInvitedFromTheMeeting() {
+    @Test fun contactsAreInvitedFromTheMeeting() {
         val carol = peer("carol")
-        val r = room("Standup G15")
+        val r = room("Standup 15")
         enter(r)
         phone.tap("Invite")
         phone.waitFor("Carol Nguyen")

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The meetings tab (F1–F8), each job from its control through the app's classes to the stub server. */
+/** The meetings tab, each job from its control through the app's classes to the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class MeetingsTabTest {
     @get:Rule val phone = createEmptyComposeRule()
@@ -74,19 +74,19 @@ class MeetingsTabTest {
 
     @Test fun roomListsShowMyRoomsUpcomingInvitedAndRecent() {
         val bob = Stub.signIn("bob").getString("token")
-        val planned = call(bob, "POST", "/api/rooms", JSONObject().put("name", "Roadmap F1").put("tz", 60)
+        val planned = call(bob, "POST", "/api/rooms", JSONObject().put("name", "Roadmap 1").put("tz", 60)
             .put("scheduledAt", System.currentTimeMillis() / 1000 + 7200).put("invitees", JSONArray(listOf(201)))).getJSONObject("room")
-        val coffee = call(bob, "POST", "/api/rooms", JSONObject().put("name", "Coffee F1")).getJSONObject("room")
+        val coffee = call(bob, "POST", "/api/rooms", JSONObject().put("name", "Coffee 1")).getJSONObject("room")
         Stub.signIn("alice")
-        runBlocking { Api.createRoom("Desk F1", "", false, true, false) }
+        runBlocking { Api.createRoom("Desk 1", "", false, true, false) }
         Stub.launch()
         phone.waitUntil(10_000) { Signal.state.value == Signal.State.Online }
         Signal.send(JSONObject().put("t", "room.join").put("room", coffee.getString("id")))
         phone.tap("Meetings")
         phone.waitFor("Group video meetings")
-        listOf("Roadmap F1", "Desk F1", "Coffee F1").forEach { until(it) { runCatching { see(it) }.isSuccess } }
+        listOf("Roadmap 1", "Desk 1", "Coffee 1").forEach { until(it) { runCatching { see(it) }.isSuccess } }
         val (rooms, recent, invited) = runBlocking { Api.roomsAll() }
-        assertTrue(rooms.any { it.name == "Desk F1" } && recent.any { it.id == coffee.getString("id") })
+        assertTrue(rooms.any { it.name == "Desk 1" } && recent.any { it.id == coffee.getString("id") })
         assertTrue(invited.single { it.id == planned.getString("id") }.scheduled)
     }
 
@@ -107,13 +107,13 @@ class MeetingsTabTest {
         Stub.launch()
         phone.tap("Meetings")
         phone.tap("New room")
-        type("Topic", "Board F3")
+        type("Topic", "Board 3")
         type("Meeting password (optional)", "s3cret")
         phone.tap("Waiting room")
         phone.tap("End-to-end encrypted")
         phone.tap("Create & share")
         phone.waitFor("You're invited to a meeting")
-        val room = mine().single { it.name == "Board F3" }
+        val room = mine().single { it.name == "Board 3" }
         assertTrue(room.password && room.waiting && room.e2ee)
         val key = Api.prefs.roomKey(room.id)
         assertEquals(43, key.length)
@@ -132,14 +132,14 @@ class MeetingsTabTest {
         phone.tap("OK")
         phone.waitForIdle()
         assertFalse(phone.has("This time is in the past"))
-        type("Topic", "Review F4")
+        type("Topic", "Review 4")
         phone.tap("Does not repeat")
         phone.tap("Every week")
         phone.tap("Bob Keller")
         phone.tap("Create meeting")
         phone.waitFor("When:")
         toast("Invitation sent to 1 contact")
-        val room = mine().single { it.name == "Review F4" }
+        val room = mine().single { it.name == "Review 4" }
         assertTrue(room.scheduled && room.nextAt > System.currentTimeMillis() / 1000)
         assertEquals("weekly", room.recurrence)
         assertTrue(invitedTo(bob, room.id))
@@ -151,11 +151,11 @@ class MeetingsTabTest {
         Stub.launch()
         phone.tap("Meetings")
         phone.tap("New room")
-        type("Topic", "Share F5")
+        type("Topic", "Share 5")
         phone.tap("Create & share")
         phone.tap("SMS")
         val sms = started()
-        val id = mine().single { it.name == "Share F5" }.id
+        val id = mine().single { it.name == "Share 5" }.id
         assertEquals("smsto:", sms.data.toString())
         assertTrue(sms.getStringExtra("sms_body")!!.contains("/r/$id"))
         phone.tap("AlphaCall")
@@ -167,14 +167,14 @@ class MeetingsTabTest {
 
     @Test fun joiningByCodeOrLinkLooksTheRoomUpAndKeepsTheKey() {
         val bob = Stub.signIn("bob").getString("token")
-        val room = call(bob, "POST", "/api/rooms", JSONObject().put("name", "Clinic F6").put("password", "pw").put("e2ee", true)).getJSONObject("room")
+        val room = call(bob, "POST", "/api/rooms", JSONObject().put("name", "Clinic 6").put("password", "pw").put("e2ee", true)).getJSONObject("room")
         val id = room.getString("id")
         Stub.signIn("alice")
-        runBlocking { Api.createRoom("Desk F6", "", false, true, false) }
+        runBlocking { Api.createRoom("Desk 6", "", false, true, false) }
         val app = Stub.launch()
         phone.tap("Meetings")
         // Go with no code enters no room (the first activity started below must be the code's).
-        until("Desk F6") { runCatching { see("Desk F6") }.isSuccess }
+        until("Desk 6") { runCatching { see("Desk 6") }.isSuccess }
         field("Enter a code or meeting link").performImeAction()
         type("Enter a code or meeting link", "nosuchroom")
         phone.tap("Join")
@@ -191,13 +191,13 @@ class MeetingsTabTest {
 
     @Test fun deletingARoomReloadsTheList() {
         Stub.signIn("alice")
-        val room = runBlocking { Api.createRoom("Scrap F8", "", false, true, false) }
+        val room = runBlocking { Api.createRoom("Scrap 8", "", false, true, false) }
         Stub.launch()
         phone.tap("Meetings")
-        until("Scrap F8") { runCatching { see("Scrap F8") }.isSuccess }
-        phone.onNode(hasContentDescription("Delete Scrap F8")).performClick()
+        until("Scrap 8") { runCatching { see("Scrap 8") }.isSuccess }
+        phone.onNode(hasContentDescription("Delete Scrap 8")).performClick()
         phone.tap("Delete")
-        phone.waitUntil(10_000) { !phone.has("Scrap F8") }
+        phone.waitUntil(10_000) { !phone.has("Scrap 8") }
         assertTrue(mine().none { it.id == room.id })
     }
 }
