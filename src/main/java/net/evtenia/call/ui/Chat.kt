@@ -151,10 +151,10 @@ fun ChatScreen(
             Box {
                 IconButton(onClick = { muteMenu.value = true }) { Icon(MaterialIcons.Rounded.MoreVert, "More", tint = Brand.ink) }
                 DropdownMenu(expanded = muteMenu.value, onDismissRequest = { muteMenu.value = false }) {
-                    if (muted) DropdownMenuItem(text = { Text("Unmute") }, onClick = MuteOption0(onMute, muteMenu))
-                    DropdownMenuItem(text = { Text("Mute for 8 hours") }, onClick = MuteOption8(onMute, muteMenu))
-                    DropdownMenuItem(text = { Text("Mute for a week") }, onClick = MuteOption168(onMute, muteMenu))
-                    DropdownMenuItem(text = { Text("Mute until I unmute") }, onClick = MuteOptionMinus1(onMute, muteMenu))
+                    if (muted) DropdownMenuItem(text = { Text("Unmute") }, onClick = UnmuteOption(onMute, muteMenu))
+                    DropdownMenuItem(text = { Text("Mute for 8 hours") }, onClick = MuteEightHoursOption(onMute, muteMenu))
+                    DropdownMenuItem(text = { Text("Mute for a week") }, onClick = MuteWeekOption(onMute, muteMenu))
+                    DropdownMenuItem(text = { Text("Mute until I unmute") }, onClick = MuteUntilUnmuteOption(onMute, muteMenu))
                     DropdownMenuItem(text = { Text("Report & block", color = Brand.err) }, onClick = ReportMenuAction(muteMenu, reporting))
                 }
             }

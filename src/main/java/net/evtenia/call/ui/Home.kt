@@ -332,7 +332,7 @@ private fun MeetingsTab(extras: HomeExtras, contacts: List<Person>) {
         item { MeetingsTabCardItem(extras, schedule, create, code) }
         if (upcoming.isNotEmpty()) {
             item { MeetingsTabUpcomingLabel(upcoming) }
-            items(upcoming.size, MeetingsTabUpcomingKey({ UpcomingRoomKey(it as Room) }, upcoming), MeetingsTabUpcomingType(NullItemKey, upcoming)) {
+            items(upcoming.size, MeetingsTabUpcomingKey({ UpcomingRoomKey(it as Room) }, upcoming), MeetingsTabUpcomingType(MeetingsTabUpcomingNullType, upcoming)) {
                 MeetingsTabUpcomingItem(upcoming, extras, confirm)(this, it)
             }
         }

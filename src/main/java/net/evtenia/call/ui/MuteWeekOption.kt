@@ -2,7 +2,7 @@ package net.evtenia.call.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class MuteOption168(val onMute: (Int) -> Unit, val muteMenu: MutableState<Boolean>) : () -> Unit {
+internal class MuteWeekOption(val onMute: (Int) -> Unit, val muteMenu: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Closing first keeps the menu dismissed even if onMute throws.
         muteMenu.value = false

@@ -2,10 +2,10 @@ package net.evtenia.call.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class MuteOptionMinus1(val onMute: (Int) -> Unit, val muteMenu: MutableState<Boolean>) : () -> Unit {
+internal class UnmuteOption(val onMute: (Int) -> Unit, val muteMenu: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Closing first keeps the menu dismissed even if onMute throws.
         muteMenu.value = false
-        onMute(-1)
+        onMute(0)
     }
 }
