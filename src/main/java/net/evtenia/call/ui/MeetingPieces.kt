@@ -53,10 +53,10 @@ internal fun HostSettings(ui: Meetings.Ui, onMuteAll: () -> Unit) = Column {
         TextButton(HostSettingsLowerAll) { Text("Lower all hands") }
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("Everyone can chat", Modifier.weight(1f)); Switch(ui.perms.chat == "all", HostSettingsSetPermsThird)
+        Text("Everyone can chat", Modifier.weight(1f)); Switch(ui.perms.chat == "all", HostSettingsChatPerm)
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("Everyone can share and draw", Modifier.weight(1f)); Switch(ui.perms.share == "all", HostSettingsSetPermsFourth)
+        Text("Everyone can share and draw", Modifier.weight(1f)); Switch(ui.perms.share == "all", HostSettingsSharePerm)
     }
     Row(Modifier.toggleable(ui.locked) { Meetings.lock(it) }, verticalAlignment = Alignment.CenterVertically) {
         Text("Lock the meeting", Modifier.weight(1f)); Switch(ui.locked, null)

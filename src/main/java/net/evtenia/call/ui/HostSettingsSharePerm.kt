@@ -2,7 +2,7 @@ package net.evtenia.call.ui
 
 import net.evtenia.call.Meetings
 
-internal object HostSettingsSetPermsFourth : (Boolean) -> Unit {
+internal object HostSettingsSharePerm : (Boolean) -> Unit {
     /**
      * Only the share permission is passed here; no other permission argument is given.
      */

@@ -2,7 +2,7 @@ package net.evtenia.call.ui
 
 import net.evtenia.call.Meetings
 
-internal object HostSettingsSetPermsThird : (Boolean) -> Unit {
+internal object HostSettingsChatPerm : (Boolean) -> Unit {
     /**
      * Only the chat permission is passed here; no other permission argument is given.
      */
